@@ -1,0 +1,249 @@
+import javax.microedition.lcdui.Graphics;
+
+public class ActorSprite extends Actor
+{
+  ActionQueue effects;
+  private int moveDelay;
+  private ActionQueue pendingActions;
+
+  public ActorSprite() {
+    effects = new ActionQueue();
+    pendingActions = new ActionQueue();
+  }
+
+  public void start( int index )
+  {
+    super.start( index );
+    step = 0;
+    clearActions();
+  }
+
+  public void resetFrame()
+  {
+    super.resetFrame();
+    moveDelay = LevelData.priceTiers[kind][step - 1];
+  }
+
+  public final void paint( Graphics g, int x, int y, boolean flip )
+  {
+    if ( state == 4 )
+    {
+      super.paint( g, x, y, false );
+    }
+    else
+    {
+      super.paint( g, x, y, flip );
+    }
+    if ( animation != null )
+    {
+      int anchorX = x - sprite.bounds[0]
+          + sprite.bounds[2] / 2;
+      int anchorY = y - sprite.bounds[1]
+          + sprite.bounds[3] / 2;
+      int idx = step - 1;
+      int frameIdx = getFrameOffset();
+      Frame attach = Effects.getFrame( Actor.frameTable[kind][idx] );
+      short offX = attach.getAttribute( frameIdx + 2, 2 );
+      short offY = attach.getAttribute( frameIdx + 2, 3 );
+      if ( state == 4 )
+      {
+        if ( elapsed >= 900 || elapsed % 300 > 100 )
+        {
+          effects.paintBackground( g, x + offX, y + offY );
+          effects.paintForeground( g, x + offX, y + offY );
+        }
+      }
+      if ( kind == 7 )
+      {
+        Frame overlay = Effects.loadFrame( 655400 );
+        if ( alpha == 255 )
+        {
+          overlay.paint( g, x, y );
+        }
+        else if ( Math.abs( System.currentTimeMillis() ) % 500L < 250L )
+        {
+          overlay.paint( g, x, y );
+        }
+      }
+      else if ( kind == 6 )
+      {
+        Frame overlay = Effects.loadFrame( 655402 );
+        if ( alpha == 255 || Math.abs( System.currentTimeMillis() ) % 500L < 250L )
+        {
+          overlay.paint( g, x, y );
+        }
+      }
+      if ( state == 1 && getMoveProgress() >= 0 )
+      {
+        Frame arrow;
+        if ( getType() == 1 || getType() == 9 || getType() == 10 )
+        {
+          if ( step < 5 )
+          {
+            arrow = Effects.loadFrame( 327768 );
+          }
+          else if ( step == 5 )
+          {
+            arrow = Effects.loadFrame( 327774 );
+          }
+          else
+          {
+            arrow = Effects.loadFrame( 327783 );
+          }
+        }
+        else if ( step == 1 )
+        {
+          arrow = Effects.loadFrame( 327768 );
+        }
+        else if ( step == 2 )
+        {
+          arrow = Effects.loadFrame( 327774 );
+        }
+        else
+        {
+          arrow = Effects.loadFrame( 327783 );
+        }
+        arrow.setAnimation( 0, -1, false );
+        arrow.paintAnimated( g, anchorX, anchorY, elapsed );
+        pendingActions.paintProgress( g, anchorX, anchorY,
+                                           getMoveProgress() );
+      }
+      if ( state == 4 && isAirborne() )
+      {
+        GameScreen.cursorSprite.paint( g, x + offX,
+                                      y + offY - effects.getHeight() );
+      }
+    }
+  }
+
+  public int tick( int dt )
+  {
+    super.tick( dt );
+    if ( getType() == 8 )
+    {
+      int frameId = animation.currentFrame;
+      if ( frameId == 0 )
+      {
+        animation.setSequence( 0 );
+      }
+      else if ( animation.isFinished() )
+      {
+        animation.setSequence( 0 );
+      }
+    }
+    switch ( getMode() )
+    {
+      case 1:
+        if ( elapsed >= moveDelay )
+        {
+          setMode( 4 );
+          switch ( kind )
+          {
+            case 0:
+              effects.copyFrom( pendingActions );
+              effects.setModifier( step - 1 );
+              pendingActions.clear();
+              break;
+            case 1:
+            case 2:
+            case 9:
+            case 10:
+              if ( pendingActions.isReady() )
+              {
+                effects.copyFrom( pendingActions );
+              }
+              pendingActions.clear();
+              break;
+            case 3:
+              effects.copyFrom( pendingActions );
+              if ( step > 2 )
+              {
+                effects.setModifier( 1 );
+              }
+              pendingActions.clear();
+              break;
+            case 6:
+            case 7:
+              if ( pendingActions.isReady() )
+              {
+                effects.copyFrom( pendingActions );
+                if ( step > 2 )
+                {
+                  effects.setModifier( 1 );
+                }
+              }
+              pendingActions.clear();
+              break;
+          }
+        }
+        break;
+      case 4:
+        ActionQueue.tickAll( dt );
+    }
+    return 0;
+  }
+
+  public final void queueMove( int dir )
+  {
+    if ( getMode() == 0 )
+    {
+      pendingActions.clear();
+      pendingActions.add( dir );
+      setMode( 1 );
+    }
+  }
+
+  public final ActionQueue takePendingMove()
+  {
+    if ( getMode() == 4 )
+    {
+      setMode( 0 );
+      ActionQueue result = new ActionQueue();
+      result.copyFrom( effects );
+      effects.clear();
+      return result;
+    }
+    return null;
+  }
+
+  public final boolean setPendingMove( ActionQueue action )
+  {
+    setMode( 1 );
+    pendingActions.clear();
+    if ( action != null )
+    {
+      pendingActions.copyFrom( action );
+    }
+    return true;
+  }
+
+  private int getMoveProgress()
+  {
+    if ( getMode() == 1 && moveDelay > 0 )
+    {
+      return elapsed * 1000 / moveDelay;
+    }
+    return -1;
+  }
+
+  public void onNotify( int msg )
+  {
+  }
+
+  public final void clearActions()
+  {
+    pendingActions.clear();
+    effects.clear();
+    elapsed = 0;
+  }
+
+  public final void setDelayEnabled( boolean enable )
+  {
+    moveDelay = enable ? 0 : LevelData.priceTiers[kind][step - 1];
+  }
+
+  public final void playIdleAnimation()
+  {
+    animation.setSequence( 1 );
+  }
+}
