@@ -41,10 +41,10 @@ public class ActorSprite extends Actor
       int anchorY = y - sprite.bounds[1]
           + sprite.bounds[3] / 2;
       int idx = step - 1;
-      int frameIdx = getFrameOffset();
-      Frame attach = Effects.getFrame( Actor.frameTable[kind][idx] );
-      short offX = attach.getAttribute( frameIdx + 2, 2 );
-      short offY = attach.getAttribute( frameIdx + 2, 3 );
+      int frameIdx = getFrameIndex();
+      Frame attach = Effects.load( Actor.frameTable[kind][idx] );
+      short offX = attach.getAnchor( frameIdx + 2, 2 );
+      short offY = attach.getAnchor( frameIdx + 2, 3 );
       if ( state == 4 )
       {
         if ( elapsed >= 900 || elapsed % 300 > 100 )
@@ -55,22 +55,22 @@ public class ActorSprite extends Actor
       }
       if ( kind == 7 )
       {
-        Frame overlay = Effects.loadFrame( 655400 );
+        Frame overlay = Effects.load( 655400 );
         if ( alpha == 255 )
         {
-          overlay.paint( g, x, y );
+          overlay.draw( g, x, y );
         }
         else if ( Math.abs( System.currentTimeMillis() ) % 500L < 250L )
         {
-          overlay.paint( g, x, y );
+          overlay.draw( g, x, y );
         }
       }
       else if ( kind == 6 )
       {
-        Frame overlay = Effects.loadFrame( 655402 );
+        Frame overlay = Effects.load( 655402 );
         if ( alpha == 255 || Math.abs( System.currentTimeMillis() ) % 500L < 250L )
         {
-          overlay.paint( g, x, y );
+          overlay.draw( g, x, y );
         }
       }
       if ( state == 1 && getMoveProgress() >= 0 )
@@ -80,58 +80,58 @@ public class ActorSprite extends Actor
         {
           if ( step < 5 )
           {
-            arrow = Effects.loadFrame( 327768 );
+            arrow = Effects.load( 327768 );
           }
           else if ( step == 5 )
           {
-            arrow = Effects.loadFrame( 327774 );
+            arrow = Effects.load( 327774 );
           }
           else
           {
-            arrow = Effects.loadFrame( 327783 );
+            arrow = Effects.load( 327783 );
           }
         }
         else if ( step == 1 )
         {
-          arrow = Effects.loadFrame( 327768 );
+          arrow = Effects.load( 327768 );
         }
         else if ( step == 2 )
         {
-          arrow = Effects.loadFrame( 327774 );
+          arrow = Effects.load( 327774 );
         }
         else
         {
-          arrow = Effects.loadFrame( 327783 );
+          arrow = Effects.load( 327783 );
         }
         arrow.setAnimation( 0, -1, false );
-        arrow.paintAnimated( g, anchorX, anchorY, elapsed );
+        arrow.drawAnimated( g, anchorX, anchorY, elapsed );
         pendingActions.paintProgress( g, anchorX, anchorY,
                                            getMoveProgress() );
       }
       if ( state == 4 && isAirborne() )
       {
-        GameScreen.cursorSprite.paint( g, x + offX,
+        GameScreen.cursorSprite.draw( g, x + offX,
                                       y + offY - effects.getHeight() );
       }
     }
   }
 
-  public int tick( int dt )
+  public int update( int dt )
   {
-    super.tick( dt );
+    super.update( dt );
     if ( getType() == 8 )
     {
       int frameId = animation.currentFrame;
       if ( frameId == 0 )
       {
-        animation.setSequence( 0 );
+        animation.setAnimation( 0, 1, false );
       }
-      else if ( animation.isFinished() )
+      else if ( animation.isDone() )
       {
-        animation.setSequence( 0 );
+        animation.setAnimation( 0, 1, false );
       }
     }
-    switch ( getMode() )
+    switch ( getState() )
     {
       case 1:
         if ( elapsed >= moveDelay )
@@ -140,7 +140,7 @@ public class ActorSprite extends Actor
           switch ( kind )
           {
             case 0:
-              effects.copyFrom( pendingActions );
+              effects.pourFrom( pendingActions );
               effects.setModifier( step - 1 );
               pendingActions.clear();
               break;
@@ -150,12 +150,12 @@ public class ActorSprite extends Actor
             case 10:
               if ( pendingActions.isReady() )
               {
-                effects.copyFrom( pendingActions );
+                effects.pourFrom( pendingActions );
               }
               pendingActions.clear();
               break;
             case 3:
-              effects.copyFrom( pendingActions );
+              effects.pourFrom( pendingActions );
               if ( step > 2 )
               {
                 effects.setModifier( 1 );
@@ -166,7 +166,7 @@ public class ActorSprite extends Actor
             case 7:
               if ( pendingActions.isReady() )
               {
-                effects.copyFrom( pendingActions );
+                effects.pourFrom( pendingActions );
                 if ( step > 2 )
                 {
                   effects.setModifier( 1 );
@@ -185,7 +185,7 @@ public class ActorSprite extends Actor
 
   public final void queueMove( int dir )
   {
-    if ( getMode() == 0 )
+    if ( getState() == 0 )
     {
       pendingActions.clear();
       pendingActions.add( dir );
@@ -195,11 +195,11 @@ public class ActorSprite extends Actor
 
   public final ActionQueue takePendingMove()
   {
-    if ( getMode() == 4 )
+    if ( getState() == 4 )
     {
       setMode( 0 );
       ActionQueue result = new ActionQueue();
-      result.copyFrom( effects );
+      result.pourFrom( effects );
       effects.clear();
       return result;
     }
@@ -212,14 +212,14 @@ public class ActorSprite extends Actor
     pendingActions.clear();
     if ( action != null )
     {
-      pendingActions.copyFrom( action );
+      pendingActions.pourFrom( action );
     }
     return true;
   }
 
   private int getMoveProgress()
   {
-    if ( getMode() == 1 && moveDelay > 0 )
+    if ( getState() == 1 && moveDelay > 0 )
     {
       return elapsed * 1000 / moveDelay;
     }
@@ -237,13 +237,13 @@ public class ActorSprite extends Actor
     elapsed = 0;
   }
 
-  public final void setDelayEnabled( boolean enable )
+  public final void setRushing( boolean enable )
   {
     moveDelay = enable ? 0 : LevelData.priceTiers[kind][step - 1];
   }
 
-  public final void playIdleAnimation()
+  public final void playUse()
   {
-    animation.setSequence( 1 );
+    animation.setAnimation( 1, 1, true );
   }
 }

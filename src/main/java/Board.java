@@ -19,16 +19,16 @@ public final class Board {
 	int selectedIndex;
 
 	public Board() {
-		this.sheet = Resources.loadFrame(1310721);
+		this.sheet = Effects.load(1310721);
 		this.sheet.setAnimation(0, 1, false);
-		Resources.loadFrame(1310728);
-		this.width = Util.screenWidth();
-		this.height = Util.screenHeight();
-		this.offsetX = this.sheet.info[2] >> 1;
-		this.offsetY = this.sheet.info[3] >> 1;
-		this.sheet.setFrame(this.sheet.info[4] - 1);
-		this.cellW = this.sheet.getAttribute(0, 4);
-		this.cellH = this.sheet.getAttribute(0, 5);
+		Effects.load(1310728);
+		this.width = Device.getWidth();
+		this.height = Device.getHeight();
+		this.offsetX = this.sheet.bounds[2] >> 1;
+		this.offsetY = this.sheet.bounds[3] >> 1;
+		this.sheet.setFrame(this.sheet.bounds[4] - 1);
+		this.cellW = this.sheet.getAnchor(0, 4);
+		this.cellH = this.sheet.getAnchor(0, 5);
 		this.sheet.setFrame(0);
 		this.cols = (3 * (this.height + this.width) / (4 * this.cellW)) + 2;
 		this.rows = (3 * (this.height + this.width) / (4 * this.cellW)) + 2;
@@ -51,7 +51,7 @@ public final class Board {
 		this.selectedIndex = -1;
 		int pattern;
 		do {
-			pattern = Rand.next() % 6;
+			pattern = Hud.random() % 6;
 		} while (pattern == this.lastPattern);
 		this.lastPattern = pattern;
 		int total = this.rows * this.cols;
@@ -68,8 +68,8 @@ public final class Board {
 		case 2: { // random swapped pairs
 			for (int i = 0; i < total; ++i) this.order[i] = i;
 			for (int i = 0; i < 100; ++i) {
-				int ra = Rand.next() % total;
-				int rb = Rand.next() % total;
+				int ra = Hud.random() % total;
+				int rb = Hud.random() % total;
 				int tmp = this.order[ra];
 				this.order[ra] = this.order[rb];
 				this.order[rb] = tmp;

@@ -49,22 +49,22 @@ public final class Character {
         this.bonusTimer = 0;
         this.type = type;
         this.doubled = false;
-        this.bonusSprite = Effects.getFrame(262146);
-        this.doubledBadge = Effects.getFrame(262152);
-        this.baseSprite = Effects.getFrame(262168);
-        this.shieldSprite = Effects.getFrame(262178);
-        this.state1Sprite = Effects.getFrame(327730);
-        this.state2Sprite = Effects.getFrame(327732);
-        this.doubledFlag = Effects.getFrame(262164);
-        this.fallShadow = Effects.getFrame(524306);
-        this.humanBaseSprite = Effects.getFrame(262181);
-        this.humanShieldSprite = Effects.getFrame(262185);
+        this.bonusSprite = Effects.load(262146);
+        this.doubledBadge = Effects.load(262152);
+        this.baseSprite = Effects.load(262168);
+        this.shieldSprite = Effects.load(262178);
+        this.state1Sprite = Effects.load(327730);
+        this.state2Sprite = Effects.load(327732);
+        this.doubledFlag = Effects.load(262164);
+        this.fallShadow = Effects.load(524306);
+        this.humanBaseSprite = Effects.load(262181);
+        this.humanShieldSprite = Effects.load(262185);
         if (this.isHuman()) {
-            this.chargeBar = new HighlightFrame(Effects.getFrame(262183));
+            this.chargeBar = new HighlightFrame(Effects.load(262183));
             this.currentSprite = this.humanBaseSprite;
             this.secondarySprite = this.humanShieldSprite;
         } else {
-            this.chargeBar = new HighlightFrame(Effects.getFrame(262175));
+            this.chargeBar = new HighlightFrame(Effects.load(262175));
             this.currentSprite = this.baseSprite;
             this.secondarySprite = this.shieldSprite;
         }
@@ -72,12 +72,12 @@ public final class Character {
         this.frameSprites = new HighlightFrame[3];
         shadowSprites = new Frame[3];
         this.shielded = false;
-        this.frameSprites[0] = new HighlightFrame(Effects.getFrame(327736));
-        shadowSprites[0] = Effects.getFrame(327734);
-        this.frameSprites[1] = new HighlightFrame(Effects.getFrame(327740));
-        shadowSprites[1] = Effects.getFrame(327738);
-        this.frameSprites[2] = new HighlightFrame(Effects.getFrame(327744));
-        shadowSprites[2] = Effects.getFrame(327742);
+        this.frameSprites[0] = new HighlightFrame(Effects.load(327736));
+        shadowSprites[0] = Effects.load(327734);
+        this.frameSprites[1] = new HighlightFrame(Effects.load(327740));
+        shadowSprites[1] = Effects.load(327738);
+        this.frameSprites[2] = new HighlightFrame(Effects.load(327744));
+        shadowSprites[2] = Effects.load(327742);
     }
 
     public final void reset(int stage, ActionQueue source, int type, int level) {
@@ -88,17 +88,17 @@ public final class Character {
         this.stage = stage;
         this.type = type;
         this.level = level;
-        this.trail.copyFrom(source);
+        this.trail.pourFrom(source);
         this.charge = this.getMaxCharge();
         this.state = this.isHuman() ? 0 : 6;
         if (this.isHuman()) {
-            this.mainSprite = Effects.getFrame(589894);
+            this.mainSprite = Effects.load(589894);
             this.criticalSprite = null;
             this.damagedSprite = null;
         } else {
-            this.mainSprite = Effects.getFrame(LevelData.unitStats[stage][8]);
-            this.damagedSprite = Effects.getFrame(LevelData.unitStats[stage][9]);
-            this.criticalSprite = Effects.getFrame(LevelData.unitStats[stage][10]);
+            this.mainSprite = Effects.load(LevelData.unitStats[stage][8]);
+            this.damagedSprite = Effects.load(LevelData.unitStats[stage][9]);
+            this.criticalSprite = Effects.load(LevelData.unitStats[stage][10]);
         }
 
         this.timer = 0;
@@ -114,14 +114,14 @@ public final class Character {
 
     public final void paint(Graphics g, int x, int y, Frame layout) {
         if (this.isActive()) {
-            int unitX = x + layout.getValue(0 + this.type, 2);
-            int unitY = y + layout.getValue(0 + this.type, 3);
-            int barX = x + layout.getValue(9 + this.type, 2);
-            int barY = y + layout.getValue(9 + this.type, 3);
+            int unitX = x + layout.getAnchor(0 + this.type, 2);
+            int unitY = y + layout.getAnchor(0 + this.type, 3);
+            int barX = x + layout.getAnchor(9 + this.type, 2);
+            int barY = y + layout.getAnchor(9 + this.type, 3);
             if (this.lightTimer > 0) {
                 if (this.lightTimer < 500) {
                     // slides in from the side while the light timer fills up
-                    int slide = (this.mainSprite.metrics[2] >> 1) * (this.lightTimer - 500) / 500;
+                    int slide = (this.mainSprite.bounds[2] >> 1) * (this.lightTimer - 500) / 500;
                     Frame sprite = this.mainSprite;
                     if (this.charge <= 0 && this.criticalSprite != null) {
                         sprite = this.criticalSprite;
@@ -144,7 +144,7 @@ public final class Character {
             }
 
             if (this.warnTimer > 0 && this.stage != 8) {
-                int barLeft = Math.max(this.currentSprite.metrics[0], barX);
+                int barLeft = Math.max(this.currentSprite.bounds[0], barX);
                 this.chargeBar.paint(g, barLeft, barY);
                 Frame base = this.currentSprite;
                 Frame shield = this.secondarySprite;
@@ -154,7 +154,7 @@ public final class Character {
                     }
 
                     base = this.baseSprite;
-                    barLeft = Math.max(base.metrics[0], barX);
+                    barLeft = Math.max(base.bounds[0], barX);
                 }
 
                 if (this.shielded && !this.highlighted) {
@@ -167,15 +167,15 @@ public final class Character {
                 }
 
                 base.drawAnimated(g, barLeft, barY, frameTime);
-                int fillX = barLeft + this.currentSprite.getValue(0, 2);
-                int fillY = barY + this.currentSprite.getValue(0, 3);
-                short fillWidth = this.currentSprite.getValue(0, 4);
-                short fillHeight = this.currentSprite.getValue(0, 5);
+                int fillX = barLeft + this.currentSprite.getAnchor(0, 2);
+                int fillY = barY + this.currentSprite.getAnchor(0, 3);
+                short fillWidth = this.currentSprite.getAnchor(0, 4);
+                short fillHeight = this.currentSprite.getAnchor(0, 5);
                 g.setColor(255, 255, 255);
                 int maxCharge = this.getMaxCharge();
                 g.fillRect(fillX, fillY, fillWidth, this.charge * fillHeight / maxCharge);
                 if (this.highlighted) {
-                    GameScreen.cursorSprite.draw(g, barLeft, barY - this.currentSprite.metrics[3]);
+                    GameScreen.cursorSprite.draw(g, barLeft, barY - this.currentSprite.bounds[3]);
                 }
 
                 if (this.state != 7) {
@@ -192,7 +192,7 @@ public final class Character {
                                 break;
                             }
 
-                            this.trail.paint(g, barLeft, barY);
+                            this.trail.draw(g, barLeft, barY);
                             break;
                         default:
                             break;
@@ -209,7 +209,7 @@ public final class Character {
             }
 
             if (this.isHuman() && this.flashing) {
-                this.trail.paint(g, barX, barY);
+                this.trail.draw(g, barX, barY);
             }
 
             if (this.fireTimer > 0) {
@@ -225,7 +225,7 @@ public final class Character {
                 }
 
                 if (this.highlighted) {
-                    GameScreen.cursorSprite.draw(g, barX, barY - shadowSprites[index].metrics[3]);
+                    GameScreen.cursorSprite.draw(g, barX, barY - shadowSprites[index].bounds[3]);
                 }
             }
         }
@@ -240,8 +240,8 @@ public final class Character {
         if (this.paused && !this.finished && this.state == 4) {
             this.idleTimer += delta;
             if (this.idleTimer >= 8000) {
-                if (this.mainSprite != Effects.getFrame(1245216)) {
-                    this.mainSprite = Effects.getFrame(1245216);
+                if (this.mainSprite != Effects.load(1245216)) {
+                    this.mainSprite = Effects.load(1245216);
                     this.timer = 0;
                 } else {
                     if (this.idleTimer >= 8800) {
@@ -416,7 +416,7 @@ public final class Character {
     }
 
     public final int getHeight() {
-        return this.mainSprite != null ? this.mainSprite.metrics[3] : 0;
+        return this.mainSprite != null ? this.mainSprite.bounds[3] : 0;
     }
 
     public final void addCharge(int percent) {
@@ -437,11 +437,11 @@ public final class Character {
             return;
         }
 
-        Frame layout = Effects.getFrame(327794);
+        Frame layout = Effects.load(327794);
         boolean atBar = this.state == 4 || this.isHuman();
         int offset = atBar ? 9 : 0;
-        short x = layout.getValue(offset + this.type, 2);
-        int y = layout.getValue(offset + this.type, 3);
+        short x = layout.getAnchor(offset + this.type, 2);
+        int y = layout.getAnchor(offset + this.type, 3);
         if (!atBar) {
             if (kind == 0) {
                 y -= 3 * this.getHeight() / 4;
@@ -454,9 +454,9 @@ public final class Character {
     }
 
     public final void drawBullets(HudBar particles, int count, int base, int step) {
-        Frame layout = Effects.getFrame(327794);
-        short x = layout.getValue(9 + this.type, 2);
-        short y = layout.getValue(9 + this.type, 3);
+        Frame layout = Effects.load(327794);
+        short x = layout.getAnchor(9 + this.type, 2);
+        short y = layout.getAnchor(9 + this.type, 3);
 
         for (int i = 0; i < count; ++i) {
             particles.spawnDelayed(2, x, y, base + step * Device.getWidth(), HudBar.baseDelay + i * 100);
@@ -494,11 +494,11 @@ public final class Character {
             kind = 10 + (1 + Hud.random() % 3);
         }
 
-        Frame layout = Effects.getFrame(327794);
-        short x = layout.getValue(0 + this.type, 2);
-        short y = layout.getValue(0 + this.type, 3);
-        particles.spawn(kind, x + (this.mainSprite.metrics[2] >> 1) * (this.lightTimer - 500) / 500,
-                y - this.mainSprite.metrics[3], Hud.random() % 96);
+        Frame layout = Effects.load(327794);
+        short x = layout.getAnchor(0 + this.type, 2);
+        short y = layout.getAnchor(0 + this.type, 3);
+        particles.spawn(kind, x + (this.mainSprite.bounds[2] >> 1) * (this.lightTimer - 500) / 500,
+                y - this.mainSprite.bounds[3], Hud.random() % 96);
     }
 
     public final int getMaxCharge() {

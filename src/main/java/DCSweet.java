@@ -67,15 +67,15 @@ public class DCSweet extends GameScreen2 {
 
                         Object[] style1 = new Object[10];
                         Widget.createStyle(style1, img1,
-                                Device.loadResource(65545), f1, 0xcfb448, -1);
+                                Device.loadBytes(65545), f1, 0xcfb448, -1);
                         titleStyle = style1;
                         Object[] style2 = new Object[10];
                         Widget.createStyle(style2, img2,
-                                Device.loadResource(65543), f2, 0xffffff, 0);
+                                Device.loadBytes(65543), f2, 0xffffff, 0);
                         bodyStyle = style2;
                         Object[] style3 = new Object[10];
                         Widget.createStyle(style3, img3,
-                                Device.loadResource(65541), f3, 0xffff00, 0);
+                                Device.loadBytes(65541), f3, 0xffff00, 0);
                         highlightStyle = style3;
 
                         Widget.selectionStyle = highlightStyle;
@@ -101,14 +101,14 @@ public class DCSweet extends GameScreen2 {
 
                     Widget.primaryButtonHeight = 0;
                     for (int i = 0; i < b0.frames.length; ++i) {
-                        b0.setFrame(i, -1, true);
+                        b0.setAnimation(i, -1, true);
                         // Button height + 2 (padding).
                         Widget.primaryButtonHeight = Math.max(Widget.primaryButtonHeight, b0.bounds[3] + 2);
                     }
 
                     Widget.secondaryButtonHeight = 0;
                     for (int i = 0; i < b1.frames.length; ++i) {
-                        b1.setFrame(i, -1, true);
+                        b1.setAnimation(i, -1, true);
                         Widget.secondaryButtonHeight = Math.max(Widget.secondaryButtonHeight, b1.bounds[3] + 2);
                     }
 
@@ -124,11 +124,11 @@ public class DCSweet extends GameScreen2 {
                     Widget.primaryArrowWidth = 0;
                     Widget.secondaryArrowWidth = 0;
                     for (int i = 0; i < a0.frames.length; ++i) {
-                        a0.setFrame(i, -1, true);
+                        a0.setAnimation(i, -1, true);
                         Widget.primaryArrowWidth = Math.max(Widget.primaryArrowWidth, a0.bounds[2] + 2);
                     }
                     for (int i = 0; i < a1.frames.length; ++i) {
-                        a1.setFrame(i, -1, true);
+                        a1.setAnimation(i, -1, true);
                         Widget.secondaryArrowWidth = Math.max(Widget.secondaryArrowWidth, a1.bounds[2] + 2);
                     }
                     Widget.primaryArrowFrames = a0;
@@ -356,7 +356,7 @@ public class DCSweet extends GameScreen2 {
                             break;
                         case 30:
                             ((int[]) state[10])[10] =
-                                    ((LevelScreen) shared[1]).getMode() == 1 ?
+                                    ((LevelScreen) shared[1]).getColIndex() == 1 ?
                                     Effects.stepCount(4) : 0;
                             break;
                         default:
@@ -649,7 +649,7 @@ public class DCSweet extends GameScreen2 {
                                             int py = 0;
                                             if (isBigScreen(widget)) {
                                                 int screenW = Device.getWidth();
-                                                int screenH = Device.getHeight() - Device.getSoftkeyHeight();
+                                                int screenH = Device.getHeight() - Device.getSoftKeyHeight();
                                                 width = widget.preferredWidth(screenW);
                                                 height = widget.preferredHeight(width, screenH);
                                                 px = screenW - width >> 1;
@@ -837,21 +837,21 @@ public class DCSweet extends GameScreen2 {
                             } else ready = false;
                             stat = ready ?
                                     ((LevelScreen) shared[1])
-                                    .open(getLevelIndex(game))
+                                    .loadLevel(getLevelIndex(game))
                                     : false;
                             break;
                         }
                         case 39:
                             if (!LevelScreen.active) {
                                 LevelScreen.active = true;
-                                ((LevelScreen) shared[1]).open(-1);
+                                ((LevelScreen) shared[1]).loadLevel(-1);
                                 stat = true;
                                 break;
                             }
                             stat = false;
                             break;
                         case 40:
-                            stat = ((LevelScreen) shared[1]).isAvailable();
+                            stat = ((LevelScreen) shared[1]).advance();
                             break;
                         default:
                             stat = false;
@@ -1099,7 +1099,7 @@ public class DCSweet extends GameScreen2 {
             return;
         }
         Object[] shared = (Object[]) state[16];
-        int K = Device.getKeyCode(key);
+        int K = Device.mapKey(key);
         // Key '5' pressed or a back key released.
         boolean back = evt == 0 && K == 53
                 || evt == 3 && Device.getKeyAction(key) == 0;
@@ -1126,7 +1126,7 @@ public class DCSweet extends GameScreen2 {
                     cheatEnabled = true;
                     int widgetWidth = Device.getWidth() - (Device.getWidth() >> 2);
                     int widgetHeight = Device.getHeight() -
-                            (Device.getHeight() >> 2) - Device.getSoftkeyHeight();
+                            (Device.getHeight() >> 2) - Device.getSoftKeyHeight();
                     int widgetX = Device.getWidth() - widgetWidth >> 1;
                     int widgetY = Device.getHeight() -
                             widgetHeight >> 1;
@@ -1174,7 +1174,7 @@ public class DCSweet extends GameScreen2 {
                 if (LinkScreen.pages != null) {
                     int code = 0;
                     if (evt == 0) {
-                        code = Device.getKeyCode(key);
+                        code = Device.mapKey(key);
                     }
                     if (LinkScreen.shownIndex >= 0) {
                         // Keys '4' and '6' flip the pages.
@@ -1207,7 +1207,7 @@ public class DCSweet extends GameScreen2 {
             // Forward events to the game screen.
             Object[] g9 = (Object[]) shared[4];
             if (evt != 2) {
-                if ((BaseCanvas) g9[2] != null && ((BaseCanvas) g9[2]).handleKey(key, evt)) {
+                if ((BaseCanvas) g9[2] != null && ((BaseCanvas) g9[2]).keyEvent(key, evt)) {
                     ((BaseCanvas) g9[2]).interrupt();
                 }
                 if (evt == 3) {
@@ -1252,6 +1252,7 @@ public class DCSweet extends GameScreen2 {
     }
     private static int[] secretSequence = {55, 57, 51, 51, 56};
     public static boolean cheatEnabled = false;
+    public static Object[] gameFont;
 
     private void restart(int level) {
         // Release the built level widgets.
@@ -1322,6 +1323,7 @@ public class DCSweet extends GameScreen2 {
         } catch (IOException x) {
         }
         sharedStyle = custStyle;
+        gameFont = headStyle;
         sharedResources = itemStyle;
         state[1] = new LevelScreen();
         ((boolean[]) state[0])[3] = Device.getSetting(6) != null;
@@ -1436,7 +1438,7 @@ public class DCSweet extends GameScreen2 {
                             if ((LinkScreen.url = LinkScreen.urls[LinkScreen.shownIndex]).equals("nolink")) {
                                 LinkScreen.lastPage = LinkScreen.shownIndex;
                                 LinkScreen.pageIndex = -2;
-                            } else if (GameScreen2.openUrl(LinkScreen.url)) {
+                            } else if (GameMidlet.openUrl(LinkScreen.url)) {
                                 result = 1;
                             } else {
                                 LinkScreen.pageIndex = -1;
@@ -1896,12 +1898,12 @@ public class DCSweet extends GameScreen2 {
                     width >> 1, py - 5, (Graphics.HCENTER | Graphics.BOTTOM));
         } else {
             int y = py - 5 - ((T.length - 1) *
-                    (Widget.lineHeight(sharedStyle) + 1));
+                    (Widget.getLineHeight(sharedStyle) + 1));
             for (int u = 0; u < T.length; ++u) {
                 Widget.drawText(sharedStyle, graphics,
                         T[u],
                         width >> 1, y, (Graphics.HCENTER | Graphics.BOTTOM));
-                y += 1 + Widget.lineHeight(sharedStyle);
+                y += 1 + Widget.getLineHeight(sharedStyle);
             }
         }
 
@@ -2199,7 +2201,7 @@ public class DCSweet extends GameScreen2 {
                     }
                 }
             }
-            Device.writeRecord("hs", bos.toByteArray());
+            Device.saveRecord("hs", bos.toByteArray());
             dos.close();
             bos.close();
         } catch (Exception x) {

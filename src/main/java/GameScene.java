@@ -14,28 +14,28 @@ final class GameScene extends Actor {
 	private Frame overlay;
 
 	public GameScene() {
-		setPhase(0);
-		this.overlay = Resources.loadFrame(655375);
+		setMode(0);
+		this.overlay = Effects.load(655375);
 		this.pool = new Character(4);
 	}
 
 	public final void begin(ActionQueue queue, int param) {
-		this.threshold = Rand.next() % 55000 + 5000;
+		this.threshold = Hud.random() % 55000 + 5000;
 		this.triggered = false;
-		Util.prepareScene();
+		Device.prepareScene();
 		if (queue != null) {
 			this.pool.reset(param, queue, 4, 0);
-			setPhase(1);
+			setMode(1);
 		} else
-			setPhase(2);
+			setMode(2);
 	}
 
 	public final void advance() {
-		if (this.phase == 1) {
-			setPhase(3);
+		if (this.state == 1) {
+			setMode(3);
 			this.pool.setState(3);
-		} else if (this.phase == 2) {
-			setPhase(5);
+		} else if (this.state == 2) {
+			setMode(5);
 		}
 	}
 
@@ -44,7 +44,7 @@ final class GameScene extends Actor {
 	public final void onResume() {}
 
 	public final void paint(Graphics gc, int vx, int vy, boolean hud) {
-		if (this.phase >= 3) {
+		if (this.state >= 3) {
 			setEnabled(false);
 		}
 		if (this.pool.state == 4) {
@@ -54,14 +54,14 @@ final class GameScene extends Actor {
 			this.overlay.draw(gc, vx, vy);
 		}
 		super.paint(gc, vx, vy, hud);
-		if (this.phase >= 3) {
+		if (this.state >= 3) {
 			setEnabled(true);
 		}
 	}
 
 	protected final void paintBackground(Graphics gc, int vx, int vy) {
 		animation.setFrame(0);
-		animation.drawTimed(
+		animation.drawAnimated(
 			gc,
 			vx,
 			vy,
@@ -74,23 +74,23 @@ final class GameScene extends Actor {
 		if (this.isActive()) {
 			if (elapsed >= this.threshold) {
 				this.triggered = true;
-				setPhase(4);
+				setMode(4);
 				this.pool.setState(0);
 			}
 			return 0;
 		}
-		if (this.phase == 4) {
+		if (this.state == 4) {
 			if (elapsed >= 5000)
-				setPhase(0);
+				setMode(0);
 			return 0;
 		}
-		if (this.phase == 3 && !this.pool.isActive())
-			setPhase(4);
+		if (this.state == 3 && !this.pool.isActive())
+			setMode(4);
 		return 0;
 	}
 
 	private boolean isActive() {
-		if (this.phase != 1 && this.phase != 2)
+		if (this.state != 1 && this.state != 2)
 			return false;
 		return true;
 	}

@@ -176,7 +176,7 @@ public final class GameScreen extends BaseCanvas
     {
         new Vector( 5 );
         gameData = obj;
-        Widget.layoutText( Device.getString( 53 ), DCSweet.gameFont, Device.getWidth() - 10 );
+        Widget.wrapText( Device.getString( 53 ), DCSweet.gameFont, Device.getWidth() - 10 );
         Device.getString( 54 );
 
         loadLevelData(((int[])gameData[1])[5]);
@@ -192,7 +192,7 @@ public final class GameScreen extends BaseCanvas
 
         backgroundSprite = Effects.load(458757);
         floorSprite = Effects.load(458769);
-        Hud.nextRandom();
+        Hud.random();
 
         cursorSprite = Effects.load(327789);
         buildSeats();
@@ -350,7 +350,7 @@ public final class GameScreen extends BaseCanvas
         {
             spawnTimes = new int[scriptedSpawns.length];
             for( int i = 0; i < spawnTimes.length; i++ )
-                spawnTimes[i] = Hud.nextRandom() % (rowCount / 4) + 1;
+                spawnTimes[i] = Hud.random() % (rowCount / 4) + 1;
             Hud.shuffle( spawnTimes );
             spawnIndex = 0;
         } else
@@ -544,7 +544,7 @@ public final class GameScreen extends BaseCanvas
                 else if( bannerState == 5 )
                     ey -= ( bannerTimer * ey) / 300;
                 int ex = Math.max(0, ey - ( barTop.bounds[ 3 ] << 1 ) );
-                int barY = k3 - barBottom.bounds[ 3 ] - ( barFill.bounds[ 3 ] / 2 ) - Device.getMenuHeight();
+                int barY = k3 - barBottom.bounds[ 3 ] - ( barFill.bounds[ 3 ] / 2 ) - Device.getSoftKeyHeight();
                 int partWidth = barTop.bounds[ 2 ];
 
                 if(ex != 0)
@@ -837,7 +837,7 @@ public final class GameScreen extends BaseCanvas
         if( poseTimer >= 0)
         {
             seatSprite = poseFrames[countHeldItems()];
-            seatSprite.play( 0, 1, false );
+            seatSprite.setAnimation( 0, 1, false );
             seatSprite.update( poseTimer );
         }
 
@@ -852,7 +852,7 @@ public final class GameScreen extends BaseCanvas
             bubbleA.draw(g, bx, by);
             g.setColor(255, 255, 255);
             g.fillRect(bx + bubbleA.getAnchor(0, 2), by + bubbleA.getAnchor(0, 3), bubbleA.getAnchor(0, 4), bubbleA.getAnchor(0, 5));
-            waitPlate.drawTimed(g, bx, by, phaseTimer);
+            waitPlate.drawAnimated(g, bx, by, phaseTimer);
         }
         int seatedIndex;
         if((seatedIndex = findSeatedCustomer()) != -1 && customers[seatedIndex].state == 4)
@@ -985,27 +985,27 @@ public final class GameScreen extends BaseCanvas
         if( levelScreen != null )
             return;
 
-        Device.refresh();
+        Device.clearSoftKeys();
         if( popup != null )
         {
             if( phase == 3 && !isRichEnough())
             {
-                Device.sendCommand( 23, 0 );
-                Device.sendCommand( 13, 0 );
+                Device.setSoftKey( 23, 0 );
+                Device.setSoftKey( 13, 0 );
                 return;
             }
-            Device.sendCommand( 1, 0 );
+            Device.setSoftKey( 1, 0 );
             return;
         }
         if( activeTask != null)
         {
-            activeTask.cancel();
+            activeTask.resetInput();
             return;
         }
 
         if( scenarioIndex != -1 && popup == null && ( (int[])gameData[ 1 ] )[ 5 ] != 0 )
-            Device.sendCommand( 14, 0 );
-        Device.sendCommand( 9, 0 );
+            Device.setSoftKey( 14, 0 );
+        Device.setSoftKey( 9, 0 );
     }
 
     private void processQueuedAction()
@@ -1138,7 +1138,7 @@ public final class GameScreen extends BaseCanvas
         if( popup != null )
         {
             popup.update(i);
-            if( popup.getRemaining() == 0 )
+            if( popup.getState() == 0 )
             {
                 popup = null;
                 advanceScript( 1 );
@@ -1232,7 +1232,7 @@ public final class GameScreen extends BaseCanvas
         }
 
         int l3;
-        if(activeTask != null && (l3 = activeTask.tick(i)) != -1)
+        if(activeTask != null && (l3 = activeTask.handleTick(i)) != -1)
         {
             if( l3 != 9999 )
             {
@@ -1240,13 +1240,13 @@ public final class GameScreen extends BaseCanvas
                 {
                     case 0:
                     {
-                        ActionQueue poured = ((PourTask) activeTask).getPayload();
+                        ActionQueue poured = ((SpriteSet) activeTask).getPayload();
                         ActorSprite pourStation = (ActorSprite) actors[7];
                         ActionQueue ret = null;
                         if (pourStation.getState() == 4)
                             ret = pourStation.takePendingMove();
                         pourStation.setPendingMove(poured);
-                        Stats.getInstance().log(16);
+                        EventLogger.getInstance().log(16);
                         if (leftHand.isStackable() && leftHand.getKind() == poured.getKind())
                         {
                             leftHand.clear();
@@ -1272,7 +1272,7 @@ public final class GameScreen extends BaseCanvas
                         if (srvHook.getState() == 4)
                             ret = srvHook.takePendingMove();
                         srvHook.setPendingMove(transferSource);
-                        Stats.getInstance().log(15);
+                        EventLogger.getInstance().log(15);
                         if (leftHand.isCompatible() && leftHand.getKind() == transferSource.getKind())
                         {
                             leftHand.clear();
@@ -1296,11 +1296,11 @@ public final class GameScreen extends BaseCanvas
                         if(l3 == 0)
                         {
                             int k2 = scriptedSpawns[spawnIndex - 1] - 100;
-                            int itemCost = LevelData.bonusItems[k2][2];
-                            Stats.getInstance().logEvent(k2 + 28);
+                            int itemCost = LevelData.itemRules[k2][2];
+                            EventLogger.getInstance().log(k2 + 28);
                             addOrderCost(itemCost);
                             ll.pool.drawLabel(hudBar, itemCost, 1);
-                            ll.pool.showBonus(hudBar, 10, trayAnchor.bounds[0] + 3, (trayAnchor.bounds[1] + 4) - (trayAnchor.bounds[3] / 2) );
+                            ll.pool.drawBullets(hudBar, 10, trayAnchor.bounds[0] + 3, (trayAnchor.bounds[1] + 4) - (trayAnchor.bounds[3] / 2) );
                         }
                         break;
                     }
@@ -1308,7 +1308,7 @@ public final class GameScreen extends BaseCanvas
                     case 4:
                     {
                         Oven ln = (Oven) actors[2];
-                        ln.setTimer( 3 + activeTask.getValue() );
+                        ln.queueMove( 3 + activeTask.getValue() );
                         break;
                     }
 
@@ -1330,7 +1330,7 @@ public final class GameScreen extends BaseCanvas
                                 break;
                         }
 
-                        int r = ((SelectTask)activeTask).getSource().getKind();
+                        int r = ((ChoiceList)activeTask).getPayload().getKind();
                         ((ActorSprite) actors[i2]).queueMove( r );
                         tryConsumeAction( 11 );
                         break;
@@ -1339,7 +1339,7 @@ public final class GameScreen extends BaseCanvas
                     case 7:
                     {
                         ActionQueue sel;
-                        if((sel = ((SelectTask)activeTask).getSource()).canStackOn(leftHand))
+                        if((sel = ((ChoiceList)activeTask).getPayload()).canStackOn(leftHand))
                         {
                             useBasketAction();
                             leftHand.clear();
@@ -1357,7 +1357,7 @@ public final class GameScreen extends BaseCanvas
                     {
                         Register lm = (Register) actors[5];
                         ActionQueue hand;
-                        if ((hand = ((SelectTask)activeTask).getSource()).canStackOn(leftHand))
+                        if ((hand = ((ChoiceList)activeTask).getPayload()).canStackOn(leftHand))
                         {
                             transferToRegister(leftHand, lm);
                             break;
@@ -1368,7 +1368,7 @@ public final class GameScreen extends BaseCanvas
                     }
 
                     case 11:
-                        if( ((SelectTask) activeTask).getSource().hasRoom())
+                        if( ((ChoiceList) activeTask).getPayload().hasRoom())
                         {
                             serveCustomer(pendingCustomer);
                             break;
@@ -1405,8 +1405,8 @@ public final class GameScreen extends BaseCanvas
                 case 1:
                     if( bannerTimer >= 300 )
                     {
-                        winBadgeA.play( 0, 1, true );
-                        winBadgeB.play( 0, 1, true );
+                        winBadgeA.setAnimation( 0, 1, true );
+                        winBadgeB.setAnimation( 0, 1, true );
                         if( bannerKind == 0 )
                         {
                             bannerState++;
@@ -1433,8 +1433,8 @@ public final class GameScreen extends BaseCanvas
                     if( bannerTimer >= 2500 )
                     {
                         bannerTimer = 0;
-                        loseBadgeA.play( 0, 1, true );
-                        loseBadgeB.play( 0, 1, true );
+                        loseBadgeA.setAnimation( 0, 1, true );
+                        loseBadgeB.setAnimation( 0, 1, true );
                         if( bannerKind == 0 )
                         {
                             bannerState++;
@@ -1509,7 +1509,7 @@ public final class GameScreen extends BaseCanvas
 
                 boolean createdOrder;
                 if (!o.isHuman() && !o.paused && o.lightTimer <= 0 && o.state == 4 && o.timer > 6000 && (o.timer - delta) <= 6000
-                        && Hud.nextRandom() % (remainingRows * 3 / 2) <= spawnBudget)
+                        && Hud.random() % (remainingRows * 3 / 2) <= spawnBudget)
                 {
                     Device.playClick();
                     o.paused = true;
@@ -1534,7 +1534,7 @@ public final class GameScreen extends BaseCanvas
             leaving.dead = false;
             if(markDead)
             {
-                int threshold = LevelData.unitStats[customers[i].kind][6];
+                int threshold = LevelData.unitStats[customers[i].stage][6];
                 if((score -= threshold) < 0)
                 {
                     threshold += score;
@@ -1545,10 +1545,10 @@ public final class GameScreen extends BaseCanvas
                     Character lost = customers[i];
                     int xx = scrollX >> 8;
                     Frame frame;
-                    short anchorX = (frame = Effects.load( 327794 )).getAnchor(9 + lost.seat, 2);
+                    short anchorX = (frame = Effects.load( 327794 )).getAnchor(9 + lost.type, 2);
 
-                    hudBar.addPopup(9, Math.max(-xx + lost.currentSprite.bounds[0], anchorX),
-                            frame.getAnchor(9 + lost.seat, 3), -threshold);
+                    hudBar.spawn(9, Math.max(-xx + lost.currentSprite.bounds[0], anchorX),
+                            frame.getAnchor(9 + lost.type, 3), -threshold);
                 }
             }
         }
@@ -1565,13 +1565,13 @@ public final class GameScreen extends BaseCanvas
             if(specialCustomer.state == 7)
             {
                 Character lo;
-                if((lo = customers[specialCustomer.seat]).paused && !lo.finished)
+                if((lo = customers[specialCustomer.type]).paused && !lo.finished)
                 {
                     lo.finished = true;
                     lo.die();
                 }
             } else
-            if(!customers[specialCustomer.seat].paused)
+            if(!customers[specialCustomer.type].paused)
             {
                 specialCustomer.setState(7);
             }
@@ -1602,7 +1602,7 @@ public final class GameScreen extends BaseCanvas
         if( poseTimer >= 0)
         {
             poseTimer += mseconds;
-            if( poseTimer >= poseFrames[ 0 ].getTotal() )
+            if( poseTimer >= poseFrames[ 0 ].getDuration() )
                 poseTimer = -1;
         }
 
@@ -1614,8 +1614,8 @@ public final class GameScreen extends BaseCanvas
             {
                 alarmTick = 0;
                 int y = (cursorTween[5] >> 8) - seatSprites[0].bounds[3] / 2;
-                int value = Hud.nextRandom() % 8;
-                hudBar.addPopup(15, cursorTween[4] >> 8, y, value);
+                int value = Hud.random() % 8;
+                hudBar.spawn(15, cursorTween[4] >> 8, y, value);
             }
             if( alarmTimer < 0 )
                 alarmTimer = -1;
@@ -1632,7 +1632,7 @@ public final class GameScreen extends BaseCanvas
         {
             if( routeTargets[routeIndex] == -1 )
             {
-                if( scenarioIndex != -1 && LevelData.scripts[scenarioIndex][scenarioStep] == 16 )
+                if( scenarioIndex != -1 && LevelData.branches[scenarioIndex][scenarioStep] == 16 )
                     advanceScript(1);
                 else if( activeTask == null && pendingAction == 1 )
                 {
@@ -1655,7 +1655,7 @@ public final class GameScreen extends BaseCanvas
                                     case 4:
                                         station.takePendingMove();
                                         poseTimer = 0;
-                                        Stats.getInstance().log(14);
+                                        EventLogger.getInstance().log(14);
                                         patience = 100;
                                         break;
                                     default:
@@ -1693,9 +1693,9 @@ public final class GameScreen extends BaseCanvas
                                 if( (station = (ActorSprite) actors[actorIndex]).getState() == 0 )
                                 {
                                     ActionQueue[] choices = { new ActionQueue(2, -1, -1), new ActionQueue(0, -1, -1), new ActionQueue(1, -1, -1) };
-                                    activeTask = new SelectTask(taskKind);
-                                    ((SelectTask) activeTask).setOptions(choices);
-                                    ((SelectTask) activeTask).selection = 1;
+                                    activeTask = new ChoiceList(taskKind);
+                                    ((ChoiceList) activeTask).setEntries(choices);
+                                    ((ChoiceList) activeTask).mode = 1;
                                     break;
                                 }
                                 if( station.getState() == 4 && (!leftHand.hasItem() || !rightHand.hasItem()) )
@@ -1718,7 +1718,7 @@ public final class GameScreen extends BaseCanvas
                                             break;
                                         ActionQueue hand = leftHand.hasItem() ? rightHand : leftHand;
                                         ActionQueue taken;
-                                        if( (taken = oven.take()) != null && taken.hasItem() )
+                                        if( (taken = oven.takePendingMove()) != null && taken.hasItem() )
                                             hand.pourFrom(taken);
                                         break;
                                     }
@@ -1757,8 +1757,8 @@ public final class GameScreen extends BaseCanvas
                                 }
                                 if( leftHand.hasItem() && rightHand.hasItem() && !leftHand.canStackOn(rightHand) )
                                 {
-                                    activeTask = new SelectTask(7);
-                                    ((SelectTask) activeTask).setOptions(new ActionQueue[]{ leftHand, rightHand });
+                                    activeTask = new ChoiceList(7);
+                                    ((ChoiceList) activeTask).setEntries(new ActionQueue[]{ leftHand, rightHand });
                                     break;
                                 }
                                 if( leftHand.hasItem() )
@@ -1838,20 +1838,20 @@ public final class GameScreen extends BaseCanvas
                                 switch( (scene = (GameScene) actors[4]).getState() )
                                 {
                                     case 1:
-                                        scene.dismiss();
+                                        scene.advance();
                                         break;
                                     case 2:
                                         if( scriptedSpawns[spawnIndex - 1] >= 150 )
                                         {
-                                            scene.dismiss();
+                                            scene.advance();
                                             levelScreen = new LevelScreen();
-                                            levelScreen.setLevel( scriptedSpawns[spawnIndex - 1] );
+                                            levelScreen.loadLevel( scriptedSpawns[spawnIndex - 1] );
                                             if( scriptedSpawns[spawnIndex - 1] == 150 )
-                                                levelScreen.enableBonus();
+                                                levelScreen.enableHardMode();
                                             break;
                                         }
-                                        scene.dismiss();
-                                        activeTask = new TipTask( scriptedSpawns[spawnIndex - 1] - 100 );
+                                        scene.advance();
+                                        activeTask = new StageScreen( scriptedSpawns[spawnIndex - 1] - 100 );
                                         break;
                                     case 3:
                                         visitCustomer(4);
@@ -1881,8 +1881,8 @@ public final class GameScreen extends BaseCanvas
                                 }
                                 if( leftHand.hasItem() && rightHand.hasItem() && !leftHand.canStackOn(rightHand) )
                                 {
-                                    activeTask = new SelectTask(8);
-                                    ((SelectTask) activeTask).setOptions(new ActionQueue[]{ leftHand, rightHand });
+                                    activeTask = new ChoiceList(8);
+                                    ((ChoiceList) activeTask).setEntries(new ActionQueue[]{ leftHand, rightHand });
                                     break;
                                 }
                                 if( leftHand.hasItem() )
@@ -1913,14 +1913,14 @@ public final class GameScreen extends BaseCanvas
     {
         actors[8].playUse();
         discardCount++;
-        Stats.getInstance().log(17);
+        EventLogger.getInstance().log(17);
     }
 
     private void serveCustomer(int seat)
     {
-        Stats.getInstance().log(13);
+        EventLogger.getInstance().log(13);
         ActionQueue hand = leftHand.hasRoom() ? leftHand : rightHand;
-        customers[seat].addPatience( hand.getCount() == 0 ? 50 : 100 );
+        customers[seat].addCharge( hand.getCount() == 0 ? 50 : 100 );
         hand.clear();
     }
 
@@ -1934,8 +1934,8 @@ public final class GameScreen extends BaseCanvas
                 if( leftHand.hasItem() && rightHand.hasItem() && (leftHand.canStackOn(customer.trail) || rightHand.canStackOn(customer.trail)) )
                 {
                     pendingCustomer = seat;
-                    activeTask = new SelectTask(11);
-                    ((SelectTask) activeTask).setOptions(new ActionQueue[]{ leftHand, rightHand });
+                    activeTask = new ChoiceList(11);
+                    ((ChoiceList) activeTask).setEntries(new ActionQueue[]{ leftHand, rightHand });
                     return;
                 }
                 serveCustomer(seat);
@@ -1948,17 +1948,17 @@ public final class GameScreen extends BaseCanvas
             case 1:
             {
                 new StringBuffer().append("giveMenu(): Illegal customer state (").append(customer.state).append(")").toString();
-                customer.addPatience(25);
+                customer.addCharge(25);
                 customer.setState(2);
                 tryConsumeAction(7);
                 tryConsumeAction(21);
                 menuNumber++;
-                Stats.getInstance().logValue(18, menuNumber);
+                EventLogger.getInstance().log(18, menuNumber);
                 int points = menuNumber << 1;
                 addOrderCost(points);
                 customer.drawLabel(hudBar, menuNumber, 0);
                 customer.drawLabel(hudBar, points, 1);
-                customer.showBonus(hudBar, 1, trayAnchor.bounds[0] + 3, trayAnchor.bounds[1] + 4 - trayAnchor.bounds[3] / 2);
+                customer.drawBullets(hudBar, 1, trayAnchor.bounds[0] + 3, trayAnchor.bounds[1] + 4 - trayAnchor.bounds[3] / 2);
                 payNumber = 0;
                 drinkNumber = 0;
                 return;
@@ -1971,21 +1971,21 @@ public final class GameScreen extends BaseCanvas
             {
                 if( !tryConsumeAction(10) )
                 {
-                    customer.rejectFlash = 1;
+                    customer.bonusTimer = 1;
                     return;
                 }
                 drinkNumber++;
-                Stats.getInstance().logValue(18, drinkNumber);
-                int tip = LevelData.unitStats[customer.kind][3];
-                int points = drinkNumber * (tip + customer.mood * (tip + customer.trail.getValue()) * 50 / 100 / customer.getMaxMood());
-                int baseTip = LevelData.unitStats[customer.kind][3];
-                tipsTotal = tipsTotal + customer.mood * (baseTip + customer.trail.getValue()) * 50 / 100 / customer.getMaxMood();
+                EventLogger.getInstance().log(18, drinkNumber);
+                int tip = LevelData.unitStats[customer.stage][3];
+                int points = drinkNumber * (tip + customer.charge * (tip + customer.trail.getValue()) * 50 / 100 / customer.getMaxCharge());
+                int baseTip = LevelData.unitStats[customer.stage][3];
+                tipsTotal = tipsTotal + customer.charge * (baseTip + customer.trail.getValue()) * 50 / 100 / customer.getMaxCharge();
                 addOrderCost(points);
                 customer.drawLabel(hudBar, drinkNumber, 0);
                 customer.drawLabel(hudBar, points, 1);
-                Stats.getInstance().log(0);
+                EventLogger.getInstance().log(0);
                 int sound = -1;
-                switch( customer.kind )
+                switch( customer.stage )
                 {
                     case 0:
                         sound = 6;
@@ -2012,31 +2012,31 @@ public final class GameScreen extends BaseCanvas
                         break;
                 }
                 if( sound != -1 )
-                    Stats.getInstance().log(sound);
+                    EventLogger.getInstance().log(sound);
                 customer.setState(7);
-                customer.showBonus(hudBar, drinkNumber << 1, trayAnchor.bounds[0] + 3, trayAnchor.bounds[1] + 4 - trayAnchor.bounds[3] / 2);
+                customer.drawBullets(hudBar, drinkNumber << 1, trayAnchor.bounds[0] + 3, trayAnchor.bounds[1] + 4 - trayAnchor.bounds[3] / 2);
                 payNumber = 0;
                 menuNumber = 0;
                 int seated;
-                if( (seated = findSeatedCustomer()) != -1 && seated == customer.seat )
+                if( (seated = findSeatedCustomer()) != -1 && seated == customer.type )
                 {
                     specialCustomer = new Character(0);
-                    specialCustomer.spawn(8, null, seated, stationCounts[7]);
-                    Stats.getInstance().log(24);
+                    specialCustomer.reset(8, null, seated, stationCounts[7]);
+                    EventLogger.getInstance().log(24);
                 }
-                if( customer.rushBonus )
+                if( customer.doubled )
                 {
                     alarmTimer = 25000;
                     alarmTick = 0;
                     patience = 100;
-                    customer.rushBonus = false;
-                    particleField.start(2000, 1);
+                    customer.doubled = false;
+                    particleField.reset(2000, 1);
                     int x = cursorTween[4] + scrollX >> 8;
                     int y = toScreenY(cursorTween[5] + scrollY);
-                    particleField.x = x - seatSprites[0].bounds[2] / 2;
-                    particleField.y = y - seatSprites[0].bounds[3];
-                    particleField.width = seatSprites[0].bounds[2];
-                    particleField.height = seatSprites[0].bounds[3];
+                    particleField.originX = x - seatSprites[0].bounds[2] / 2;
+                    particleField.originY = y - seatSprites[0].bounds[3];
+                    particleField.spanX = seatSprites[0].bounds[2];
+                    particleField.spanY = seatSprites[0].bounds[3];
                 }
                 return;
             }
@@ -2062,22 +2062,22 @@ public final class GameScreen extends BaseCanvas
         }
         if( !tryConsumeAction(9) )
         {
-            customer.rejectFlash = 1;
+            customer.bonusTimer = 1;
             return false;
         }
         int points = ++payNumber * hand.getValue();
         addOrderCost(points);
         customer.drawLabel(hudBar, payNumber, 0);
         customer.drawLabel(hudBar, points, 1);
-        customer.showBonus(hudBar, 1, trayAnchor.bounds[0] + 3, trayAnchor.bounds[1] + 4 - trayAnchor.bounds[3] / 2);
+        customer.drawBullets(hudBar, 1, trayAnchor.bounds[0] + 3, trayAnchor.bounds[1] + 4 - trayAnchor.bounds[3] / 2);
         if( customer.isHuman() )
         {
             customer.setState(8);
-            customer.leaving = true;
-        } else if( LevelData.unitStats[customer.kind][4] == 1 )
+            customer.shielded = true;
+        } else if( LevelData.unitStats[customer.stage][4] == 1 )
         {
             customer.setState(4);
-            customer.waitTimer = 0;
+            customer.idleTimer = 0;
         } else
         {
             customer.setState(5);
@@ -2122,18 +2122,18 @@ public final class GameScreen extends BaseCanvas
                 key = stationKey(currentStation);
                 frameIndex = stationFrame(currentStation);
             }
-            setTween(hintTween, stationX(key, frameIndex), stationY(key, frameIndex) - ((isSeat ? customers[seat].getHeightOffset() : 0) << 8), camTarget);
+            setTween(hintTween, stationX(key, frameIndex), stationY(key, frameIndex) - ((isSeat ? customers[seat].getHeight() : 0) << 8), camTarget);
         }
         if( stepTween(hintTween, delta) )
         {
             if( scenarioIndex != -1 && scenarioStep != -1 )
             {
-                if( LevelData.scripts[scenarioIndex][scenarioStep] == 3 && phaseTimer == -1 )
+                if( LevelData.branches[scenarioIndex][scenarioStep] == 3 && phaseTimer == -1 )
                 {
                     phaseTimer = 0;
                     return;
                 }
-                if( LevelData.scripts[scenarioIndex][scenarioStep] == 2 || LevelData.scripts[scenarioIndex][scenarioStep] == 4 )
+                if( LevelData.branches[scenarioIndex][scenarioStep] == 2 || LevelData.branches[scenarioIndex][scenarioStep] == 4 )
                     advanceScript(1);
             }
         }
@@ -2155,7 +2155,7 @@ public final class GameScreen extends BaseCanvas
         return Effects.lookup(key).getAnchor(frameIndex, 3) << 8;
     }
 
-    public final int getScore()
+    public final int getResult()
     {
         return score;
     }
@@ -2372,12 +2372,12 @@ public final class GameScreen extends BaseCanvas
         super.keyEvent(key, type);
         if( activeTask != null )
         {
-            activeTask.keyEvent(key, type);
+            activeTask.handleKey(key, type);
             return false;
         }
         if( popup != null )
         {
-            boolean confirm = type == 0 && Device.getKeyChar(key) == 53;
+            boolean confirm = type == 0 && Device.mapKey(key) == 53;
             if( phase == 3 )
             {
                 popup.keyEvent(key, type);
@@ -2391,7 +2391,7 @@ public final class GameScreen extends BaseCanvas
             {
                 popup.keyEvent(key, type);
                 if( confirm || type == 3 && key == 1 )
-                    popup.close();
+                    popup.advance();
             }
             if( key == 13 && type == 3 )
             {
@@ -2403,17 +2403,17 @@ public final class GameScreen extends BaseCanvas
         boolean handled = true;
         if( levelScreen != null )
         {
-            levelScreen.keyEvent(key, type);
+            levelScreen.handleKey(key, type);
             return true;
         }
         if( phase == 3 )
         {
-            if( isRichEnough() && phaseTimer >= 1000 && type == 0 && Device.getKeyChar(key) == 53 )
+            if( isRichEnough() && phaseTimer >= 1000 && type == 0 && Device.mapKey(key) == 53 )
                 phaseTimer = Integer.MAX_VALUE;
             return true;
         }
         // Skip the running script
-        if( (type == 3 && key == 14 || scenarioIndex != -1 && type == 0 && Device.getKeyChar(key) == 53) && awaitedAction == -1 )
+        if( (type == 3 && key == 14 || scenarioIndex != -1 && type == 0 && Device.mapKey(key) == 53) && awaitedAction == -1 )
         {
             if( ((int[]) gameData[1])[5] != 0 )
             {
@@ -2438,17 +2438,17 @@ public final class GameScreen extends BaseCanvas
         }
         if( type == 0 )
         {
-            switch( Device.getKeyChar(key) )
+            switch( Device.mapKey(key) )
             {
                 case 55:
-                    if( DCSweet.cheatsEnabled )
+                    if( DCSweet.cheatEnabled )
                     {
                         alarmTimer = 25000;
                         alarmTick = 0;
                     }
                     break;
                 case 57:
-                    if( DCSweet.cheatsEnabled )
+                    if( DCSweet.cheatEnabled )
                     {
                         phaseTimer = 0;
                         score = LevelData.prices[((int[]) gameData[1])[5]];
@@ -2477,9 +2477,9 @@ public final class GameScreen extends BaseCanvas
             if( isRichEnough() )
             {
                 if( ((int[]) gameData[1])[5] >= 36 )
-                    Stats.getInstance().log(9);
+                    EventLogger.getInstance().log(9);
                 if( score >= LevelData.prices[((int[]) gameData[1])[5]] )
-                    particleField.start(Integer.MAX_VALUE, 0);
+                    particleField.reset(Integer.MAX_VALUE, 0);
                 phaseTimer = 0;
                 statTitle = Device.getString(188);
                 statLabel = Device.getString(189);
@@ -2524,7 +2524,7 @@ public final class GameScreen extends BaseCanvas
                     actors[i] = new ActorSprite();
                     break;
             }
-            actors[i].setIndex(i);
+            actors[i].start(i);
         }
         int level = ((int[]) gameData[1])[5];
         pendingTray = null;
@@ -2588,28 +2588,28 @@ public final class GameScreen extends BaseCanvas
                     int item;
                     if( (item = scriptedSpawns[spawnIndex]) >= 100 )
                     {
-                        ((GameScene) actors[i]).deliver(null, 0);
+                        ((GameScene) actors[i]).begin(null, 0);
                         if( item >= 150 )
                         {
                             GameScene scene = (GameScene) actors[i];
-                            scene.bonusEvent = true;
+                            scene.active = true;
                         }
                         spawnIndex++;
                     } else
                     {
-                        ((GameScene) actors[i]).deliver(ActionQueue.create(item, ((int[]) gameData[1])[3], isActorEnabled(2), isActorEnabled(7), isActorEnabled(6)), item);
+                        ((GameScene) actors[i]).begin(ActionQueue.create(item, ((int[]) gameData[1])[3], isActorEnabled(2), isActorEnabled(7), isActorEnabled(6)), item);
                         spawnIndex++;
                     }
                 } else
                 {
                     GameScene scene;
                     boolean bonusFinished;
-                    if( (scene = (GameScene) actors[i]).finished )
+                    if( (scene = (GameScene) actors[i]).triggered )
                     {
-                        scene.finished = false;
-                        if( scene.bonusEvent )
+                        scene.triggered = false;
+                        if( scene.active )
                         {
-                            scene.bonusEvent = false;
+                            scene.active = false;
                             bonusFinished = true;
                         } else
                             bonusFinished = false;
@@ -2630,7 +2630,7 @@ public final class GameScreen extends BaseCanvas
     private void startPourTask()
     {
         if( leftHand.isStackable() || rightHand.isStackable() )
-            activeTask = new PourTask(leftHand, rightHand);
+            activeTask = new SpriteSet(leftHand, rightHand);
     }
 
     private void startPullTask()
@@ -2672,7 +2672,7 @@ public final class GameScreen extends BaseCanvas
             scenarioStep = 0;
         if( step == 1 )
             scenarioStep += 2;
-        if( scenarioStep >= LevelData.scripts[scenarioIndex].length )
+        if( scenarioStep >= LevelData.branches[scenarioIndex].length )
         {
             Actor.setInteractive(true);
             scenarioIndex = -1;
@@ -2680,10 +2680,10 @@ public final class GameScreen extends BaseCanvas
         }
         if( suppressScenario )
             return;
-        switch( LevelData.scripts[scenarioIndex][scenarioStep] )
+        switch( LevelData.branches[scenarioIndex][scenarioStep] )
         {
             case 0:
-                openPopup(LevelData.scripts[scenarioIndex][scenarioStep + 1]);
+                openPopup(LevelData.branches[scenarioIndex][scenarioStep + 1]);
                 activeStation = -1;
                 return;
             case 1:
@@ -2691,12 +2691,12 @@ public final class GameScreen extends BaseCanvas
                 activeStation = -1;
                 return;
             case 2:
-                focusStation(actors[LevelData.scripts[scenarioIndex][scenarioStep + 1]].getId());
+                focusStation(actors[LevelData.branches[scenarioIndex][scenarioStep + 1]].getId());
                 return;
             case 3:
             {
                 if( activeStation == -1 )
-                    activeStation = LevelData.scripts[scenarioIndex][scenarioStep + 1];
+                    activeStation = LevelData.branches[scenarioIndex][scenarioStep + 1];
                 phaseTimer = -1;
                 Actor actor = actors[LevelData.events[3 * activeStation + 1]];
                 focusStation(actor.getId());
@@ -2721,8 +2721,8 @@ public final class GameScreen extends BaseCanvas
             case 11:
             case 18:
             case 21:
-                awaitedAction = LevelData.scripts[scenarioIndex][scenarioStep];
-                scenarioTarget = LevelData.scripts[scenarioIndex][scenarioStep + 1];
+                awaitedAction = LevelData.branches[scenarioIndex][scenarioStep];
+                scenarioTarget = LevelData.branches[scenarioIndex][scenarioStep + 1];
                 if( scenarioTarget == -1 )
                     scenarioTarget = scenarioParam;
                 advanceScript(1);
@@ -2733,37 +2733,37 @@ public final class GameScreen extends BaseCanvas
             case 13:
                 return;
             case 14:
-                ((GameScene) actors[4]).deliver(null, 0);
+                ((GameScene) actors[4]).begin(null, 0);
                 break;
             case 15:
             {
-                ((GameScene) actors[4]).dismiss();
+                ((GameScene) actors[4]).advance();
                 levelScreen = new LevelScreen();
-                levelScreen.setLevel(pendingEvent);
+                levelScreen.loadLevel(pendingEvent);
                 return;
             }
             case 16:
                 DCSweet.messages.removeAllElements();
-                DCSweet.messages.insertElementAt(new Integer(LevelData.scripts[scenarioIndex][scenarioStep + 1]), 0);
+                DCSweet.messages.insertElementAt(new Integer(LevelData.branches[scenarioIndex][scenarioStep + 1]), 0);
                 processQueuedAction();
                 return;
             case 17:
-                if( ((ActorSprite) actors[1]).stock.getKind() != LevelData.scripts[scenarioIndex][scenarioStep + 1] )
+                if( ((ActorSprite) actors[1]).effects.getKind() != LevelData.branches[scenarioIndex][scenarioStep + 1] )
                 {
-                    while( LevelData.scripts[scenarioIndex][scenarioStep] != 19 )
+                    while( LevelData.branches[scenarioIndex][scenarioStep] != 19 )
                         scenarioStep += 2;
                 }
                 advanceScript(1);
                 return;
             case 19:
-                while( LevelData.scripts[scenarioIndex][scenarioStep] != 20 )
+                while( LevelData.branches[scenarioIndex][scenarioStep] != 20 )
                     scenarioStep += 2;
                 advanceScript(1);
                 return;
             case 20:
                 break;
             case 22:
-                scenarioParam = LevelData.scripts[scenarioIndex][scenarioStep + 1];
+                scenarioParam = LevelData.branches[scenarioIndex][scenarioStep + 1];
                 break;
             default:
                 return;
@@ -2810,7 +2810,7 @@ public final class GameScreen extends BaseCanvas
     {
         if( scenarioIndex != -1 && scenarioStep != -1 )
         {
-            switch( LevelData.scripts[scenarioIndex][scenarioStep] )
+            switch( LevelData.branches[scenarioIndex][scenarioStep] )
             {
                 case 3:
                 {
@@ -2877,7 +2877,7 @@ public final class GameScreen extends BaseCanvas
                 }
                 case 5:
                     phaseTimer += delta;
-                    if( phaseTimer >= LevelData.scripts[scenarioIndex][scenarioStep + 1] )
+                    if( phaseTimer >= LevelData.branches[scenarioIndex][scenarioStep + 1] )
                         advanceScript(1);
                     break;
                 default:
@@ -2930,7 +2930,7 @@ public final class GameScreen extends BaseCanvas
             return;
         if( dayTime <= 0 )
             return;
-        int seat = Hud.nextRandom() % 4;
+        int seat = Hud.random() % 4;
         for( int i = 0; i < 4; i++ )
         {
             seat = (seat + 1) % 4;
@@ -2939,7 +2939,7 @@ public final class GameScreen extends BaseCanvas
                 int kind;
                 if( (kind = spawnGrid[rowIndex * gridWidth + colIndex]) >= 1000 )
                 {
-                    customers[seat].rushBonus = true;
+                    customers[seat].doubled = true;
                     kind -= 1000;
                 }
                 ActionQueue order;
@@ -2949,11 +2949,11 @@ public final class GameScreen extends BaseCanvas
                     pendingTray = null;
                 } else
                     order = ActionQueue.create(kind, ((int[]) gameData[1])[3], isActorEnabled(2), isActorEnabled(7), isActorEnabled(6));
-                customers[seat].spawn(kind, order, seat, stationCounts[kind]);
+                customers[seat].reset(kind, order, seat, stationCounts[kind]);
                 if( ((int[]) gameData[1])[5] == 0 )
-                    customers[seat].tutorial = true;
+                    customers[seat].frozen = true;
                 colIndex++;
-                spawnTimer = Hud.nextRandom() % 3500;
+                spawnTimer = Hud.random() % 3500;
                 if( colIndex >= gridWidth || spawnGrid[rowIndex * gridWidth + colIndex] == -1 )
                 {
                     colIndex = 0;

@@ -35,12 +35,12 @@ public final class KeyInput {
             this.pressedKey = Effects.createFrame(new int[]{frame0, frame1, frame2});
         }
 
-        short frameCount = this.pressedKey.metrics[4];
+        short frameCount = this.pressedKey.bounds[4];
 
         for (int i = 0; i < frameCount; ++i) {
             this.pressedKey.setFrame(i);
-            short width = this.pressedKey.metrics[2];
-            short height = this.pressedKey.metrics[3];
+            short width = this.pressedKey.bounds[2];
+            short height = this.pressedKey.bounds[3];
             if (width > this.maxFrameWidth) {
                 this.maxFrameWidth = width;
             }
@@ -51,10 +51,10 @@ public final class KeyInput {
         }
 
         this.pressedKey.setAnimation(0, -1, false);
-        this.hitWidth = this.pressedKey.getValue(0, 4);
+        this.hitWidth = this.pressedKey.getAnchor(0, 4);
         this.hitWidth = 0;
         if (this.hitWidth == 0) {
-            this.hitWidth = this.pressedKey.metrics[2];
+            this.hitWidth = this.pressedKey.bounds[2];
         }
 
     }
@@ -85,7 +85,7 @@ public final class KeyInput {
                 return;
             }
 
-            int number = Device.toKeyNumber(key);
+            int number = Device.mapKey(key);
             if (phase == 0) {
                 switch (number) {
                     case 50:

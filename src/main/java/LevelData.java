@@ -3,7 +3,7 @@
  */
 public final class LevelData {
 
-	public static final int[] slotPairs = {
+	public static final int[] unlocks = {
 		12, 1, 12, 4, 12, 2, 12, 0, 12, 3, 12, 7, 12, 5,
 		24, 1, 24, 4, 24, 2, 24, 0, 24, 3, 24, 7, 24, 5
 	};
@@ -98,7 +98,7 @@ public final class LevelData {
 		1900, 1000, 1500, 1300, 1400, 1100, 1200, 1400, 1500, 2200, 1600, 2000, 2600
 	};
 
-	public static final int[] rewards = {
+	public static final int[] targets = {
 		80, 100, 150, 150, 200, 250, 350, 350, 400, 450, 500, 520,
 		350, 370, 650, 600, 550, 620, 650, 650, 550, 650, 700, 650,
 		700, 550, 720, 700, 450, 700, 700, 800, 700, 700, 800, 900, 1000
@@ -120,7 +120,7 @@ public final class LevelData {
 		{ 4000, 3500, 3000, 2000, 2000 }
 	};
 
-	public static final int[][] stageTable = {
+	public static final int[][] unitStats = {
 		{ 160000, 140000, 120000, 10, 1, 3000, 10, 250, 524465, 524477, 524480 },
 		{ 120000, 100000, 80000, 15, 1, 2500, 15, 251, 524429, 524442, 524446 },
 		{ 100000, 80000, 60000, 5, 1, 1500, 20, 252, 589846, 589853, 589856 },
@@ -132,7 +132,7 @@ public final class LevelData {
 		{ 140000, 120000, 100000, 20, 1, 1000, 25, -1, 524484, -1, -1 }
 	};
 
-	public static final int[][] sequenceTable = {
+	public static final int[][] scripts = {
 		{ -1, 0, 1245222, 175, 0, 1245225, 176, 0, 1245227, 177, 0, 1376258, 178, 0, 1310732, 179, 0, 1376260, 180 },
 		{ 12, 3, 149 },
 		{ 13, 3, 156 },
@@ -148,7 +148,7 @@ public final class LevelData {
 		{ 36, 0, -1, -2, 0, -1, -2, 0, -1, -2, 0, -1, -2, 0, -1, -2, 0, -1, -2 }
 	};
 
-	public static final int[][] entryTable = {
+	public static final int[][] itemRules = {
 		{ 127, 0, 100 },
 		{ 128, 2, 100 },
 		{ 129, 0, 100 },
@@ -163,7 +163,7 @@ public final class LevelData {
 		{ 138, 1, 100 }
 	};
 
-	public static final int[] unitStats = {
+	public static final int[] unitTable = {
 		0, 0, 8, 1, 9, 2, 27, 1000,
 		1, 3, 8, 4, 16, 5, 27, 1001,
 		0, 6, 7, 7, 8, 8, 27, 1002,

@@ -43,16 +43,16 @@ final class LevelScreen
       int baseHeight = baseImage.bounds[3];
       int offset = timer * baseHeight / 1000;
       offset = h + baseHeight - Math.min( offset, baseHeight );
-      baseImage.paint( g, w >> 1, offset );
+      baseImage.draw( g, w >> 1, offset );
       if ( leftEdgeImage != null )
       {
         for ( int cx = ( w >> 1 ) - ( baseImage.bounds[2] >> 1 ); cx >= 0; cx -= leftEdgeImage.bounds[2] )
         {
-          leftEdgeImage.paint( g, cx, offset );
+          leftEdgeImage.draw( g, cx, offset );
         }
         for ( int cx = ( w >> 1 ) + ( baseImage.bounds[2] >> 1 ); cx <= Device.getWidth(); cx += rightEdgeImage.bounds[2] )
         {
-          rightEdgeImage.paint( g, cx, offset );
+          rightEdgeImage.draw( g, cx, offset );
         }
       }
     }
@@ -66,19 +66,19 @@ final class LevelScreen
       {
         if ( overlayImage == null )
         {
-          overlayImage = Effects.loadFrame( 1310730 );
-          barImage = Effects.loadFrame( LevelData.scripts[rowIndex][colIndex + 1] );
-          floorImage = Effects.loadFrame( 1310729 );
-          tileImage = Effects.loadFrame( 1441793 );
-          endImage = Effects.loadFrame( 1376257 );
+          overlayImage = Effects.load( 1310730 );
+          barImage = Effects.load( LevelData.scripts[rowIndex][colIndex + 1] );
+          floorImage = Effects.load( 1310729 );
+          tileImage = Effects.load( 1441793 );
+          endImage = Effects.load( 1376257 );
           int visibleCount = (LevelData.scripts[rowIndex].length - 1) / 3;
           frames = new Frame[visibleCount];
           for ( int ii = 0; ii < visibleCount; ii++ )
           {
-            frames[ii] = Effects.loadFrame( LevelData.scripts[rowIndex][colIndex + 1 + ii * 3] );
+            frames[ii] = Effects.load( LevelData.scripts[rowIndex][colIndex + 1 + ii * 3] );
           }
         }
-        Widget.beginPaint( g );
+        Widget.paintBackground( g );
         g.setColor( 255, 255, 255 );
         g.fillRect( 0, 0, w, h - Device.getSoftKeyHeight() - floorImage.bounds[3] );
         int barWidth = barImage.bounds[2];
@@ -99,8 +99,8 @@ final class LevelScreen
         }
         for ( int cx = -(offset % tileImage.bounds[2]); cx < w; cx += tileImage.bounds[2] )
         {
-          tileImage.paint( g, cx, baseOffset );
-          tileImage.paint( g, cx, baseOffset + barImage.bounds[3] + tileImage.bounds[3] );
+          tileImage.draw( g, cx, baseOffset );
+          tileImage.draw( g, cx, baseOffset + barImage.bounds[3] + tileImage.bounds[3] );
         }
         g.setColor( 207, 207, 207 );
         g.fillRect( 0, baseOffset + tileImage.bounds[3], w, barImage.bounds[3] );
@@ -109,17 +109,17 @@ final class LevelScreen
           int cx = w - offset + ii * ( barWidth + 10 );
           if ( cx >= w ) break;
           if ( cx + barWidth < 0 ) continue;
-          frames[ii].paint( g, cx + 10, baseOffset + tileImage.bounds[3] );
+          frames[ii].draw( g, cx + 10, baseOffset + tileImage.bounds[3] );
           if ( rowIndex == 0 && ii == 2 )
           {
             Widget.drawText( DCSweet.sharedResources, g, message, cx + 10 + 5, baseOffset + tileImage.bounds[3], 20 );
           }
         }
         int drawProgress = w * ( progress % 1000 ) / 1000;
-        endImage.paint( g, drawProgress << 1, baseOffset );
-        overlayImage.paint( g, drawProgress << 1, baseOffset );
-        overlayImage.paint( g, 0, baseOffset );
-        endImage.paint( g, w, baseOffset );
+        endImage.draw( g, drawProgress << 1, baseOffset );
+        overlayImage.draw( g, drawProgress << 1, baseOffset );
+        overlayImage.draw( g, 0, baseOffset );
+        endImage.draw( g, w, baseOffset );
         panelHeight = barImage.bounds[3] + 2 * tileImage.bounds[3];
         int curY = baseOffset + panelHeight;
         menuY = h - Device.getSoftKeyHeight() - curY;
@@ -127,7 +127,7 @@ final class LevelScreen
         menuY += menuY / 2;
         for ( int cx = 0; cx < w; cx += floorImage.bounds[2] )
         {
-          floorImage.paint( g, cx, h - Device.getSoftKeyHeight() - floorImage.bounds[3] );
+          floorImage.draw( g, cx, h - Device.getSoftKeyHeight() - floorImage.bounds[3] );
         }
         if ( menu != null ) menu.paint( g, 0, menuDrawY );
       }
@@ -140,7 +140,7 @@ final class LevelScreen
 
   public final int update( int t )
   {
-    if ( menu != null ) menu.tick( t );
+    if ( menu != null ) menu.update( t );
     int script = LevelData.scripts[rowIndex][colIndex];
 
     boolean isDialog = script == 1 || script == 5 || script == 4 || script == 2 || script == 3 || script == 6;
@@ -184,7 +184,7 @@ final class LevelScreen
       }
       else if ( timer == -1 || timer == 2000 )
       {
-        dialog.tick( t );
+        dialog.update( t );
         boolean isLast = colIndex + getStepLength( rowIndex, colIndex ) >= LevelData.scripts[rowIndex].length;
         Device.clearSoftKeys();
         if ( isLast )
@@ -211,13 +211,13 @@ final class LevelScreen
           progress = progress / 1000 * 1000;
           canMove = false;
           menu = new Widget();
-          menu.setLayout( 1, 3, 3 );
-          menu.setStyle( 2 );
+          menu.configure( 1, 3, 3 );
+          menu.setMode( 2 );
           menu.font = DCSweet.sharedResources;
           menu.lineHeight = Widget.getLineHeight( DCSweet.sharedResources );
-          menu.addItem( 0, 1, Device.getText( LevelData.scripts[rowIndex][colIndex + 2 + 3 * stepCount] ), (Image[]) null, -1 );
-          menu.setSize( Device.getWidth(), menuY - 10, false );
-          menu.finishLayout();
+          menu.setItem( 0, 1, Device.getString( LevelData.scripts[rowIndex][colIndex + 2 + 3 * stepCount] ), (Image[]) null, -1 );
+          menu.pack( Device.getWidth(), menuY - 10, false );
+          menu.show();
         }
         else
         {
@@ -298,7 +298,7 @@ final class LevelScreen
       if ( dialog != null
            && ( key == 56 || key == 50 ) )
       {
-        dialog.handleKey( keyCode, eventType );
+        dialog.keyEvent( keyCode, eventType );
         return;
       }
       if ( eventType == 0 && !canMove && key == 53 )
@@ -320,16 +320,16 @@ final class LevelScreen
       {
         if ( isMarkerTile() )
         {
-          baseImage = Effects.loadFrame( 786446 );
+          baseImage = Effects.load( 786446 );
         }
         else
         {
-          baseImage = Effects.loadFrame( 851972 );
+          baseImage = Effects.load( 851972 );
         }
         if ( Device.getWidth() > baseImage.bounds[2] )
         {
-          leftEdgeImage = Effects.loadFrame( 1507335 );
-          rightEdgeImage = Effects.loadFrame( 1507336 );
+          leftEdgeImage = Effects.load( 1507335 );
+          rightEdgeImage = Effects.load( 1507336 );
         }
       }
     }
@@ -365,7 +365,7 @@ final class LevelScreen
     {
       if ( id == LevelData.scripts[i][0] )
       {
-        if ( i == 0 ) message = Device.getText( 181 );
+        if ( i == 0 ) message = Device.getString( 181 );
         rowIndex = i;
         colIndex = 1;
         prepareStage();

@@ -9,8 +9,8 @@ public final class ParticleField extends HudBar {
     private int[][] particleState = new int[4][3];
     private boolean dirty;
     private int timeLeft;
-    private Frame dotSprite = Effects.getFrame(720924);
-    private Frame starSprite = Effects.getFrame(262158);
+    private Frame dotSprite = Effects.load(720924);
+    private Frame starSprite = Effects.load(262158);
 
     public ParticleField() {
         super(1, 48, 0);
@@ -130,10 +130,10 @@ public final class ParticleField extends HudBar {
                 } else {
                     sprite = this.starSprite;
                     x += this.view.getScrollX();
-                    y += this.view.getScreenY();
+                    y += this.view.getScrollY();
                 }
 
-                int lastFrame = sprite.metrics[4] - 1;
+                int lastFrame = sprite.bounds[4] - 1;
                 sprite.setFrame(lastFrame - lastFrame * this.particleState[group][0] / this.particleState[group][2]);
                 sprite.draw(g, x, y);
             }

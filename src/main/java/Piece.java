@@ -89,7 +89,7 @@ public final class Piece {
 				board.sprites[13 + frame - 6].draw(gc, px, py);
 			}
 		} else {
-			board.sprites[board.cells[this.index] == 2 ? 6 : 19].drawTimed(gc, px, py, this.elapsed);
+			board.sprites[board.cells[this.index] == 2 ? 6 : 19].drawAnimated(gc, px, py, this.elapsed);
 		}
 	}
 

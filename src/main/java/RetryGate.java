@@ -28,21 +28,21 @@ public final class RetryGate implements Runnable {
 	 */
 	public RetryGate() {
 		// Property 10 holds the link, or "nolink" when no link is offered.
-		this.link = Util.getProperty(10);
+		this.link = Device.getSetting(10);
 		this.hasLink = this.link != null;
 		this.linkEnabled = !"nolink".equals(this.link);
 
-		String tStr = Util.getProperty(11);
+		String tStr = Device.getSetting(11);
 		if (tStr != null) {
 			this.timeoutMs = Integer.parseInt(tStr) * 1000;
 		}
 
 		// Property 12 holds the number of allowed starts; 0 disables counting.
-		String maxStr = Util.getProperty(12);
+		String maxStr = Device.getSetting(12);
 		if (maxStr != null) {
 			this.maxAttempts = Integer.parseInt(maxStr);
 			if (this.maxAttempts != 0) {
-				byte[] raw = Util.loadRecord("pc");
+				byte[] raw = Device.loadRecord("pc");
 				int prev;
 				if (raw != null) {
 					prev = raw[0];
@@ -52,7 +52,7 @@ public final class RetryGate implements Runnable {
 				}
 				this.attempts = prev + 1;
 				raw[0] = (byte) this.attempts;
-				Util.saveRecord("pc", raw);
+				Device.saveRecord("pc", raw);
 				if (this.attempts > this.maxAttempts) {
 					this.state = 1;
 				}
@@ -63,10 +63,10 @@ public final class RetryGate implements Runnable {
 	/**
 	 * Handles commands 2 and 4; returns whether the command was consumed.
 	 */
-	public final boolean onKey(int keyCode) {
+	public final boolean finishedCheck(int keyCode) {
 		if (this.hasLink) {
 			if (keyCode == 2) {
-				Util.resume();
+				Device.resume();
 				if (this.attempts > this.maxAttempts) {
 					this.state = 1;
 				} else {
@@ -96,12 +96,12 @@ public final class RetryGate implements Runnable {
 		}
 		int status = 0;
 		if (this.screens == null) {
-			this.buildScreens();
+			this.start();
 		}
 
 		if (this.screen != null && this.screen == this.screens[this.state]) {
 			int[] action;
-			if ((action = this.screen.handleKey(arg0)) != null) {
+			if ((action = this.screen.update(arg0)) != null) {
 				if (action[1] == 1) {
 					this.exiting = true;
 					status = 4;
@@ -118,12 +118,12 @@ public final class RetryGate implements Runnable {
 		} else {
 			// The page changed: activate it first, input is handled from the next call on.
 			this.screen = this.screens[this.state];
-			this.screen.activate();
+			this.screen.show();
 		}
 
 		if (status != 0) {
 			this.state = 0;
-			Util.reset();
+			Device.reset();
 			this.screen = null;
 			this.screens = null;
 		}
@@ -145,59 +145,59 @@ public final class RetryGate implements Runnable {
 	/**
 	 * Builds the three pages.
 	 */
-	public final void buildScreens() {
-		String body = Util.getText(310);
+	public final void start() {
+		String body = Device.getString(310);
 		String mark;
 		if (this.maxAttempts > 0) {
 			int left = this.maxAttempts - this.attempts + 1;
-			String note = Util.getText(311);
+			String note = Device.getString(311);
 			String[] vars = new String[1];
 			vars[0] = "" + left;
-			body = body + "\\n" + Util.format(note, vars);
+			body = body + "\\n" + Device.format(note, vars);
 			if (this.attempts > this.maxAttempts) {
-				mark = Util.getText(312);
+				mark = Device.getString(312);
 			} else {
-				mark = Util.getText(313);
+				mark = Device.getString(313);
 			}
 		} else {
-			mark = Util.getText(313);
+			mark = Device.getString(313);
 		}
 
 		String point;
 		String clickHint;
 		if (this.linkEnabled) {
-			Util.registerCommand(24, 314, null, 0);
-			point = mark + "\\n" + Util.getText(315);
-			clickHint = Util.getText(316);
+			Device.addAsset(24, 314, null, 0);
+			point = mark + "\\n" + Device.getString(315);
+			clickHint = Device.getString(316);
 		} else {
-			clickHint = Util.getText(317);
+			clickHint = Device.getString(317);
 			point = mark + "\\n" + clickHint;
 		}
 
 		this.screens = new Widget[3];
-		String label = Util.getText(318);
+		String label = Device.getString(318);
 
 		this.screens[0] = new Widget();
-		this.screens[0].setup(1, 2, 0);
+		this.screens[0].configure(1, 2, 0);
 		this.screens[0].setTitle(label, (Image) null, 1);
-		this.screens[0].addText(1, 1, body, (Image[]) null, 0);
+		this.screens[0].setItem(1, 1, body, (Image[]) null, 0);
 		this.screens[0].softkeys[0] = 1;
-		this.screens[0].layout(Util.screenWidth(), Util.screenHeight(), false);
+		this.screens[0].pack(Device.getWidth(), Device.getHeight(), false);
 
 		this.screens[1] = new Widget();
-		this.screens[1].setup(1, 2, 0);
+		this.screens[1].configure(1, 2, 0);
 		this.screens[1].setTitle(label, (Image) null, 1);
-		this.screens[1].addText(1, 1, point, (Image[]) null, 0);
+		this.screens[1].setItem(1, 1, point, (Image[]) null, 0);
 		if (this.linkEnabled) {
 			this.screens[1].softkeys[0] = 24;
 		}
 		this.screens[1].softkeys[1] = 6;
-		this.screens[1].layout(Util.screenWidth(), Util.screenHeight(), false);
+		this.screens[1].pack(Device.getWidth(), Device.getHeight(), false);
 
 		this.screens[2] = new Widget();
-		this.screens[2].setup(1, 2, 0);
+		this.screens[2].configure(1, 2, 0);
 		this.screens[2].setTitle(label, (Image) null, 1);
-		this.screens[2].addText(1, 1, clickHint, (Image[]) null, 0);
+		this.screens[2].setItem(1, 1, clickHint, (Image[]) null, 0);
 		if (this.linkEnabled) {
 			this.screens[2].softkeys[0] = 24;
 		}
@@ -206,7 +206,7 @@ public final class RetryGate implements Runnable {
 		} else {
 			this.screens[2].softkeys[1] = 5;
 		}
-		this.screens[2].layout(Util.screenWidth(), Util.screenHeight(), false);
+		this.screens[2].pack(Device.getWidth(), Device.getHeight(), false);
 	}
 
 	/** Returns text 44 when a link property is set, otherwise null. */
@@ -214,6 +214,6 @@ public final class RetryGate implements Runnable {
 		if (!this.hasLink) {
 			return null;
 		}
-		return Util.getText(44);
+		return Device.getString(44);
 	}
 }

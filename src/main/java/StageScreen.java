@@ -17,11 +17,11 @@ public final class StageScreen
     phase = 0;
     startEncounter( 258 );
     hintPanel = new Widget();
-    hintPanel.setLayout( 1, 1, 2 );
-    hintPanel.setStyle( 2 );
-    hintPanel.setFonts( ( DCSweet.sharedStyle ), DCSweet.sharedResources, null );
-    hintPanel.addItem( 0, 1, Device.getText( LevelData.itemRules[levelIndex][0] ), (Image[]) null, -1 );
-    hintPanel.setSize( ( Device.getWidth() << 3 ) / 10, ( Device.getHeight() << 3 ) / 10, false );
+    hintPanel.configure( 1, 1, 2 );
+    hintPanel.setMode( 2 );
+    hintPanel.setStyles( null, DCSweet.sharedResources, DCSweet.sharedStyle );
+    hintPanel.setItem( 0, 1, Device.getString( LevelData.itemRules[levelIndex][0] ), (Image[]) null, -1 );
+    hintPanel.pack( ( Device.getWidth() << 3 ) / 10, ( Device.getHeight() << 3 ) / 10, false );
     Widget.selectedIndex = 0;
   }
 
@@ -41,7 +41,7 @@ public final class StageScreen
     int y = Device.getHeight() >> 1;
     int space = Device.getHeight() / 12;
     cursor = new Cursor( x, y, 0, space, messageId, 3 );
-    cursor.open();
+    cursor.start();
   }
 
   public final int handleTick( int dt )
@@ -69,7 +69,7 @@ public final class StageScreen
     }
     if ( phase == 1 )
     {
-      hintPanel.tick( dt );
+      hintPanel.update( dt );
     }
     return result;
   }
@@ -84,7 +84,7 @@ public final class StageScreen
   {
     super.handleKey( keyCode, eventType );
     if ( cursor.getState() != 2 ) return;
-    cursor.handleKey( keyCode, eventType );
+    cursor.keyEvent( keyCode, eventType );
     boolean select = ( ( eventType == 0 ) && ( Device.mapKey( keyCode ) == 53 ) );
     if ( ( ( keyCode == 1 ) && ( eventType == 3 ) ) || select )
     {

@@ -1,0 +1,47 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet: creates the game canvas, makes it current and runs its loop.
+ */
+public final class GameMidlet extends MIDlet {
+
+	public static GameMidlet instance;
+	private GameScreen2 screen;
+
+	public GameMidlet() {
+		instance = this;
+	}
+
+	protected final void startApp() {
+		if (this.screen == null) {
+			this.screen = new DCSweet();
+			Display.getDisplay(this).setCurrent(this.screen);
+			new Thread(this.screen).start();
+		} else {
+			this.screen.showNotify();
+		}
+	}
+
+	protected final void pauseApp() {
+		this.screen.hideNotify();
+	}
+
+	public final void destroyApp(boolean unconditional) {
+		if (this.screen != null) {
+			this.screen.exitRequested = true;
+		}
+		Device.clearSoftkeys();
+		notifyDestroyed();
+	}
+
+	/** Asks the platform to open the URL; false when it cannot. */
+	public static boolean openUrl(String url) {
+		try {
+			instance.platformRequest(url);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+}
