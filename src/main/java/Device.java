@@ -96,8 +96,11 @@ public final class Device {
 		return languages;
 	}
 
-	/** The index of the phone's language, else 0. */
+	/** The language loaded, else the index of the phone's language, else 0. */
 	public static int getLanguage() {
+		if (language != -1) {
+			return language;
+		}
 		String locale = System.getProperty("microedition.locale");
 		for (int i = 0; locale != null && i < languages.length; ++i) {
 			if (locale.startsWith(languages[i][1])) {

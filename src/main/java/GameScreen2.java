@@ -27,7 +27,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable {
 	/** Key event: evt 0 press, 1 release, 2 repeat, 3 soft-key command (key = command id). */
 	public abstract void handleKey(int key, int evt);
 
-	/** Application event: 1 hidden, 5 shown again. */
+	/** Application event: 1 hidden (the game pauses), 5 back to the main menu. */
 	public abstract void handleAction(int type);
 
 	public abstract String[][] getMenuItems();
@@ -92,9 +92,6 @@ public abstract class GameScreen2 extends Canvas implements Runnable {
 	}
 
 	protected final void showNotify() {
-		if (this.hidden) {
-			this.hidden = false;
-			handleAction(5);
-		}
+		this.hidden = false;
 	}
 }
