@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -51,9 +52,10 @@ public final class Device {
 		return Device.class.getResourceAsStream("/res/" + name);
 	}
 
+	/** The bytes of res/&lt;id&gt; as a stream whose skip is exact, or null. */
 	public static DataInputStream openStream(int id) {
-		InputStream in = getResource("" + id);
-		return in == null ? null : new DataInputStream(in);
+		byte[] data = loadBytes(id);
+		return data == null ? null : new DataInputStream(new ByteArrayInputStream(data));
 	}
 
 	public static byte[] loadBytes(int id) {

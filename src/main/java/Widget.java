@@ -60,6 +60,8 @@ public final class Widget {
 	private int width;
 	private int height;
 	private int scroll;
+	/** 2: a static text's parts after the first line break are answers. */
+	private int mode;
 	private int time;
 	private int[] event;
 
@@ -191,19 +193,20 @@ public final class Widget {
 
 	/** The menus' background. */
 	public static void paintBackground(Graphics g) {
-		fillGradient(g, 0, 0, Device.getWidth(), Device.getHeight(), 0x7c3f1c, 0x431800, 1);
+		fillGradient(g, 0, 0, Device.getWidth(), Device.getHeight(), 0xf0d8b0, 0xb07840, 1);
 	}
 
 	public Widget() {
-		this.font = captionStyle == null ? null : messageStyle;
+		this.font = DCSweet.sharedResources != null ? DCSweet.sharedResources : messageStyle;
 		this.titleFont = captionStyle;
 		this.selectedFont = selectionStyle;
 		this.width = Device.getWidth();
 		this.height = Device.getHeight();
 	}
 
-	/** Sets the number of items; layout and mode are kept for the item arrangement. */
+	/** Sets the number of items; mode 2 marks the answer lines of a question. */
 	public final void configure(int layout, int count, int mode) {
+		this.mode = mode;
 		this.texts = new String[count];
 		this.kinds = new int[count];
 		this.actions = new int[count];
@@ -457,7 +460,7 @@ public final class Widget {
 		if (this.kinds[i] == -1) {
 			return;
 		}
-		Object[] style = this.kinds[i] == 0 && i == selectedIndex ? this.selectedFont : this.font;
+		boolean selected = this.kinds[i] == 0 && i == selectedIndex;
 		String text = this.texts[i];
 		if (this.choices[i] != null) {
 			text = text + ": " + this.choices[i][this.toggles[i]];
@@ -466,11 +469,23 @@ public final class Widget {
 			this.itemFrames[i].draw(g, px + (w >> 1), cy);
 			cy += this.itemFrames[i].bounds[3];
 		}
-		if (text != null) {
-			String[] lines = wrapText(text, this.font, w - 10);
-			for (int k = 0; k < lines.length; ++k) {
-				drawText(style, g, lines[k], px + (w >> 1), cy + k * line, Graphics.HCENTER | Graphics.TOP);
+		// In mode 2 the parts after the first line break are answers, the selected one marked.
+		for (int part = 0, start = 0; text != null && start <= text.length(); ++part) {
+			int end = text.indexOf("\\n", start);
+			String[] lines = wrapText(text.substring(start, end == -1 ? text.length() : end), this.font, w - 10);
+			boolean marked = selected || this.mode == 2 && part > 0 && part - 1 == selectedIndex;
+			if (marked) {
+				g.setColor(0x804020);
+				g.fillRect(px + 4, cy - 1, w - 8, line * lines.length);
 			}
+			for (int k = 0; k < lines.length; ++k) {
+				drawText(marked ? this.selectedFont : this.font, g, lines[k], px + (w >> 1), cy, Graphics.HCENTER | Graphics.TOP);
+				cy += line;
+			}
+			if (end == -1) {
+				break;
+			}
+			start = end + 2;
 		}
 	}
 
