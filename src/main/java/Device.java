@@ -186,7 +186,7 @@ public final class Device {
 		return command >= 0 && command < commands.length ? commandLabels[command] : null;
 	}
 
-	/** Shows a command on the first free soft key. */
+	/** Shows a command on the first free soft key from the slot on (0 left, 1 right). */
 	public static void setSoftKey(int command, int slot) {
 		if (command == -1) {
 			return;

@@ -302,7 +302,7 @@ public final class Widget {
 		this.scroll = 0;
 		Device.clearSoftKeys();
 		Device.setSoftKey(this.softkeys[0], 0);
-		Device.setSoftKey(this.softkeys[1], 0);
+		Device.setSoftKey(this.softkeys[1], 1);
 	}
 
 	public final void release() {
