@@ -170,7 +170,7 @@ public final class Stats {
 		}
 	}
 
-	/** -1 while the map shows, 13 when a level is chosen, -3 for back. */
+	/** -1 while the map shows, 13 when a level is chosen, 0 (the main menu) for back. */
 	public final int update(int dt) {
 		this.time += dt;
 		GameScreen2.dirty = true;
@@ -184,7 +184,7 @@ public final class Stats {
 
 	public final void handleKey(int key, int evt) {
 		if (evt == 3) {
-			this.action = Device.getKeyAction(key) == 2 ? -3 : 13;
+			this.action = Device.getKeyAction(key) == 2 ? 0 : 13;
 			return;
 		}
 		if (evt != 0) {
