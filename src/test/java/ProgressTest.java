@@ -16,7 +16,7 @@ public class ProgressTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Phone.startToMenu();
+		Phone.startToMenu("DCSweet-Best-Score: 1");
 		Phone.waitFor(0);
 	}
 
@@ -62,6 +62,20 @@ public class ProgressTest {
 		DataInputStream scores = new DataInputStream(new ByteArrayInputStream(Device.loadRecord("hs")));
 		assertEquals(LevelData.targets[0], scores.readInt());
 		Phone.press(-7);
+		Phone.waitFor(0);
+	}
+
+	@Test
+	public void test2HighScoresAndTheBestScoreHintShowTheSavedScore() throws Exception {
+		Phone.choose(3);
+		Phone.waitFor(18);
+		Widget table = (Widget) ((Object[]) Phone.shared()[14])[2];
+		assertTrue(((String[]) Phone.get(Widget.class, table, "texts"))[0].startsWith("1. " + LevelData.targets[0]));
+		Phone.press(-7);
+		Phone.waitFor(0);
+		Phone.choose(6);
+		Phone.waitFor(19);
+		Phone.press(53);
 		Phone.waitFor(0);
 	}
 
