@@ -6,9 +6,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class BaseCanvas {
 
-	/** The key held down, or -1. */
-	protected int heldKey = -1;
-
 	public int update(int dt) {
 		return 0;
 	}
@@ -17,26 +14,19 @@ public abstract class BaseCanvas {
 
 	/** Returns true when the key was used up by a popup or a script. */
 	public boolean keyEvent(int key, int type) {
-		if (type == 0) {
-			this.heldKey = key;
-		} else if (type == 1) {
-			this.heldKey = -1;
-		}
 		return false;
 	}
 
-	/** Called when the screen is left for the pause menu: drops the held key. */
+	/** Called when a key was used up and when the screen is left for the pause menu: draws it anew. */
 	public void interrupt() {
-		this.heldKey = -1;
+		GameScreen2.current.requestRepaint();
 	}
 
-	/** Called when the screen is started or resumed. */
+	/** Called when the screen is started or resumed: draws it anew. */
 	public void reset() {
-		this.heldKey = -1;
 		GameScreen2.current.requestRepaint();
 	}
 
 	/** The day's score, or 1 for a won bonus board. */
 	public abstract int getResult();
-
 }

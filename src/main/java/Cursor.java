@@ -179,6 +179,7 @@ public final class Cursor {
 		g.fillRect(x, y + (this.boxHeight - height >> 1), this.boxWidth, height);
 		g.setColor(0xffe0a0);
 		g.drawRect(x, y + (this.boxHeight - height >> 1), this.boxWidth - 1, height - 1);
+		Device.paintSoftKeys(g);
 		if (this.state != 2) {
 			return;
 		}

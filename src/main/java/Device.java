@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -202,6 +203,18 @@ public final class Device {
 	public static void clearSoftKeys() {
 		softKeys[0] = -1;
 		softKeys[1] = -1;
+	}
+
+	/** Draws the labels of the two soft keys at the bottom of the screen. */
+	public static void paintSoftKeys(Graphics g) {
+		Object[] style = DCSweet.sharedResources;
+		int y = getHeight() - getSoftKeyHeight() / 2;
+		for (int i = 0; i < 2 && style != null; ++i) {
+			String label = getCommandLabel(softKeys[i]);
+			if (label != null) {
+				Widget.drawText(style, g, label, i == 0 ? 2 : getWidth() - 2, y, (i == 0 ? Graphics.LEFT : Graphics.RIGHT) | Graphics.BASELINE);
+			}
+		}
 	}
 
 	/** The command of a soft key (-6 left, -7 right), or -1. */

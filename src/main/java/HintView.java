@@ -35,6 +35,7 @@ public final class HintView {
 	public static void paint(Graphics g) {
 		Widget.paintBackground(g);
 		view.paint(g);
+		Device.paintSoftKeys(g);
 	}
 
 	public static void handleKey(int key, int evt) {

@@ -35,7 +35,7 @@ public final class ResultView extends BaseCanvas {
 		int[] xs = {Device.getWidth() / 2 - 40, Device.getWidth() / 2 + 40, Device.getWidth() / 2, Device.getWidth() / 2};
 		int[] ys = {y + 14, y + 14, y, y + 28};
 		for (int i = 0; i < 4; ++i) {
-			this.buttons[i] = new KeyInput(xs[i], ys[i], i, 1245208 + 2 * i, 1245209 + 2 * i, 1245216 + i);
+			this.buttons[i] = new KeyInput(xs[i], ys[i], i, 1638420 + 3 * i, 1638421 + 3 * i, 1638422 + 3 * i);
 		}
 		for (int i = 2 * COLS; i < this.cells.length; ++i) {
 			this.cells[i] = Hud.random() % 3 == 0 ? 0 : 1;
@@ -79,6 +79,8 @@ public final class ResultView extends BaseCanvas {
 
 	public final int update(int dt) {
 		super.update(dt);
+		Device.clearSoftKeys();
+		Device.setSoftKey(9, 1);
 		for (int i = 0; i < 4; ++i) {
 			this.buttons[i].setDisabled(this.piece.selected < 0 || this.piece.moving || !canMove(this.focus, i));
 			int[] event = this.buttons[i].poll(dt);
@@ -157,6 +159,7 @@ public final class ResultView extends BaseCanvas {
 		for (int i = 0; i < 4; ++i) {
 			this.buttons[i].paint(g);
 		}
+		Device.paintSoftKeys(g);
 		Widget.drawText(DCSweet.sharedResources, g, "" + this.moves, Device.getWidth() - 4, 4, Graphics.RIGHT | Graphics.TOP);
 	}
 }

@@ -23,7 +23,6 @@ public final class Stats {
 	/** Focused entry: levels, then the bonus boards. */
 	private int selected;
 	private int action = -1;
-	private int time;
 
 	public Stats() {
 		reload();
@@ -172,7 +171,6 @@ public final class Stats {
 
 	/** -1 while the map shows, 13 when a level is chosen, 0 (the main menu) for back. */
 	public final int update(int dt) {
-		this.time += dt;
 		GameScreen2.dirty = true;
 		Device.clearSoftKeys();
 		Device.setSoftKey(1, 0);
@@ -222,6 +220,7 @@ public final class Stats {
 			}
 			Widget.drawText(font, g, i < LEVELS ? "" + (i + 1) : "B" + (i - LEVELS + 1), x + cell / 2, y + 2, Graphics.HCENTER | Graphics.TOP);
 		}
+		Device.paintSoftKeys(g);
 		if (this.selected < LEVELS) {
 			Widget.drawText(font, g, LevelData.targets[this.selected] + " / " + this.best[this.selected], w / 2,
 					Device.getHeight() - Device.getSoftKeyHeight() - line * 2, Graphics.HCENTER | Graphics.TOP);

@@ -60,7 +60,7 @@ public final class Widget {
 	private int width;
 	private int height;
 	private int scroll;
-	/** 2: a static text's parts after the first line break are answers. */
+	/** 2: a static text's parts after the first line break are answers; 3: the content is centred. */
 	private int mode;
 	private int time;
 	private int[] event;
@@ -204,7 +204,7 @@ public final class Widget {
 		this.height = Device.getHeight();
 	}
 
-	/** Sets the number of items; mode 2 marks the answer lines of a question. */
+	/** Sets the number of items; mode 2 marks the answer lines of a question, mode 3 centres the content. */
 	public final void configure(int layout, int count, int mode) {
 		this.mode = mode;
 		this.texts = new String[count];
@@ -421,6 +421,10 @@ public final class Widget {
 			paintBackground(g);
 		}
 		int cy = py + 5;
+		if (this.mode == 3) {
+			// mode 3: the content is centred in the widget's height
+			cy += Math.max(0, this.height - 10 - contentHeight(w) >> 1);
+		}
 		if (this.title != null) {
 			drawText(this.titleFont, g, this.title, px + (w >> 1), cy, Graphics.HCENTER | Graphics.TOP);
 			cy += line + 4;
@@ -445,7 +449,12 @@ public final class Widget {
 			cy += itemHeight(i, w, line);
 		}
 		g.setClip(0, 0, Device.getWidth(), Device.getHeight());
-		paintSoftKeys(g);
+		if (this.type != 4 && this.type != 5) {
+			Device.paintSoftKeys(g);
+			if (overlay != null) {
+				overlay.paint(g);
+			}
+		}
 	}
 
 	private void paintItem(Graphics g, int i, int px, int cy, int w, int line) {
@@ -493,18 +502,6 @@ public final class Widget {
 		for (int i = 0; i < this.texts.length; ++i) {
 			paintItem(g, i, px, cy, w, line);
 			cy += itemHeight(i, w, line);
-		}
-	}
-
-	/** The labels of the two soft keys at the bottom of the screen. */
-	private void paintSoftKeys(Graphics g) {
-		int h = Device.getSoftKeyHeight();
-		int sh = Device.getHeight();
-		for (int i = 0; i < 2; ++i) {
-			String label = Device.getCommandLabel(this.softkeys[i]);
-			if (label != null) {
-				drawText(this.font, g, label, i == 0 ? 2 : Device.getWidth() - 2, sh - h / 2, (i == 0 ? Graphics.LEFT : Graphics.RIGHT) | Graphics.BASELINE);
-			}
 		}
 	}
 }
