@@ -31,8 +31,8 @@ public final class Device {
 	private static final int[][] commands = new int[64][];
 	private static final String[] commandLabels = new String[64];
 	private static final int[] softKeys = {-1, -1};
-	private static boolean soundEnabled = true;
-	private static int vibration;
+	private static boolean vibrationOn = true;
+	private static int soundLevel;
 	private static Player player;
 
 	public static int getWidth() {
@@ -287,28 +287,28 @@ public final class Device {
 		Effects.load(589894);
 	}
 
-	// Sound (res/<id>, MIDI) and vibration
+	// Sound (res/<id>, MIDI) and vibration. The options' sound item sets the
+	// sound level (setVibration: 0 off, 3 on, asked at every start); the
+	// vibration item is the switch that setSoundEnabled sets and "settings" keeps.
 
 	public static void setSoundEnabled(boolean enabled) {
-		soundEnabled = enabled;
+		vibrationOn = enabled;
 	}
 
 	public static boolean isSoundEnabled() {
-		return soundEnabled;
+		return vibrationOn;
 	}
 
-	/** Stops the music when sound is switched off. */
+	/** Vibrates once when vibration was switched on, as its preview. */
 	public static void applySound() {
-		if (!soundEnabled) {
-			clearSoftkeys();
-		}
+		vibrate();
 	}
 
-	/** Plays a sound resource; loops -1 repeats it. */
+	/** Plays a sound resource while the sound is on; loops -1 repeats it. */
 	public static void setSoftkeys(int id, int loops) {
 		clearSoftkeys();
 		InputStream in = getResource("" + id);
-		if (!soundEnabled || in == null) {
+		if (soundLevel == 0 || in == null) {
 			return;
 		}
 		try {
@@ -332,17 +332,21 @@ public final class Device {
 		setSoftkeys(131077, 1);
 	}
 
+	/** The sound level: 0 off, 3 on; off stops the sound that plays. */
 	public static void setVibration(int level) {
-		vibration = level;
+		soundLevel = level;
+		if (level == 0) {
+			clearSoftkeys();
+		}
 	}
 
 	public static int getVibration() {
-		return vibration;
+		return soundLevel;
 	}
 
 	public static void vibrate() {
-		if (vibration > 0) {
-			Display.getDisplay(GameMidlet.instance).vibrate(vibration * 100);
+		if (vibrationOn && GameMidlet.instance != null) {
+			Display.getDisplay(GameMidlet.instance).vibrate(300);
 		}
 	}
 }

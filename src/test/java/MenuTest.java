@@ -30,7 +30,9 @@ public class MenuTest {
 	public void test2OptionsAreSavedAndRestoredOnTheNextStart() throws Exception {
 		Phone.choose(4);
 		Phone.waitFor(4);
-		Phone.choose(2);
+		Phone.choose(0); // sound off
+		assertEquals(0, Device.getVibration());
+		Phone.choose(2); // vibration off
 		assertFalse(Device.isSoundEnabled());
 		assertEquals(0, Device.loadRecord("settings")[2]);
 		Phone.choose(3);
