@@ -62,7 +62,6 @@ public final class Widget {
 	private int scroll;
 	/** 2: a static text's parts after the first line break are answers; 3: the content is centred. */
 	private int mode;
-	private int time;
 	private int[] event;
 
 	public static void createStyle(Object[] style, Image image, byte[] glyphs, Font font, int rgb, int outline) throws IOException {
@@ -390,7 +389,7 @@ public final class Widget {
 	private void choose() {
 		int i = selectedIndex;
 		if (this.choices[i] != null) {
-			this.toggles[i] = (this.toggles[i] + 1) % this.choices[i].length;
+			this.toggles[i] = (this.toggles[i] + 1) % Math.max(1, this.choiceCounts[i]);
 		}
 		if (this.actions[i] != -1) {
 			this.event = new int[] {1, this.actions[i]};
@@ -399,7 +398,6 @@ public final class Widget {
 
 	/** The event since the last call, or null. */
 	public final int[] update(int dt) {
-		this.time += dt;
 		int[] result = this.event;
 		this.event = null;
 		return result;
@@ -430,6 +428,8 @@ public final class Widget {
 			cy += line + 4;
 		} else if (this.titleFrame != null) {
 			this.titleFrame.draw(g, px + (w >> 1), cy);
+		} else if (this.titleImage != null) {
+			g.drawImage(this.titleImage, px + (w >> 1), cy, Graphics.HCENTER | Graphics.TOP);
 		}
 		int bottom = py + this.height - (this.type == 4 || this.type == 5 ? 0 : Device.getSoftKeyHeight());
 		int top = cy;
@@ -471,8 +471,15 @@ public final class Widget {
 		}
 		boolean selected = this.kinds[i] == 0 && i == selectedIndex;
 		String text = this.texts[i];
-		if (this.choices[i] != null) {
+		if (this.choices[i] != null && this.toggles[i] < this.choices[i].length) {
 			text = text + ": " + this.choices[i][this.toggles[i]];
+		}
+		if (this.choiceFrames[i] != null) {
+			this.choiceFrames[i].setAnimation(this.toggles[i], -1, false);
+			this.choiceFrames[i].draw(g, px + w - 10, cy);
+		}
+		if (this.images[i] != null && this.images[i][selected && this.images[i].length > 1 ? 1 : 0] != null) {
+			g.drawImage(this.images[i][selected && this.images[i].length > 1 ? 1 : 0], px + 6, cy, Graphics.LEFT | Graphics.TOP);
 		}
 		if (this.itemFrames[i] != null) {
 			this.itemFrames[i].draw(g, px + (w >> 1), cy);
