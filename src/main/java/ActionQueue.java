@@ -111,10 +111,10 @@ public final class ActionQueue {
 	}
 
 	public final int getValue() {
-		return 10 + 2 * this.kind + (this.pour != -1 ? 5 : 0) + (this.pull != -1 ? 5 : 0);
+		return 10 + 2 * this.kind + (this.pour != -1 ? 5 : 0) + (this.pull != -1 ? 5 : 0) + 5 * this.modifier;
 	}
 
-	/** Strength of a patience item: 0 half, 1 full. */
+	/** Strength of a patience item (0 half, 1 full); for the other items their upgrade. */
 	public final int getCount() {
 		return this.modifier;
 	}

@@ -23,10 +23,13 @@ public final class Cursor {
 	private int timer;
 	private int delay;
 	private int scroll;
+	/** Whether the box shows the soft keys' labels; a loading tip does not. */
+	private boolean keys = true;
 
 	/** A box with a text, opened at once (DCSweet's loading tips). */
 	public Cursor(int w, int h, int top, int textId) {
 		this(w, h, 0, top, -1, -1, textId, -1, 0);
+		this.keys = false;
 	}
 
 	/** A box with a text and a speaker portrait type. */
@@ -133,8 +136,9 @@ public final class Cursor {
 		return this.boxWidth - 2 * MARGIN;
 	}
 
+	/** Top of the content, under the title. */
 	public final int getContentTop() {
-		return getTop() + MARGIN;
+		return getTop() + MARGIN + (this.title == null ? 0 : Widget.getLineHeight(DCSweet.sharedResources) + 1);
 	}
 
 	public final void setContentHeight(int height) {
@@ -149,12 +153,13 @@ public final class Cursor {
 		return getContentWidth() - (this.portrait != 0 ? 20 : 0) - 4;
 	}
 
+	/** Where the text starts: under the name and the sprite; style 3 puts it at the bottom, under the rows its caller draws. */
 	private int getTextTop() {
-		int y = getContentTop();
 		int line = Widget.getLineHeight(DCSweet.sharedResources) + 1;
-		if (this.title != null) {
-			y += line;
+		if (this.style == 3) {
+			return getTextBottom() - this.lines.length * line;
 		}
+		int y = getContentTop();
 		if (this.name != null) {
 			y += line;
 		}
@@ -179,18 +184,19 @@ public final class Cursor {
 		g.fillRect(x, y + (this.boxHeight - height >> 1), this.boxWidth, height);
 		g.setColor(0xffe0a0);
 		g.drawRect(x, y + (this.boxHeight - height >> 1), this.boxWidth - 1, height - 1);
-		Device.paintSoftKeys(g);
+		if (this.keys) {
+			Device.paintSoftKeys(g);
+		}
 		if (this.state != 2) {
 			return;
 		}
 		Object[] font = DCSweet.sharedResources;
 		int line = Widget.getLineHeight(font) + 1;
-		int cy = getContentTop();
 		int cx = Device.getWidth() >> 1;
 		if (this.title != null) {
-			Widget.drawText(DCSweet.sharedStyle, g, this.title, cx, cy, Graphics.HCENTER | Graphics.TOP);
-			cy += line;
+			Widget.drawText(DCSweet.sharedStyle, g, this.title, cx, getTop() + MARGIN, Graphics.HCENTER | Graphics.TOP);
 		}
+		int cy = getContentTop();
 		if (this.name != null) {
 			Widget.drawText(font, g, this.name, cx, cy, Graphics.HCENTER | Graphics.TOP);
 			cy += line;

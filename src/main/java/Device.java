@@ -136,7 +136,7 @@ public final class Device {
 
 	public static String getString(int id) {
 		if (texts == null) {
-			loadLanguage(language == -1 ? 0 : language);
+			applyLanguage(languages[getLanguage()][1]);
 		}
 		return id >= 0 && id < texts.length ? texts[id] : "";
 	}

@@ -87,7 +87,9 @@ public class HudBar {
 		return true;
 	}
 
+	/** Draws the popups, and the labels of the soft keys under the HUD. */
 	public void paint(Graphics g) {
+		Device.paintSoftKeys(g);
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		int width = Device.getWidth();
 		for (int i = 0; i < this.particles.length; ++i) {

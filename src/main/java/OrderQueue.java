@@ -40,15 +40,14 @@ public final class OrderQueue {
 		this.current = id;
 	}
 
-	/** Focuses a usable place; -1 keeps the focus, or moves it on when its place is gone. */
+	/** Keeps a usable focus; when its place is gone it goes to the place given, if usable, else on (-1: just on). */
 	public final void setFocus(int id) {
-		if (id != -1) {
-			if (usable(id)) {
-				this.current = id;
-			}
+		if (this.current != -1 && usable(this.current)) {
 			return;
 		}
-		if (this.current == -1 || !usable(this.current)) {
+		if (id != -1 && usable(id)) {
+			this.current = id;
+		} else {
 			move(1);
 		}
 	}

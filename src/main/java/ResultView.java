@@ -40,7 +40,9 @@ public final class ResultView extends BaseCanvas {
 		for (int i = 2 * COLS; i < this.cells.length; ++i) {
 			this.cells[i] = Hud.random() % 3 == 0 ? 0 : 1;
 		}
-		this.cells[Hud.random() % COLS] = 2;
+		int column = Hud.random() % COLS;
+		this.cells[COLS * (ROWS - 1) + column] = 1;
+		this.cells[column] = 2;
 		settle();
 	}
 

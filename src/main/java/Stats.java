@@ -103,9 +103,9 @@ public final class Stats {
 		return this.selected < LEVELS ? this.best[this.selected] : 0;
 	}
 
-	/** Records a won day's score, or a won bonus board, and saves. */
+	/** Records a won day's score, or a won bonus board (which has no score), and saves. */
 	public final void setResult(int result) {
-		this.lastScore = result;
+		this.lastScore = this.selected < LEVELS ? result : 0;
 		if (this.selected < LEVELS) {
 			this.best[this.selected] = Math.max(this.best[this.selected], result);
 			if (this.selected + 1 < LEVELS) {

@@ -43,6 +43,7 @@ public final class Widget {
 	public int[] childTypes = new int[0];
 	public Widget[] children = new Widget[0];
 	public Object[] font;
+	/** Line height of the items; 0 takes the font's. */
 	public int lineHeight;
 
 	private Object[] titleFont;
@@ -219,6 +220,7 @@ public final class Widget {
 		this.toggles = new int[Math.max(count, 4)];
 		for (int i = 0; i < count; ++i) {
 			this.kinds[i] = -1;
+			this.actions[i] = -1;
 			this.childTypes[i] = -1;
 		}
 	}
@@ -408,7 +410,7 @@ public final class Widget {
 	}
 
 	public final void paint(Graphics g, int px, int py) {
-		int line = getLineHeight(this.font) + 2;
+		int line = (this.lineHeight > 0 ? this.lineHeight : getLineHeight(this.font)) + 2;
 		int w = this.width;
 		if (this.type == 4 || this.type == 5) {
 			g.setColor(0x3a1a0a);
