@@ -120,17 +120,27 @@ public final class Device {
 
 	/** Loads the texts of a language code. */
 	public static void applyLanguage(String code) {
+		String[] lines = readLines(code + ".txt");
+		if (lines != null) {
+			texts = lines;
+		}
+	}
+
+	/** The lines of a UTF-8 resource, or null when it is missing. */
+	public static String[] readLines(String name) {
 		try {
-			String all = new String(readAll(getResource(code + ".txt")), "UTF-8");
+			String all = new String(readAll(getResource(name)), "UTF-8");
 			Vector lines = new Vector();
 			int start = 0;
 			for (int end; (end = all.indexOf('\n', start)) != -1; start = end + 1) {
 				lines.addElement(all.substring(start, end));
 			}
 			lines.addElement(all.substring(start));
-			texts = new String[lines.size()];
-			lines.copyInto(texts);
-		} catch (IOException e) {
+			String[] result = new String[lines.size()];
+			lines.copyInto(result);
+			return result;
+		} catch (Exception e) {
+			return null;
 		}
 	}
 

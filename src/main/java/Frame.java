@@ -1,5 +1,3 @@
-import java.io.DataInputStream;
-import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -84,21 +82,13 @@ public final class Frame {
 		if (data != null) {
 			return data;
 		}
-		data = placeholder;
-		DataInputStream in = Device.openStream(id);
-		if (in != null) {
-			try {
-				Vector values = new Vector();
-				while (in.available() > 1) {
-					values.addElement(new Short(in.readShort()));
-				}
-				in.close();
-				data = new short[values.size()];
-				for (int i = 0; i < data.length; ++i) {
-					data[i] = ((Short) values.elementAt(i)).shortValue();
-				}
-			} catch (IOException e) {
-				data = placeholder;
+		byte[] bytes = Device.loadBytes(id);
+		if (bytes == null) {
+			data = placeholder;
+		} else {
+			data = new short[bytes.length / 2];
+			for (int i = 0; i < data.length; ++i) {
+				data[i] = (short) (bytes[2 * i] << 8 | bytes[2 * i + 1] & 0xFF);
 			}
 		}
 		definitions.put(key, data);

@@ -23,23 +23,16 @@ public final class LinkScreen {
 	static int elapsed;
 	static int confirmKey;
 
-	/** The URLs of res/links.txt, one a line. */
+	/** The URLs of res/196612, one a line. */
 	public static String[] loadLabels() {
-		String all;
-		try {
-			all = new String(Device.loadBytes(196612), "UTF-8").trim();
-		} catch (Exception e) {
+		String[] lines = Device.readLines("196612");
+		if (lines == null) {
 			return new String[0];
 		}
-		java.util.Vector lines = new java.util.Vector();
-		int start = 0;
-		for (int end; (end = all.indexOf('\n', start)) != -1; start = end + 1) {
-			lines.addElement(all.substring(start, end).trim());
+		for (int i = 0; i < lines.length; ++i) {
+			lines[i] = lines[i].trim();
 		}
-		lines.addElement(all.substring(start).trim());
-		String[] result = new String[lines.size()];
-		lines.copyInto(result);
-		return result;
+		return lines;
 	}
 
 	public static void build(int[] bodies, int[] urlIndex, int[] titles, int[] images, String[] labels, int confirm, int back) {

@@ -337,7 +337,7 @@ public final class Widget {
 	}
 
 	private int contentHeight(int w) {
-		int line = getLineHeight(this.font) + 2;
+		int line = lineStep();
 		int h = this.title == null ? 0 : line + 4;
 		for (int i = 0; i < this.texts.length; ++i) {
 			h += itemHeight(i, w, line);
@@ -410,7 +410,7 @@ public final class Widget {
 	}
 
 	public final void paint(Graphics g, int px, int py) {
-		int line = (this.lineHeight > 0 ? this.lineHeight : getLineHeight(this.font)) + 2;
+		int line = lineStep();
 		int w = this.width;
 		if (this.type == 4 || this.type == 5) {
 			g.setColor(0x3a1a0a);
@@ -420,10 +420,20 @@ public final class Widget {
 		} else if (this.type != 2 && this.type != 3) {
 			paintBackground(g);
 		}
+		int[] heights = new int[this.texts.length];
+		int items = 0;
+		int selectedTop = 0;
+		for (int i = 0; i < heights.length; ++i) {
+			if (i == selectedIndex) {
+				selectedTop = items;
+			}
+			heights[i] = itemHeight(i, w, line);
+			items += heights[i];
+		}
 		int cy = py + 5;
 		if (this.mode == 3) {
 			// mode 3: the content is centred in the widget's height
-			cy += Math.max(0, this.height - 10 - contentHeight(w) >> 1);
+			cy += Math.max(0, this.height - 10 - items - (this.title == null ? 0 : line + 4) >> 1);
 		}
 		if (this.title != null) {
 			drawText(this.titleFont, g, this.title, px + (w >> 1), cy, Graphics.HCENTER | Graphics.TOP);
@@ -435,20 +445,13 @@ public final class Widget {
 		}
 		int bottom = py + this.height - (this.type == 4 || this.type == 5 ? 0 : Device.getSoftKeyHeight());
 		int top = cy;
-		int selectedTop = cy;
-		for (int i = 0; i < this.texts.length; ++i) {
-			if (i == selectedIndex) {
-				selectedTop = cy;
-			}
-			cy += itemHeight(i, w, line);
-		}
-		int shift = Math.max(0, Math.min(Math.max(this.scroll, selectedTop + line * 2 - bottom), cy - bottom));
-		this.scroll = Math.min(this.scroll, Math.max(0, cy - bottom));
+		int shift = Math.max(0, Math.min(Math.max(this.scroll, top + selectedTop + line * 2 - bottom), top + items - bottom));
+		this.scroll = Math.min(this.scroll, Math.max(0, top + items - bottom));
 		g.setClip(px, top, w, bottom - top);
 		cy = top - shift;
-		for (int i = 0; i < this.texts.length; ++i) {
+		for (int i = 0; i < heights.length; ++i) {
 			paintItem(g, i, px, cy, w, line);
-			cy += itemHeight(i, w, line);
+			cy += heights[i];
 		}
 		g.setClip(0, 0, Device.getWidth(), Device.getHeight());
 		if (this.type != 4 && this.type != 5) {
@@ -457,6 +460,11 @@ public final class Widget {
 				overlay.paint(g);
 			}
 		}
+	}
+
+	/** Height of a line of items: the font's, or the one the widget was given, and a gap. */
+	private int lineStep() {
+		return (this.lineHeight > 0 ? this.lineHeight : getLineHeight(this.font)) + 2;
 	}
 
 	private void paintItem(Graphics g, int i, int px, int cy, int w, int line) {
