@@ -1,6 +1,7 @@
 /**
- * The oven's choice (kind 4): the dishes of the tier, the first one a waiting
- * customer ordered picked. getValue is the dish, 0 for kind 3.
+ * The oven's choice (kind 4): the dishes of the tier, the one the first waiting
+ * customer ordered picked, else the one of the window's guest handed in.
+ * getValue is the dish, 0 for kind 3.
  */
 public final class CookTask extends ChoiceList {
 
@@ -12,8 +13,8 @@ public final class CookTask extends ChoiceList {
 		}
 		setEntries(dishes);
 		for (int i = customers.length - 1; i >= 0; --i) {
-			Character customer = i == 4 ? window : customers[i];
-			if (customer != null && customer.state == 3) {
+			Character customer = i == 4 && window != null ? window : customers[i];
+			if (customer != null && (customer.state == 3 || customer == window)) {
 				int dish = customer.trail.getKind() - 3;
 				if (dish >= 0 && dish < dishes.length) {
 					this.mode = dish;

@@ -8,6 +8,7 @@ public final class GameMidlet extends MIDlet {
 
 	public static GameMidlet instance;
 	private GameScreen2 screen;
+	private boolean destroyed;
 
 	public GameMidlet() {
 		instance = this;
@@ -28,6 +29,10 @@ public final class GameMidlet extends MIDlet {
 	}
 
 	public final void destroyApp(boolean unconditional) {
+		if (this.destroyed) {
+			return;
+		}
+		this.destroyed = true;
 		if (this.screen != null) {
 			this.screen.exitRequested = true;
 		}

@@ -1509,7 +1509,7 @@ public final class GameScreen extends BaseCanvas
 
                 boolean createdOrder;
                 if (!o.isHuman() && !o.paused && o.lightTimer <= 0 && o.state == 4 && o.timer > 6000 && (o.timer - delta) <= 6000
-                        && Hud.random() % (remainingRows * 3 / 2 + 1) <= spawnBudget)
+                        && Hud.random() % Math.max(1, remainingRows * 3 / 2) <= spawnBudget)
                 {
                     Device.playClick();
                     o.paused = true;

@@ -34,5 +34,7 @@ public class GateTest {
 		}
 		assertTrue(gate.finished);
 		assertTrue(Phone.screen.exitRequested);
+		Thread.sleep(500); // the game loop ends too, and the MIDlet ends once: the host's launcher is back
+		assertTrue(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof org.microemu.app.launcher.Launcher);
 	}
 }

@@ -54,6 +54,19 @@ public class StationTest {
 	}
 
 	@Test
+	public void theOvenOpensOnTheDishOfTheTakeawayGuestBeforeAndAfterItOrders() throws Exception {
+		GameScene window = (GameScene) ((Actor[]) Phone.get(GameScreen.class, this.day, "actors"))[4];
+		window.begin(new ActionQueue(5, -1, -1), 1);
+		DayTest.visit(this.day, 2);
+		assertEquals(2, ((ChoiceList) task()).mode);
+		this.day.keyEvent(5, 3); // back
+		DayTest.run(this.day, 200);
+		DayTest.visit(this.day, 7); // the guest orders at the window
+		DayTest.visit(this.day, 2);
+		assertEquals(2, ((ChoiceList) task()).mode);
+	}
+
+	@Test
 	public void pourAndPullStationsAddTheChosenTopping() throws Exception {
 		this.left.pourFrom(new ActionQueue(0, -1, -1));
 		choose(4, 2, 3000);
