@@ -39,6 +39,17 @@ public final class EventLogger {
 		}
 	}
 
+	/** Logs a quiz visitor's counter (28-39); once all twelve are set, counter 40 rises to 1. */
+	public final void logEvent(int id) {
+		log(id);
+		for (int i = 28; i < 40; ++i) {
+			if (this.counters[i] == 0) {
+				return;
+			}
+		}
+		log(40, 1);
+	}
+
 	public final int getPending() {
 		return this.pending.isEmpty() ? -1 : ((Integer) this.pending.elementAt(0)).intValue();
 	}

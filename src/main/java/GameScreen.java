@@ -1297,7 +1297,7 @@ public final class GameScreen extends BaseCanvas
                         {
                             int k2 = scriptedSpawns[spawnIndex - 1] - 100;
                             int itemCost = LevelData.itemRules[k2][2];
-                            EventLogger.getInstance().log(k2 + 28);
+                            EventLogger.getInstance().logEvent(k2 + 28);
                             addOrderCost(itemCost);
                             ll.pool.drawLabel(hudBar, itemCost, 1);
                             ll.pool.drawBullets(hudBar, 10, trayAnchor.bounds[0] + 3, (trayAnchor.bounds[1] + 4) - (trayAnchor.bounds[3] / 2) );

@@ -198,7 +198,10 @@ public final class Stats {
 		case 53: this.action = 13; return;
 		}
 		int next = this.selected + step;
-		if (step != 0 && next >= 0 && next < count && isOpen(next)) {
+		while (step != 0 && next >= 0 && next < count && !isOpen(next)) {
+			next += step;
+		}
+		if (step != 0 && next >= 0 && next < count) {
 			this.selected = next;
 		}
 	}
@@ -212,7 +215,7 @@ public final class Stats {
 		for (int i = 0; i < LEVELS + BONUS; ++i) {
 			int x = i % 6 * cell;
 			int y = 4 + i / 6 * (line + 6);
-			g.setColor(isOpen(i) ? (i < LEVELS && this.best[i] >= LevelData.prices[i] ? 0xd0a000 : 0x805030) : 0x402010);
+			g.setColor(isOpen(i) ? ((i < LEVELS ? this.best[i] >= LevelData.prices[i] : this.bonusWon[i - LEVELS]) ? 0xd0a000 : 0x805030) : 0x402010);
 			g.fillRect(x + 1, y, cell - 2, line + 4);
 			if (i == this.selected) {
 				g.setColor(0xffff00);

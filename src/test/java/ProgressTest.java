@@ -103,4 +103,56 @@ public class ProgressTest {
 		assertEquals(0, EventLogger.getInstance().getProgress(9));
 		assertEquals(0, new DataInputStream(new ByteArrayInputStream(Device.loadRecord("hs"))).readInt());
 	}
+
+	@Test
+	public void test4KeysReachAnOpenBonusBoardPastClosedLevelsAndItsWinIsKept() throws Exception {
+		Stats stats = (Stats) Phone.shared()[12];
+		for (int level = 0; level < 13; ++level) {
+			stats.setResult(LevelData.targets[level]); // 13 won levels open B1
+		}
+		Phone.press(-7);
+		Phone.waitFor(0);
+		Phone.choose(2);
+		for (int i = 0; i < 50 && Phone.step() != 29; ++i) {
+			Phone.press(-7); // the intro after the reset
+		}
+		Phone.waitFor(29);
+		assertEquals(13, stats.getLevel());
+		Phone.press(54);
+		assertEquals(1000, stats.getLevel());
+		Phone.press(52);
+		assertEquals(13, stats.getLevel());
+		Phone.press(56);
+		assertEquals(1000, stats.getLevel());
+		Phone.press(53);
+		Phone.waitFor(24);
+		ResultView board = (ResultView) ((Object[]) Phone.shared()[4])[2];
+		for (int move = 0; move < 10 && Phone.step() == 24; ++move) {
+			int special = 0;
+			while (board.cells[special] != 2) {
+				++special;
+			}
+			for (int i = 0; i < 16 && Phone.get(ResultView.class, board, "focus").equals(new Integer(special)) == false; ++i) {
+				int focus = ((Integer) Phone.get(ResultView.class, board, "focus")).intValue();
+				Phone.press(focus % 8 != special % 8 ? (focus % 8 < special % 8 ? 54 : 52) : focus < special ? 56 : 50);
+			}
+			Phone.press(53);
+			Phone.press(56); // swaps it with the piece below
+			for (int i = 0; i < 60 && ((Piece) Phone.get(ResultView.class, board, "piece")).moving; ++i) {
+				Thread.sleep(50);
+			}
+		}
+		for (int i = 0; i < 100 && Phone.step() != 29; ++i) {
+			if (Phone.step() == 13) {
+				Phone.press(-6); // "Achievement unlocked"
+			} else if (Phone.step() != 24) {
+				Phone.press(-7);
+			}
+			Thread.sleep(50);
+		}
+		Phone.waitFor(29);
+		assertTrue(stats.isFirstBonusEarned());
+		stats.clear();
+		stats.save();
+	}
 }

@@ -81,4 +81,22 @@ public class RulesTest {
 		log.log(18, 6);
 		assertEquals(-1, log.getLastUnlocked());
 	}
+
+	@Test
+	public void theTwelfthQuizVisitorAnsweredRightUnlocksCuriousAndTheEleventhDoesNot() {
+		EventLogger log = EventLogger.getInstance();
+		log.reset();
+		int row = 0;
+		while (LevelData.tileRules[row][0] != 40) {
+			++row;
+		}
+		for (int visitor = 0; visitor < 11; ++visitor) {
+			log.logEvent(visitor + 28);
+		}
+		log.logEvent(28);
+		assertFalse(log.isUnlocked(row));
+		log.logEvent(39);
+		assertTrue(log.isUnlocked(row));
+		assertEquals(1, log.getProgress(40));
+	}
 }

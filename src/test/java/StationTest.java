@@ -134,7 +134,15 @@ public class StationTest {
 
 	@Test
 	public void aRightQuizAnswerScoresTheTablesRewardAndAWrongOneNothing() throws Exception {
+		EventLogger log = EventLogger.getInstance();
+		log.reset();
+		for (int visitor = 0; visitor < 12; ++visitor) {
+			if (visitor != 5) {
+				log.logEvent(visitor + 28);
+			}
+		}
 		assertEquals(LevelData.itemRules[5][2], quiz(LevelData.itemRules[5][1]));
+		assertEquals(1, log.getProgress(40)); // every visitor answered
 		assertEquals(0, quiz((LevelData.itemRules[5][1] + 1) % 3));
 	}
 }
