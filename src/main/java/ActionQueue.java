@@ -54,7 +54,7 @@ public final class ActionQueue {
 				}
 			}
 		}
-		if (item >= 3 && !oven) {
+		if (item >= 3 && !oven || !isServed(item)) {
 			item = 0;
 		}
 		ActionQueue order = new ActionQueue(item, -1, -1);
@@ -71,6 +71,16 @@ public final class ActionQueue {
 			}
 		}
 		return order;
+	}
+
+	/** Whether a row of the level's recipes has the item as its base. */
+	private static boolean isServed(int item) {
+		for (int i = 0; i < recipes.length; ++i) {
+			if (recipes[i][0] == item) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public final void clear() {

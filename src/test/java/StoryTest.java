@@ -47,6 +47,68 @@ public class StoryTest {
 		DayTest.visit(day, 12 + guest.type);
 		assertEquals(-1, ((Integer) Phone.get(GameScreen.class, day, "awaitedAction")).intValue());
 		assertEquals(2, ((Integer) Phone.get(GameScreen.class, day, "scenarioIndex")).intValue());
+		for (int play = 0; play < 3; ++play) { // the guests' orders are random
+			assertEquals(101, playTheTutorial(day));
+			day = new GameScreen(Phone.game(0, 0));
+		}
+	}
+
+	/** Plays level 0 as its popups say, else serves the guests; returns what the day ends with. */
+	static int playTheTutorial(GameScreen day) throws Exception {
+		Character[] guests = (Character[]) Phone.get(GameScreen.class, day, "customers");
+		ActionQueue[] hands = {(ActionQueue) Phone.get(GameScreen.class, day, "leftHand"), (ActionQueue) Phone.get(GameScreen.class, day, "rightHand")};
+		Actor machine = ((Actor[]) Phone.get(GameScreen.class, day, "actors"))[1];
+		int result = 0;
+		for (int turn = 0; turn < 400 && result == 0; ++turn) {
+			if (Phone.get(GameScreen.class, day, "popup") != null) {
+				day.keyEvent(53, 0);
+				result = DayTest.run(day, 500);
+				continue;
+			}
+			int awaited = ((Integer) Phone.get(GameScreen.class, day, "awaitedAction")).intValue();
+			int want = -1; // the first order in no hand
+			int menu = -1, serve = -1, tip = -1;
+			boolean wanted = false; // a hand holds an order
+			boolean[] given = new boolean[2];
+			for (int seat = 3; seat >= 0; --seat) {
+				Character guest = guests[seat];
+				boolean held = false;
+				for (int h = 0; h < 2 && !held && guest.state == 3; ++h) {
+					held = given[h] = !given[h] && hands[h].canStackOn(guest.trail);
+				}
+				menu = guest.state == 1 ? seat : menu;
+				serve = held ? seat : serve;
+				tip = guest.state == 4 ? seat : tip;
+				want = guest.state == 3 && !held ? guest.trail.getKind() : want;
+				wanted |= held;
+			}
+			int place = -1;
+			if (awaited == -1 && ((Integer) Phone.get(GameScreen.class, day, "scenarioIndex")).intValue() != -1) {
+				place = -1; // the script goes on by itself
+			} else if (awaited == 18 || awaited == -1 && !wanted && (hands[0].hasItem() || hands[1].hasItem())) {
+				place = 3;
+			} else if (awaited == 7 || awaited == 21 || awaited == -1 && menu >= 0 && tip < 0 && serve < 0) {
+				place = 12 + menu;
+			} else if (awaited == 10 || awaited == -1 && tip >= 0) {
+				place = 12 + tip;
+			} else if (awaited == 9 || awaited == -1 && serve >= 0) {
+				place = 12 + serve;
+			} else if (machine.getState() == 4 || want >= 0 && machine.getState() == 0) {
+				place = 1;
+			}
+			if (place >= 0) {
+				DayTest.visit(day, place);
+			}
+			if (Phone.get(GameScreen.class, day, "activeTask") instanceof ChoiceList) {
+				ChoiceList drinks = (ChoiceList) Phone.get(GameScreen.class, day, "activeTask");
+				for (int i = 0; i < 3 && drinks.getPayload().getKind() != want; ++i) {
+					day.keyEvent(54, 0);
+				}
+				day.keyEvent(53, 0);
+			}
+			result = DayTest.run(day, 1000);
+		}
+		return result;
 	}
 
 	@Test
