@@ -132,8 +132,8 @@ public class ProgressTest {
 			while (board.cells[special] != 2) {
 				++special;
 			}
-			for (int i = 0; i < 16 && Phone.get(ResultView.class, board, "focus").equals(new Integer(special)) == false; ++i) {
-				int focus = ((Integer) Phone.get(ResultView.class, board, "focus")).intValue();
+			int focus;
+			for (int i = 0; i < 16 && (focus = ((Integer) Phone.get(ResultView.class, board, "focus")).intValue()) != special; ++i) {
 				Phone.press(focus % 8 != special % 8 ? (focus % 8 < special % 8 ? 54 : 52) : focus < special ? 56 : 50);
 			}
 			Phone.press(53);
