@@ -205,7 +205,7 @@ public class DCSweet extends GameScreen2 {
                     loadAssets();
                     break;
                 case 5:
-                    for (int X = 0; X < Frame.pendingCount(); X++) {
+                    while (Frame.pendingCount() > 0) {
                         Frame.processPending();
                     }
                     break;
@@ -2334,6 +2334,9 @@ public class DCSweet extends GameScreen2 {
                 return;
             } else if (id == -3) {
                 // Step back.
+                if (((int[]) g6[10])[6] == 0) {
+                    return;
+                }
                 ((boolean[]) g6[0])[0] = false;
                 ((int[]) g6[10])[1] = u;
                 --((int[]) g6[10])[6];

@@ -18,7 +18,11 @@ public class MenuTest {
 	}
 
 	@Test
-	public void test1HelpOpensAndBackReturns() throws Exception {
+	public void test1HelpOpensAndBackReturnsAlsoAfterABackWithNothingToGoBackTo() throws Exception {
+		synchronized (Phone.screen) { // what a back command does on a screen with an empty back stack
+			Phone.call(DCSweet.class, null, "executeAction", new Class<?>[] {Object[].class, int.class}, Phone.field(Phone.screen, "activeState"), -3);
+		}
+		Phone.waitFor(0);
 		Phone.choose(8);
 		Phone.waitFor(1);
 		Phone.press(-7);
