@@ -94,6 +94,9 @@ public final class ParticleField extends HudBar {
 
             for (int group = 0; group < 4; ++group) {
                 this.particleState[group][0] -= delta;
+                if (this.particleState[group][0] <= 0) {
+                    this.particleState[group][1] = 0;
+                }
                 if (this.particleState[group][1] != 0) {
                     this.dirty = true;
 

@@ -100,6 +100,26 @@ public class DayTest {
 	}
 
 	@Test
+	public void aFireworkGroupIsGoneOnceItsLifeEndsAndGoesUpAgainWhileTheFireworkLasts() throws Exception {
+		ParticleField firework = new ParticleField();
+		firework.reset(Integer.MAX_VALUE, 0);
+		firework.update(600); // the groups' start delays end
+		firework.update(1);
+		int[][] groups = (int[][]) Phone.get(ParticleField.class, firework, "particleState");
+		for (int[] group : groups) {
+			assertEquals(1, group[1]);
+		}
+		firework.update(2000); // longer than any group's life
+		for (int[] group : groups) {
+			assertEquals(0, group[1]);
+		}
+		firework.update(1);
+		for (int[] group : groups) {
+			assertEquals(1, group[1]);
+		}
+	}
+
+	@Test
 	public void quitInAPopupReturnsToTheMenus() throws Exception {
 		GameScreen day = new GameScreen(Phone.game(0, 0));
 		run(day, 1000);
