@@ -90,7 +90,7 @@ public final class Stats {
 		if (entry < LEVELS) {
 			return entry <= getUnlockedCount();
 		}
-		return getUnlockedCount() > 12 * (entry - LEVELS + 1);
+		return getUnlockedCount() >= 12 * (entry - LEVELS + 1);
 	}
 
 	/** The chosen level, bonus boards from 1000. */

@@ -107,8 +107,8 @@ public class ProgressTest {
 	@Test
 	public void test4KeysReachAnOpenBonusBoardPastClosedLevelsAndItsWinIsKept() throws Exception {
 		Stats stats = (Stats) Phone.shared()[12];
-		for (int level = 0; level < 13; ++level) {
-			stats.setResult(LevelData.targets[level]); // 13 won levels open B1
+		for (int level = 0; level < 12; ++level) {
+			stats.setResult(LevelData.targets[level]); // 12 won levels open B1
 		}
 		Phone.press(-7);
 		Phone.waitFor(0);
@@ -117,12 +117,12 @@ public class ProgressTest {
 			Phone.press(-7); // the intro after the reset
 		}
 		Phone.waitFor(29);
-		assertEquals(13, stats.getLevel());
+		assertEquals(12, stats.getLevel());
 		Phone.press(54);
 		assertEquals(1000, stats.getLevel());
 		Phone.press(52);
-		assertEquals(13, stats.getLevel());
-		Phone.press(56);
+		assertEquals(12, stats.getLevel());
+		Phone.press(54);
 		assertEquals(1000, stats.getLevel());
 		Phone.press(53);
 		Phone.waitFor(24);
