@@ -338,7 +338,7 @@ public final class Widget {
 
 	private int contentHeight(int w) {
 		int line = lineStep();
-		int h = this.title == null ? 0 : line + 4;
+		int h = titleHeight(line);
 		for (int i = 0; i < this.texts.length; ++i) {
 			h += itemHeight(i, w, line);
 		}
@@ -433,15 +433,18 @@ public final class Widget {
 		int cy = py + 5;
 		if (this.mode == 3) {
 			// mode 3: the content is centred in the widget's height
-			cy += Math.max(0, this.height - 10 - items - (this.title == null ? 0 : line + 4) >> 1);
+			cy += Math.max(0, this.height - 10 - items - titleHeight(line) >> 1);
+		}
+		if (this.titleFrame != null) {
+			this.titleFrame.draw(g, px + (w >> 1), cy);
+			cy += this.titleFrame.bounds[3];
+		} else if (this.titleImage != null) {
+			g.drawImage(this.titleImage, px + (w >> 1), cy, Graphics.HCENTER | Graphics.TOP);
+			cy += this.titleImage.getHeight();
 		}
 		if (this.title != null) {
 			drawText(this.titleFont, g, this.title, px + (w >> 1), cy, Graphics.HCENTER | Graphics.TOP);
 			cy += line + 4;
-		} else if (this.titleFrame != null) {
-			this.titleFrame.draw(g, px + (w >> 1), cy);
-		} else if (this.titleImage != null) {
-			g.drawImage(this.titleImage, px + (w >> 1), cy, Graphics.HCENTER | Graphics.TOP);
 		}
 		int bottom = py + this.height - (this.type == 4 || this.type == 5 ? 0 : Device.getSoftKeyHeight());
 		int top = cy;
@@ -450,7 +453,7 @@ public final class Widget {
 		g.setClip(px, top, w, bottom - top);
 		cy = top - shift;
 		for (int i = 0; i < heights.length; ++i) {
-			paintItem(g, i, px, cy, w, line);
+			paintItem(g, i, px, cy, w, line, selectedIndex);
 			cy += heights[i];
 		}
 		g.setClip(0, 0, Device.getWidth(), Device.getHeight());
@@ -462,14 +465,20 @@ public final class Widget {
 		}
 	}
 
+	/** Height of the title: its frame or image, then its text. */
+	private int titleHeight(int line) {
+		int h = this.titleFrame != null ? this.titleFrame.bounds[3] : this.titleImage != null ? this.titleImage.getHeight() : 0;
+		return h + (this.title == null ? 0 : line + 4);
+	}
+
 	/** Height of a line of items: the font's, or the one the widget was given, and a gap. */
 	private int lineStep() {
 		return (this.lineHeight > 0 ? this.lineHeight : getLineHeight(this.font)) + 2;
 	}
 
-	private void paintItem(Graphics g, int i, int px, int cy, int w, int line) {
+	private void paintItem(Graphics g, int i, int px, int cy, int w, int line, int selection) {
 		if (this.childTypes[i] == 7) {
-			if (i == selectedIndex) {
+			if (i == selection) {
 				g.setColor(0xffff00);
 				g.drawRect(px + 2, cy, w - 5, this.children[i].contentHeight(w));
 			}
@@ -479,7 +488,7 @@ public final class Widget {
 		if (this.kinds[i] == -1) {
 			return;
 		}
-		boolean selected = this.kinds[i] == 0 && i == selectedIndex;
+		boolean selected = this.kinds[i] == 0 && i == selection;
 		String text = this.texts[i];
 		if (this.choices[i] != null && this.toggles[i] < this.choices[i].length) {
 			text = text + ": " + this.choices[i][this.toggles[i]];
@@ -499,7 +508,7 @@ public final class Widget {
 		for (int part = 0, start = 0; text != null && start <= text.length(); ++part) {
 			int end = text.indexOf("\\n", start);
 			String[] lines = wrapText(text.substring(start, end == -1 ? text.length() : end), this.font, w - 10);
-			boolean marked = selected || this.mode == 2 && part > 0 && part - 1 == selectedIndex;
+			boolean marked = selected || this.mode == 2 && part > 0 && part - 1 == selection;
 			if (marked) {
 				g.setColor(0x804020);
 				g.fillRect(px + 4, cy - 1, w - 8, line * lines.length);
@@ -517,7 +526,7 @@ public final class Widget {
 
 	private void paintItems(Graphics g, int px, int cy, int w, int line) {
 		for (int i = 0; i < this.texts.length; ++i) {
-			paintItem(g, i, px, cy, w, line);
+			paintItem(g, i, px, cy, w, line, -1);
 			cy += itemHeight(i, w, line);
 		}
 	}

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -38,6 +40,26 @@ public class RulesTest {
 		assertTrue(cafe == Effects.load(327794));
 		assertEquals(250, cafe.getAnchor(2, 3));
 		assertTrue(cafe.getAnchor(0, 2) != cafe.getAnchor(1, 2));
+	}
+
+	@Test
+	public void aTitleFrameKeepsItsRoomAboveTheItems() {
+		Widget box = new Widget();
+		box.configure(1, 1, 0);
+		box.setMode(4);
+		box.setTitle(null, Effects.load(1), 1);
+		box.setItem(0, 0, "item", (Image[]) null, 0);
+		box.pack(200, box.preferredHeight(200, 320), false);
+		Image image = Image.createImage(200, 320);
+		int selected = Widget.selectedIndex;
+		Widget.selectedIndex = 0;
+		box.paint(image.getGraphics(), 0, 0);
+		Widget.selectedIndex = selected;
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, 6, 5 + 8, 1, 1); // beside the frame
+		assertEquals(0x3a1a0a, rgb[0] & 0xffffff);
+		image.getRGB(rgb, 0, 1, 6, 5 + 16 + 2, 1, 1); // the selected item below it
+		assertEquals(0x804020, rgb[0] & 0xffffff);
 	}
 
 	@Test
