@@ -364,7 +364,7 @@ public final class Character {
             this.charge -= delta;
         }
 
-        if (this.stage == 2 && this.charge + delta >= 20000 && this.charge < 20000) {
+        if (this.stage == 2 && this.state != 4 && !this.frozen && this.charge + delta >= 20000 && this.charge < 20000) {
             EventLogger.getInstance().log(22);
         }
 
@@ -467,7 +467,9 @@ public final class Character {
     public final void setHighlighted(boolean highlighted) {
         this.highlighted = highlighted;
         this.chargeBar.highlighted = highlighted;
-        this.frameSprites[this.getFrameIndex()].highlighted = highlighted;
+        for (int i = 0; i < this.frameSprites.length; ++i) {
+            this.frameSprites[i].highlighted = highlighted;
+        }
     }
 
     private int getFrameIndex() {

@@ -262,12 +262,15 @@ public final class Device {
 	public static void saveRecord(String name, byte[] data) {
 		try {
 			RecordStore store = RecordStore.openRecordStore(name, true);
-			if (store.getNumRecords() > 0) {
-				store.setRecord(1, data, 0, data.length);
-			} else {
-				store.addRecord(data, 0, data.length);
+			try {
+				if (store.getNumRecords() > 0) {
+					store.setRecord(1, data, 0, data.length);
+				} else {
+					store.addRecord(data, 0, data.length);
+				}
+			} finally {
+				store.closeRecordStore();
 			}
-			store.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}
@@ -317,7 +320,7 @@ public final class Device {
 	/** Plays a sound resource while the sound is on; loops -1 repeats it. */
 	public static void setSoftkeys(int id, int loops) {
 		clearSoftkeys();
-		InputStream in = getResource("" + id);
+		InputStream in = soundLevel == 0 ? null : getResource("" + id);
 		if (soundLevel == 0 || in == null) {
 			return;
 		}
@@ -326,7 +329,7 @@ public final class Device {
 			player.setLoopCount(loops);
 			player.start();
 		} catch (Exception e) {
-			player = null;
+			clearSoftkeys();
 		}
 	}
 

@@ -1124,13 +1124,14 @@ public final class GameScreen extends BaseCanvas
 
         if(phase == 3)
         {
-            phaseTimer += i;
+            if( phaseTimer != Integer.MAX_VALUE )
+                phaseTimer += i;
             if( isRichEnough())
             {
                 meterLeftA.update(i);
                 meterMidA.update(i);
                 meterRightA.update(i);
-                if(phaseTimer > Integer.MAX_VALUE)
+                if(phaseTimer == Integer.MAX_VALUE)
                     result = 101;
             }
         }
@@ -1421,8 +1422,8 @@ public final class GameScreen extends BaseCanvas
                     winBadgeA.update( j3 );
                     winBadgeB.update( j3 );
                     if( score < LevelData.prices[((int[])gameData[ 1 ])[ 5 ]]
-                        && winBadgeA.isDone()
-                        || winBadgeB.isDone() )
+                        ? winBadgeA.isDone()
+                        : winBadgeB.isDone() )
                     {
                         bannerTimer = 0;
                         bannerState++;

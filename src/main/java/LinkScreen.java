@@ -40,14 +40,14 @@ public final class LinkScreen {
 		pageCount = bodies.length;
 		pages = new Widget[pageCount];
 		urls = new String[pageCount];
+		leftArrow = Device.loadImage(1245208);
+		rightArrow = Device.loadImage(1245212);
 		for (int i = 0; i < pageCount; ++i) {
 			urls[i] = labels[urlIndex[i]];
 			pages[i] = page(titles[i], bodies[i], images[i] == -1 ? null : new Image[] {Device.loadImage(images[i])}, confirm, back);
 		}
 		errorView = page(318, 319, null, -1, 1);
 		noLinkView = page(318, 320, null, -1, 1);
-		leftArrow = Device.loadImage(1245208);
-		rightArrow = Device.loadImage(1245212);
 		pageIndex = 0;
 		shownIndex = 0;
 		currentView = null;
