@@ -362,10 +362,9 @@ public final class Character {
 
         if (this.state != 4 && !this.frozen) {
             this.charge -= delta;
-        }
-
-        if (this.stage == 2 && this.state != 4 && !this.frozen && this.charge + delta >= 20000 && this.charge < 20000) {
-            EventLogger.getInstance().log(22);
+            if (this.stage == 2 && this.charge + delta >= 20000 && this.charge < 20000) {
+                EventLogger.getInstance().log(22);
+            }
         }
 
         if (this.charge <= 0) {

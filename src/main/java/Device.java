@@ -321,7 +321,7 @@ public final class Device {
 	public static void setSoftkeys(int id, int loops) {
 		clearSoftkeys();
 		InputStream in = soundLevel == 0 ? null : getResource("" + id);
-		if (soundLevel == 0 || in == null) {
+		if (in == null) {
 			return;
 		}
 		try {
