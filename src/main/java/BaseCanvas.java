@@ -19,12 +19,12 @@ public abstract class BaseCanvas {
 
 	/** Called when a key was used up and when the screen is left for the pause menu: draws it anew. */
 	public void interrupt() {
-		GameScreen2.current.requestRepaint();
+		MainCanvas.current.requestRepaint();
 	}
 
 	/** Called when the screen is started or resumed: draws it anew. */
 	public void reset() {
-		GameScreen2.current.requestRepaint();
+		MainCanvas.current.requestRepaint();
 	}
 
 	/** The day's score, or 1 for a won bonus board. */

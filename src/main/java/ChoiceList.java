@@ -28,7 +28,7 @@ public class ChoiceList extends BaseScreen {
 			return;
 		}
 		if (type == 3) {
-			if (Device.getKeyAction(key) == 2) {
+			if (Device.getCommandType(key) == 2) {
 				finish(9999);
 			} else {
 				finish(this.mode);

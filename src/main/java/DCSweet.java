@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class DCSweet extends GameScreen2 {
+public class DCSweet extends MainCanvas {
 
     private Object[] levelData;
     private Object[] activeState;   // current active state
@@ -31,7 +31,7 @@ public class DCSweet extends GameScreen2 {
      * Percentage of imported resources, or -1 once no progress is shown.
      */
     private int progressPercent;
-    private boolean assetsLoaded;
+    private boolean commandsLoaded;
 
     private Object[] titleStyle;
     private Object[] bodyStyle;
@@ -202,7 +202,7 @@ public class DCSweet extends GameScreen2 {
                     break;
                 }
                 case 4:
-                    loadAssets();
+                    loadCommands();
                     break;
                 case 5:
                     while (Frame.pendingCount() > 0) {
@@ -372,7 +372,7 @@ public class DCSweet extends GameScreen2 {
                         if (((int[]) state[10])[7] > 0) {
                             // Load the resources of the next step over
                             // the following updates.
-                            setVibrate(shared, true);
+                            stopMusic(shared, true);
                             ((int[]) state[10])[8] = 0;
                             bool = true;
                             if (((byte[]) state[8])[((int[]) state[10])[1]]
@@ -681,7 +681,7 @@ public class DCSweet extends GameScreen2 {
                                 break transition;
                             }
                         }
-                        setVibrate(shared, false);
+                        stopMusic(shared, false);
                         bool = false;
                         resetTimer();
                     }
@@ -759,8 +759,8 @@ public class DCSweet extends GameScreen2 {
                     if (((boolean[]) shared[0])[1]) {
                         ((boolean[]) shared[0])[1] = false;
                     } else {
-                        // Request the softkeys of the step.
-                        int key1;
+                        // Start the music of the step.
+                        int music;
                         switch (step) {
                         case 0:
                         case 1:
@@ -771,31 +771,31 @@ public class DCSweet extends GameScreen2 {
                         case 14:
                         case 17:
                         case 18:
-                            key1 = 65546;
+                            music = 65546;
                             break;
                         case 24:
-                            key1 = -1;
+                            music = -1;
                             if (((Object[]) shared[4])[2] instanceof GameScreen) {
-                                key1 = 131075;
+                                music = 131075;
                             } else if (isResultShown((Object[]) shared[4])) {
-                                key1 = 131076;
+                                music = 131076;
                             }
                             break;
                         case 29:
-                            key1 = 131073;
+                            music = 131073;
                             break;
                         case 30:
-                            key1 = 131072;
+                            music = 131072;
                             break;
                         default:
-                            key1 = -1;
+                            music = -1;
                         }
-                        if (key1 == -1) {
-                            Device.clearSoftkeys();
-                        } else if (key1 != ((int[]) shared[6])[2]) {
-                            Device.setSoftkeys(key1, -1);
+                        if (music == -1) {
+                            Device.stopSound();
+                        } else if (music != ((int[]) shared[6])[2]) {
+                            Device.playSound(music, -1);
                         }
-                        ((int[]) shared[6])[2] = key1;
+                        ((int[]) shared[6])[2] = music;
                     }
                     shared[7] = current;
                     ((int[]) shared[6])[1] = step;
@@ -896,7 +896,7 @@ public class DCSweet extends GameScreen2 {
                             if (!any) {
                                 // Otherwise a back key steps back.
                                 int key1 = data[1];
-                                if (Device.getKeyAction(key1) == 2) {
+                                if (Device.getCommandType(key1) == 2) {
                                     executeAction(state, -3);
                                 }
                             }
@@ -915,39 +915,39 @@ public class DCSweet extends GameScreen2 {
         }
     }
 
-    private void loadAssets() {
-        if (assetsLoaded) {
+    private void loadCommands() {
+        if (commandsLoaded) {
             // Stop multiple invocations.
             return;
         }
         byte[] cache;
-        int X, off = 1;
+        int count, off = 1;
         cache = Device.loadBytes(1572865);
-        X = cache[0]; // Assets count.
-        while (X > 0) {
-            byte size = cache[off++];
-            int code = (cache[off++] & 0xFF) << 24 |
+        count = cache[0]; // Command count.
+        while (count > 0) {
+            byte command = cache[off++];
+            int textId = (cache[off++] & 0xFF) << 24 |
                     (cache[off++] & 0xFF) << 16 |
                     (cache[off++] & 0xFF) << 8 |
                     (cache[off++] & 0xFF);
-            int flags = (cache[off++] & 0xFF) << 24 |
+            int iconId = (cache[off++] & 0xFF) << 24 |
                     (cache[off++] & 0xFF) << 16 |
                     (cache[off++] & 0xFF) << 8 |
                     (cache[off++] & 0xFF);
-            byte len = cache[off++];
+            byte type = cache[off++];
 
-            Image img_1 = null;
-            if (flags != -1) {
-                if ((img_1 = Frame.getImage(flags, 0, 65536)) == null) {
-                    img_1 = Device.loadImage(flags);
+            Image icon = null;
+            if (iconId != -1) {
+                if ((icon = Frame.getImage(iconId, 0, 65536)) == null) {
+                    icon = Device.loadImage(iconId);
                 }
             }
-            Device.addAsset(size, code, img_1, len);
+            Device.addAsset(command, textId, icon, type);
 
-            --X;
+            --count;
         }
 
-        assetsLoaded = true;
+        commandsLoaded = true;
     }
 
     public final void paint(Graphics g) {
@@ -1100,9 +1100,9 @@ public class DCSweet extends GameScreen2 {
         }
         Object[] shared = (Object[]) state[16];
         int K = Device.mapKey(key);
-        // Key '5' pressed or a back key released.
-        boolean back = evt == 0 && K == 53
-                || evt == 3 && Device.getKeyAction(key) == 0;
+        // Key '5' pressed or a positive command given.
+        boolean confirm = evt == 0 && K == 53
+                || evt == 3 && Device.getCommandType(key) == 0;
 
         switch (((int[]) state[10])[0]) {
         case 0:
@@ -1153,7 +1153,7 @@ public class DCSweet extends GameScreen2 {
             break;
         case 16:
         case 17:
-            if (back) {
+            if (confirm) {
                 ((int[]) shared[6])[0] = 0;
                 return;
             }
@@ -1271,8 +1271,8 @@ public class DCSweet extends GameScreen2 {
         }
 
         Device.loadLanguage(level);
-        assetsLoaded = false;
-        loadAssets();
+        commandsLoaded = false;
+        loadCommands();
     }
 
     /**
@@ -1355,7 +1355,7 @@ public class DCSweet extends GameScreen2 {
             ((int[]) g1[6])[3] = cache[0];
             ((DCSweet) g1[11]).restart(
                     ((int[]) g1[6])[3]);
-            Device.setSoundEnabled(
+            Device.setVibrationEnabled(
                     cache[2] == 1);
             ((boolean[]) g1[0])[2] =
                     cache[3] == 1;
@@ -1410,7 +1410,7 @@ public class DCSweet extends GameScreen2 {
             }
             break;
         case 20: {
-            GameScreen2.dirty = true;
+            MainCanvas.dirty = true;
             int result = 0;
             LinkScreen.elapsed += time;
             int status;
@@ -1672,15 +1672,15 @@ public class DCSweet extends GameScreen2 {
             }
         } else if (toneId == 2) {
             // Setup applied options on id.
-            int tone = Device.getVibration() == 0 ? 0 : 1;
+            int tone = Device.getSoundLevel() == 0 ? 0 : 1;
             switch (segmID) {
             case 4:
                 target.toggles[0] = tone;
-                target.toggles[2] = Device.isSoundEnabled() ? 1 : 0;
+                target.toggles[2] = Device.isVibrationEnabled() ? 1 : 0;
                 return;
             case 10:
                 target.toggles[1] = tone;
-                target.toggles[3] = Device.isSoundEnabled() ? 1 : 0;
+                target.toggles[3] = Device.isVibrationEnabled() ? 1 : 0;
                 return;
             case 13: {
                 Widget g4 = target;
@@ -1725,15 +1725,15 @@ public class DCSweet extends GameScreen2 {
         return from == 0 && to == 1;
     }
 
-    private static void setVibrate(Object[] g6, boolean val) {
-        if (val) {
-            Device.clearSoftkeys();
-            ((int[]) g6[6])[2] = -1;
+    private static void stopMusic(Object[] shared, boolean stop) {
+        if (stop) {
+            Device.stopSound();
+            ((int[]) shared[6])[2] = -1;
         }
     }
 
-    private static void setVibrate(boolean val) {
-        Device.setVibration((val ?
+    private static void setSoundOn(boolean val) {
+        Device.setSoundLevel((val ?
             3 : 0));
     }
 
@@ -1741,7 +1741,7 @@ public class DCSweet extends GameScreen2 {
         byte[] settings = new byte[4];
         settings[0] = (byte) ((int[]) g6[6])[3];
         settings[2] =
-                Device.isSoundEnabled() ?
+                Device.isVibrationEnabled() ?
                 (byte) 1 : (byte) 0;
         settings[2 + 1] =
                 ((boolean[]) g6[0])[2] ?
@@ -2032,7 +2032,7 @@ public class DCSweet extends GameScreen2 {
     }
 
     private static void resetTimer() {
-        GameScreen2.current.requestRepaint();
+        MainCanvas.current.requestRepaint();
         lastFrameTime = System.currentTimeMillis();
     }
 
@@ -2079,7 +2079,7 @@ public class DCSweet extends GameScreen2 {
         g6[1] = new boolean[1];
 
         menuState = new int[5];
-        String[][] bigStages = GameScreen2.current.getMenuItems();
+        String[][] bigStages = MainCanvas.current.getMenuItems();
         menuState[0] = bigStages.length;
         menuState[1] = 1;
 
@@ -2127,7 +2127,7 @@ public class DCSweet extends GameScreen2 {
     }
 
     private static int handleMenu(Object[] g6, int delta) {
-        GameScreen2.dirty = true;
+        MainCanvas.dirty = true;
         int result = 0;
         if (((Widget[]) g6[3]) == null) {
             buildMenu(g6);
@@ -2182,7 +2182,7 @@ public class DCSweet extends GameScreen2 {
     private static String formatStage(int level, int target) {
         String until = target + ". ";
         for (int j = 0; j < 1; j++) {
-            until += GameScreen2.current.formatInt(highScores[menuState[2]][target - 1][0]);
+            until += MainCanvas.current.formatInt(highScores[menuState[2]][target - 1][0]);
             if (target != 0) {
                 until += " ";
             }
@@ -2209,7 +2209,7 @@ public class DCSweet extends GameScreen2 {
     }
 
     private static void buildMenu(Object[] g6) {
-        stageNames = GameScreen2.current.getMenuItems();
+        stageNames = MainCanvas.current.getMenuItems();
         g6[3] = new Widget[2];
         g6[0] = new int[2];
         if (menuState[0] != 1) {
@@ -2369,7 +2369,7 @@ public class DCSweet extends GameScreen2 {
                 case 1:
                     return;
                 case 2:
-                    GameScreen2.current.exitRequested = true;
+                    MainCanvas.current.exitRequested = true;
                     return;
                 case 3:
                 case 8:
@@ -2403,8 +2403,8 @@ public class DCSweet extends GameScreen2 {
                 case 10:
                 case 16: {
                     int toggle = id == 16 ? 0 : 1;
-                    setVibrate(((Widget) shared[7]).toggles[toggle] != 0);
-                    Device.setSoftkeys(131074, 1);
+                    setSoundOn(((Widget) shared[7]).toggles[toggle] != 0);
+                    Device.playSound(131074, 1);
                     return;
                 }
                 case 11:
@@ -2413,8 +2413,8 @@ public class DCSweet extends GameScreen2 {
                 case 12:
                 case 18: {
                     int toggle = id == 18 ? 2 : 3;
-                    Device.setSoundEnabled(((Widget) shared[7]).toggles[toggle] != 0);
-                    Device.applySound();
+                    Device.setVibrationEnabled(((Widget) shared[7]).toggles[toggle] != 0);
+                    Device.previewVibration();
                     saveSettings(shared);
                     return;
                 }
@@ -2446,11 +2446,11 @@ public class DCSweet extends GameScreen2 {
                     ((Stats) shared[12]).save();
                     return;
                 case 21:
-                    setVibrate(true);
+                    setSoundOn(true);
                     shared[2] = null;
                     return;
                 case 22:
-                    setVibrate(false);
+                    setSoundOn(false);
                     shared[2] = null;
                     return;
                 case 23:

@@ -36,15 +36,15 @@ public final class Device {
 	private static Player player;
 
 	public static int getWidth() {
-		return GameScreen2.current.getWidth();
+		return MainCanvas.current.getWidth();
 	}
 
 	public static int getHeight() {
-		return GameScreen2.current.getHeight();
+		return MainCanvas.current.getHeight();
 	}
 
 	public static int getSoftKeyHeight() {
-		return GameScreen2.current.getHeight() / 14;
+		return MainCanvas.current.getHeight() / 14;
 	}
 
 	// Resources: res/<id> and res/<id>.png
@@ -170,7 +170,7 @@ public final class Device {
 			return key;
 		}
 		try {
-			switch (GameScreen2.current.getGameAction(key)) {
+			switch (MainCanvas.current.getGameAction(key)) {
 			case Canvas.UP: return 50;
 			case Canvas.LEFT: return 52;
 			case Canvas.FIRE: return 53;
@@ -189,7 +189,7 @@ public final class Device {
 	}
 
 	/** The type of a command, -1 if unknown. */
-	public static int getKeyAction(int command) {
+	public static int getCommandType(int command) {
 		return command >= 0 && command < commands.length && commands[command] != null ? commands[command][1] : -1;
 	}
 
@@ -287,7 +287,7 @@ public final class Device {
 
 	/** Repaints the start-limit page that is shown again. */
 	public static void resume() {
-		GameScreen2.current.requestRepaint();
+		MainCanvas.current.requestRepaint();
 	}
 
 	/** Takes the soft keys of the start-limit pages away when they are left. */
@@ -301,25 +301,25 @@ public final class Device {
 	}
 
 	// Sound (res/<id>, MIDI) and vibration. The options' sound item sets the
-	// sound level (setVibration: 0 off, 3 on, asked at every start); the
-	// vibration item is the switch that setSoundEnabled sets and "settings" keeps.
+	// sound level (setSoundLevel: 0 off, 3 on, asked at every start); the
+	// vibration item is the switch that setVibrationEnabled sets and "settings" keeps.
 
-	public static void setSoundEnabled(boolean enabled) {
+	public static void setVibrationEnabled(boolean enabled) {
 		vibrationOn = enabled;
 	}
 
-	public static boolean isSoundEnabled() {
+	public static boolean isVibrationEnabled() {
 		return vibrationOn;
 	}
 
 	/** Vibrates once when vibration was switched on, as its preview. */
-	public static void applySound() {
+	public static void previewVibration() {
 		vibrate();
 	}
 
 	/** Plays a sound resource while the sound is on; loops -1 repeats it. */
-	public static void setSoftkeys(int id, int loops) {
-		clearSoftkeys();
+	public static void playSound(int id, int loops) {
+		stopSound();
 		InputStream in = soundLevel == 0 ? null : getResource("" + id);
 		if (in == null) {
 			return;
@@ -329,12 +329,12 @@ public final class Device {
 			player.setLoopCount(loops);
 			player.start();
 		} catch (Exception e) {
-			clearSoftkeys();
+			stopSound();
 		}
 	}
 
 	/** Stops the sound that plays. */
-	public static void clearSoftkeys() {
+	public static void stopSound() {
 		if (player != null) {
 			player.close();
 			player = null;
@@ -342,18 +342,18 @@ public final class Device {
 	}
 
 	public static void playClick() {
-		setSoftkeys(131077, 1);
+		playSound(131077, 1);
 	}
 
 	/** The sound level: 0 off, 3 on; off stops the sound that plays. */
-	public static void setVibration(int level) {
+	public static void setSoundLevel(int level) {
 		soundLevel = level;
 		if (level == 0) {
-			clearSoftkeys();
+			stopSound();
 		}
 	}
 
-	public static int getVibration() {
+	public static int getSoundLevel() {
 		return soundLevel;
 	}
 

@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GameMidlet extends MIDlet {
 
 	public static GameMidlet instance;
-	private GameScreen2 screen;
+	private MainCanvas screen;
 	private boolean destroyed;
 
 	public GameMidlet() {
@@ -36,7 +36,7 @@ public final class GameMidlet extends MIDlet {
 		if (this.screen != null) {
 			this.screen.exitRequested = true;
 		}
-		Device.clearSoftkeys();
+		Device.stopSound();
 		notifyDestroyed();
 	}
 

@@ -171,7 +171,7 @@ public final class Stats {
 
 	/** -1 while the map shows, 13 when a level is chosen, 0 (the main menu) for back. */
 	public final int update(int dt) {
-		GameScreen2.dirty = true;
+		MainCanvas.dirty = true;
 		Device.clearSoftKeys();
 		Device.setSoftKey(1, 0);
 		Device.setSoftKey(5, 1);
@@ -182,7 +182,7 @@ public final class Stats {
 
 	public final void handleKey(int key, int evt) {
 		if (evt == 3) {
-			this.action = Device.getKeyAction(key) == 2 ? 0 : 13;
+			this.action = Device.getCommandType(key) == 2 ? 0 : 13;
 			return;
 		}
 		if (evt != 0) {

@@ -361,7 +361,7 @@ public final class Widget {
 
 	public final void handleKey(int key, int evt) {
 		if (evt == 3) {
-			if (Device.getKeyAction(key) == 0 && isSelectable(selectedIndex) && this.actions[selectedIndex] != -1) {
+			if (Device.getCommandType(key) == 0 && isSelectable(selectedIndex) && this.actions[selectedIndex] != -1) {
 				choose();
 			} else {
 				this.event = new int[] {0, key};

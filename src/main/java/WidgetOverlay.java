@@ -24,7 +24,7 @@ public final class WidgetOverlay {
 			this.board.sheet.draw(g, this.board.toScreenX(cell % this.board.cols, cell / this.board.cols), this.board.toScreenY(cell % this.board.cols, cell / this.board.cols));
 		}
 		if (gone < total) {
-			GameScreen2.dirty = true;
+			MainCanvas.dirty = true;
 		}
 	}
 }

@@ -35,9 +35,9 @@ public class MenuTest {
 		Phone.choose(4);
 		Phone.waitFor(4);
 		Phone.choose(0); // sound off
-		assertEquals(0, Device.getVibration());
+		assertEquals(0, Device.getSoundLevel());
 		Phone.choose(2); // vibration off
-		assertFalse(Device.isSoundEnabled());
+		assertFalse(Device.isVibrationEnabled());
 		assertEquals(0, Device.loadRecord("settings")[2]);
 		Phone.choose(3);
 		Phone.waitFor(9);
@@ -47,12 +47,12 @@ public class MenuTest {
 		Phone.press(-7);
 		Phone.waitFor(0);
 		// the next start reads record "settings" the same way
-		Device.setSoundEnabled(true);
+		Device.setVibrationEnabled(true);
 		Device.loadLanguage(0);
 		Object[] state = new Object[18];
 		Phone.call(DCSweet.class, null, "initState", new Class<?>[] {Object[].class, DCSweet.class, Object[].class, Object[].class, Object[].class},
 				state, Phone.screen, DCSweet.sharedStyle, DCSweet.gameFont, DCSweet.sharedResources);
-		assertFalse(Device.isSoundEnabled());
+		assertFalse(Device.isVibrationEnabled());
 		assertEquals("Spielen", Device.getString(12));
 		assertEquals(1, ((int[]) state[6])[3]);
 	}

@@ -12,7 +12,7 @@ import java.lang.reflect.Method;
  */
 final class Phone {
 
-	static GameScreen2 screen;
+	static MainCanvas screen;
 
 	/** Starts the MIDlet with the application properties, lines "Name: value". */
 	static void start(String... properties) throws Exception {
@@ -32,10 +32,10 @@ final class Phone {
 		};
 		host.setDaemon(true);
 		host.start();
-		for (int i = 0; i < 400 && (GameScreen2.current == null || step() == -1); ++i) {
+		for (int i = 0; i < 400 && (MainCanvas.current == null || step() == -1); ++i) {
 			Thread.sleep(25);
 		}
-		screen = GameScreen2.current;
+		screen = MainCanvas.current;
 		assertNotNull(screen);
 	}
 
@@ -91,7 +91,7 @@ final class Phone {
 
 	/** The step on screen, -1 while loading. */
 	static int step() throws Exception {
-		Object[] state = (Object[]) field(GameScreen2.current, "activeState");
+		Object[] state = (Object[]) field(MainCanvas.current, "activeState");
 		if (state == null || ((Boolean) field(null, "bool")).booleanValue()) {
 			return -1;
 		}
@@ -100,7 +100,7 @@ final class Phone {
 
 	/** DCSweet's shared state (state[16]). */
 	static Object[] shared() throws Exception {
-		return (Object[]) ((Object[]) field(GameScreen2.current, "activeState"))[16];
+		return (Object[]) ((Object[]) field(MainCanvas.current, "activeState"))[16];
 	}
 
 	static void waitFor(int step) throws Exception {

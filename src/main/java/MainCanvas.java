@@ -5,16 +5,16 @@ import javax.microedition.lcdui.Graphics;
  * Full-screen canvas that runs the game loop: update with the elapsed time,
  * repaint, and hand on key and soft-key command events.
  */
-public abstract class GameScreen2 extends Canvas implements Runnable {
+public abstract class MainCanvas extends Canvas implements Runnable {
 
-	public static GameScreen2 current;
+	public static MainCanvas current;
 	/** Set by a screen that wants to be repainted on the next frame. */
 	public static boolean dirty;
 	public boolean exitRequested;
 	private boolean repaintRequested;
 	private boolean hidden;
 
-	protected GameScreen2() {
+	protected MainCanvas() {
 		setFullScreenMode(true);
 		current = this;
 	}
