@@ -37,7 +37,7 @@ public class DCSweet extends MainCanvas {
     private Object[] bodyStyle;
     private Object[] highlightStyle;
 
-    public final void update(int key) {
+    public final void update(int elapsedMs) {
 
         if (!loaded) {
             // Initialize the game.
@@ -186,10 +186,10 @@ public class DCSweet extends MainCanvas {
                     mask[9] = new byte[((int[]) mask[10])[2]];
                     int low = ((int[]) mask[10])[2];
                     for (int i = 0; i < ((int[]) mask[10])[4]; ++i, ++low) {
-                        loadMask(mask, low);
+                        loadActions(mask, low);
                     }
                     for (int i = 0; i < tileCount; ++i, ++low) {
-                        loadTiles(mask, low);
+                        loadBranches(mask, low);
                     }
 
                     mask[5] = new short[((int[]) mask[10])[2]
@@ -229,7 +229,6 @@ public class DCSweet extends MainCanvas {
         }
         Object[] state = activeState;
         Object[] shared = (Object[]) state[16];
-        int steps = key;
 
         transition: {
             if (((int[]) state[10])[1] != -1) {
@@ -264,14 +263,14 @@ public class DCSweet extends MainCanvas {
                                             .length; --off >= 0;) {
                                         if (((byte[]) state[8])[off]
                                                 == prev
-                                                && isStepVisible(state, off)) {
-                                            releaseLevel(state, off);
+                                                && hasWidget(state, off)) {
+                                            releaseWidget(state, off);
                                         }
                                     }
                                 }
                             } else {
-                                if (isStepVisible(state, ((int[]) state[10])[0])) {
-                                    releaseLevel(state, ((int[]) state[10])[0]);
+                                if (hasWidget(state, ((int[]) state[10])[0])) {
+                                    releaseWidget(state, ((int[]) state[10])[0]);
                                 }
                             }
 
@@ -318,7 +317,7 @@ public class DCSweet extends MainCanvas {
                             int entries = 0;
                             for (int i = 0; i < ((byte[]) state[8]).length; ++i) {
                                 if (((byte[]) state[8])[i] == next
-                                        && isStepVisible(state, i)
+                                        && hasWidget(state, i)
                                         && ((Widget[]) state[15])[i] == null) {
                                     ++entries;
                                 }
@@ -328,7 +327,7 @@ public class DCSweet extends MainCanvas {
                             for (int off = 0; off < ((byte[]) state[8]).length;
                                     ++off) {
                                 if (((byte[]) state[8])[off] == next
-                                        && isStepVisible(state, off)
+                                        && hasWidget(state, off)
                                         && ((Widget[]) state[15])[off] == null) {
                                     ((short[]) state[6])[i++] =
                                             (short) off;
@@ -336,7 +335,7 @@ public class DCSweet extends MainCanvas {
                             }
                         } else {
                             int X = ((int[]) state[10])[1];
-                            if (isStepVisible(state, X)
+                            if (hasWidget(state, X)
                                     && ((Widget[]) state[15])[X] == null) {
                                 state[6] = new short[]{(short) X};
                             } else state[6] = new short[0];
@@ -725,7 +724,7 @@ public class DCSweet extends MainCanvas {
                             + ((int[]) state[10])[4]) {
                         if (((short[][]) state[13])[
                                 step - ((int[]) state[10])[3]] == null) {
-                            loadMask(state, step);
+                            loadActions(state, step);
                         }
                         state[3] =
                                 ((short[][]) state[13])
@@ -735,7 +734,7 @@ public class DCSweet extends MainCanvas {
                     } else {
                         if (((short[][]) state[14])
                                 [step - ((int[]) state[10])[5]] == null) {
-                            loadTiles(state, step);
+                            loadBranches(state, step);
                         }
                         state[4] =
                                 ((short[][]) state[14])
@@ -866,11 +865,11 @@ public class DCSweet extends MainCanvas {
                 resetTimer();
             } else {
                 executeAction(state,
-                        processInput(shared, ((int[]) state[10])[0], steps));
+                        processInput(shared, ((int[]) state[10])[0], elapsedMs));
 
                 if (((Widget) state[11]) != null) {
                     int[] data;
-                    data = ((Widget) state[11]).update(steps);
+                    data = ((Widget) state[11]).update(elapsedMs);
                     ((byte[]) state[9])[((int[]) state[10])[0]] =
                             (byte) ((Widget) state[11]).selectedIndex;
                     if (data != null) {
@@ -908,9 +907,8 @@ public class DCSweet extends MainCanvas {
 
         // Update import progress.
         if (progressPercent != -1) {
-            Object[] S = activeState;
-            progressPercent = bool ? ((int[]) S[10])[8] * 100
-                    / ((int[]) S[10])[7]
+            progressPercent = bool ? ((int[]) state[10])[8] * 100
+                    / ((int[]) state[10])[7]
                     : -1;
         }
     }
@@ -966,7 +964,7 @@ public class DCSweet extends MainCanvas {
         if (bool) {
             if (((boolean[]) S[0])[2]) {
                 // Full asset loading.
-                drawScore(((Object[]) S[16]), g, 100,
+                drawLoading(((Object[]) S[16]), g, 100,
                         ((byte[]) S[8])[((int[]) S[10])[1]]);
             } else {
                 int p = (((int[]) S[10])[8] * 100)
@@ -976,7 +974,7 @@ public class DCSweet extends MainCanvas {
                         ((int[]) S[10])[1] == 37) {
                     p = 0;
                 }
-                drawScore(((Object[]) S[16]), g, p,
+                drawLoading(((Object[]) S[16]), g, p,
                         ((byte[]) S[8])[((int[]) S[10])[1]]);
             }
             return;
@@ -1259,7 +1257,7 @@ public class DCSweet extends MainCanvas {
         if (loaded) {
             Object[] g6 = levelData;
             for (int i = ((int[]) g6[10])[2]; --i >= 0;) {
-                releaseLevel(g6, i);
+                releaseWidget(g6, i);
             }
             if (((int[]) g6[10])[0] != 24) {
                 if (((int[]) g6[10])[1] == -1) {
@@ -1344,20 +1342,19 @@ public class DCSweet extends MainCanvas {
         }
 
         ((int[]) state[6])[2] = -1;
-        Object[] g1 = state;
         if (Device.getSetting(7) != null) {
-            ((int[]) g1[6])[3] = Device.getLanguage();
+            ((int[]) state[6])[3] = Device.getLanguage();
         } else if (Device.getLanguages().length == 1) {
-            ((int[]) g1[6])[3] = 0;
+            ((int[]) state[6])[3] = 0;
         }
         cache = Device.loadRecord("settings");
         if (cache != null) {
-            ((int[]) g1[6])[3] = cache[0];
-            ((DCSweet) g1[11]).restart(
-                    ((int[]) g1[6])[3]);
+            ((int[]) state[6])[3] = cache[0];
+            ((DCSweet) state[11]).restart(
+                    ((int[]) state[6])[3]);
             Device.setVibrationEnabled(
                     cache[2] == 1);
-            ((boolean[]) g1[0])[2] =
+            ((boolean[]) state[0])[2] =
                     cache[3] == 1;
         }
 
@@ -1390,9 +1387,7 @@ public class DCSweet extends MainCanvas {
         case 16:
         case 17: {
             // Count down the display time.
-            int mask = ((int[]) state[6])[0];
-            mask -= time;
-            ((int[]) state[6])[0] = mask;
+            ((int[]) state[6])[0] -= time;
             if (((int[]) state[6])[0] < 0) {
                 return -2;
             }
@@ -1715,7 +1710,7 @@ public class DCSweet extends MainCanvas {
                 return;
             }
             case 14:
-                buildLevelList(target);
+                buildAchievementList(target);
                 break;
             }
         }
@@ -1851,7 +1846,7 @@ public class DCSweet extends MainCanvas {
         return true;
     }
 
-    private static void drawScore(Object[] g0, Graphics graphics, int per,
+    private static void drawLoading(Object[] g0, Graphics graphics, int per,
             int viewID) {
         int width = Device.getWidth(), height = Device.getHeight();
         if (viewID != 6 && viewID !=
@@ -1917,7 +1912,7 @@ public class DCSweet extends MainCanvas {
     public static Object[] sharedStyle, sharedResources;
     public static String helpText;
 
-    private static void buildLevelList(Widget target) {
+    private static void buildAchievementList(Widget target) {
         EventLogger.getInstance();
         Frame checked = EventLogger.getCheckedFrame();
         EventLogger.getInstance();
@@ -1991,11 +1986,10 @@ public class DCSweet extends MainCanvas {
     private static int tick(Object[] state, int counter) {
         if (((int[]) state[1])[2] != -1) {
             // Initiate transition.
-            Object[] g1;
-            ((int[]) (g1 = state)[1])[1] = ((int[]) state[1])[2];
-            ((int[]) g1[1])[2] = -1;
-            cancelTask(g1);
-            finishTask(g1);
+            ((int[]) state[1])[1] = ((int[]) state[1])[2];
+            ((int[]) state[1])[2] = -1;
+            cancelTask(state);
+            finishTask(state);
             return 0;
         }
 
@@ -2239,7 +2233,7 @@ public class DCSweet extends MainCanvas {
     public static int screenHeight, screenWidth;
     public static Vector messages;
 
-    private static boolean isStepVisible(Object[] g6, int off) {
+    private static boolean hasWidget(Object[] g6, int off) {
         // Only the first steps have widgets.
         if (off < ((int[]) g6[10])[2]) {
             return true;
@@ -2285,7 +2279,7 @@ public class DCSweet extends MainCanvas {
         return off;
     }
 
-    private static void loadMask(Object[] g6, int boxId) {
+    private static void loadActions(Object[] g6, int boxId) {
         byte[] d = (byte[]) g6[7];
         int y = ((short[]) g6[2])[((int[]) g6[10])[2]
                 + (boxId - ((int[]) g6[10])[3])];
@@ -2300,7 +2294,7 @@ public class DCSweet extends MainCanvas {
                 V;
     }
 
-    private static void loadTiles(Object[] g6, int typeId) {
+    private static void loadBranches(Object[] g6, int typeId) {
         byte[] d = (byte[]) g6[7];
         int v = ((short[]) g6[2])[((int[]) g6[10])[2]
                 + ((int[]) g6[10])[4] + (typeId -
@@ -2309,10 +2303,10 @@ public class DCSweet extends MainCanvas {
         xy[0] = (short) (d[v++] & 0xFF);
         xy[1] = (short) (d[v] & 0xFF);
         if (xy[0] == 0xFF) {
-            xy[0] = (short) -1;
+            xy[0] = -1;
         }
         if (xy[1] == 0xFF) {
-            xy[1] = (short) -1;
+            xy[1] = -1;
         }
         ((short[][]) g6[14])[typeId - ((int[]) g6[10])[5]] =
                 xy;
@@ -2348,7 +2342,7 @@ public class DCSweet extends MainCanvas {
                     ((boolean[]) g6[0])[0] = true;
                     ((int[]) g6[10])[1] = v;
 
-                    if (isStepVisible(g6, ((int[]) g6[10])[0])) {
+                    if (hasWidget(g6, ((int[]) g6[10])[0])) {
                         // Remember the selection of the current step.
                         ((byte[]) g6[9])[((int[]) g6[10])[0]] =
                                 (byte) ((Widget) g6[11]).selectedIndex;
@@ -2467,7 +2461,7 @@ public class DCSweet extends MainCanvas {
         }
     }
 
-    private static void releaseLevel(Object[] g6, int segmID) {
+    private static void releaseWidget(Object[] g6, int segmID) {
         if (((Widget[]) g6[15])[segmID] != null) {
             ((Widget[]) g6[15])[segmID].release();
             ((Widget[]) g6[15])[segmID] = null;
