@@ -13,14 +13,14 @@ public final class GameScreen extends BaseCanvas
     private Frame backgroundSprite;
     private Frame floorSprite;
     public static Frame cursorSprite;
-    private Frame[] seatSprites;
+    private Frame[] cashierSprites;
 
     private int facingIndex;
     private int idleTime;
 
     private static Integer tableKey = new Integer( 327794 );
 
-    private static final int[] seatSpriteIds =
+    private static final int[] cashierSpriteIds =
     {
         458776, 458782, 458784, 458785, 458791, 458793, 458795, 458802, 458803, 458804,
         458805, 458806, 458807, 458821, 458822, 458823, 524289, 524290, 524291, 524301,
@@ -48,15 +48,15 @@ public final class GameScreen extends BaseCanvas
     private int[] routeTargets;
     private int routeIndex;
     private int poseTimer;
-    private int leftLimit;
-    private int rightLimit;
-    private int leftSeat;
-    private int rightSeat;
+    private int counterTop;
+    private int counterBottom;
+    private int counterLeft;
+    private int counterRight;
     private ActionQueue leftHand;
     private ActionQueue rightHand;
 
-    private int camSpeed = 132 << 8;
-    private int camTarget = 500 << 8;
+    private int walkSpeed = 132 << 8;
+    private int focusSpeed = 500 << 8;
     private int patience;
     private int patienceRemainder;
     private static final int patienceStep = 0x3200;
@@ -99,29 +99,29 @@ public final class GameScreen extends BaseCanvas
     private int waveIndex;
     private int waveTimer;
 
-    private int shakeAmount;
+    private int timeBarSlide;
     private static final int waitLimit = HudBar.maxDelay;
     private Frame barTop;
     private Frame barBottom;
     private Frame barFill;
-    private Frame winBadgeA;
-    private Frame loseBadgeA;
-    private Frame winBadgeB;
-    private Frame loseBadgeB;
+    private Frame goalBadgeIn;
+    private Frame goalBadgeOut;
+    private Frame expertBadgeIn;
+    private Frame expertBadgeOut;
     private Frame slideSprite;
     private int bannerState;
     private int bannerTimer;
-    private String remainingText;
-    private String completedText;
+    private String goalReachedText;
+    private String expertGoalText;
     private String rushText;
     private String lateText;
     private int bannerKind;
-    private String introTitle;
-    private String introBody;
-    private String statTitle;
-    private String statLabel;
-    private String statNote;
-    private String statFooter;
+    private String goalLabel;
+    private String scoreLabel;
+    private String salesLabel;
+    private String tipsLabel;
+    private String totalLabel;
+    private String bestScoreText;
     private int scenarioIndex;
     private int scenarioStep;
     private boolean suppressScenario;
@@ -156,15 +156,15 @@ public final class GameScreen extends BaseCanvas
     private static int drinkNumber;
 
     // Tween layout: [0,1] start, [2,3] target, [4,5] current, [6] elapsed, [7] duration
-    private final int[] cursorTween = new int[8];
-    private final int[] hintTween = new int[8];
+    private final int[] walkTween = new int[8];
+    private final int[] focusTween = new int[8];
     private int currentStation;
 
     private Actor[] actors;
 
     private int rowIndex, colIndex, moveTimer, spawnTimer, rowDelay, rowCount;
 
-    private int[] stationCounts;
+    private int[] guestLevels;
 
 
     private int toScreenY(int i)
@@ -186,17 +186,17 @@ public final class GameScreen extends BaseCanvas
             sideSprite1 = Effects.load(1507342);
             sideSprite2 = Effects.load(1507337);
         }
-        seatSprites = new Frame[24];
+        cashierSprites = new Frame[24];
         for(int i = 0; i < 24; i++)
-            seatSprites[i] = Effects.load(seatSpriteIds[i]);
+            cashierSprites[i] = Effects.load(cashierSpriteIds[i]);
 
         backgroundSprite = Effects.load(458757);
         floorSprite = Effects.load(458769);
         Hud.random();
 
         cursorSprite = Effects.load(327789);
-        buildSeats();
-        loadStations();
+        buildStations();
+        loadGuestLevels();
         timeBar = Effects.load(524315);
         coinIcon = Effects.load(524327);
         digitSprite = Effects.load(524329);
@@ -210,14 +210,14 @@ public final class GameScreen extends BaseCanvas
         barTop = Effects.load(524366);
         barBottom = Effects.load(524369);
         barFill = Effects.load(524368);
-        winBadgeA = Effects.load(524371);
-        loseBadgeA = Effects.load(524377);
-        winBadgeB = Effects.load(524378);
-        loseBadgeB = Effects.load(524380);
+        goalBadgeIn = Effects.load(524371);
+        goalBadgeOut = Effects.load(524377);
+        expertBadgeIn = Effects.load(524378);
+        expertBadgeOut = Effects.load(524380);
         slideSprite = Effects.load(524356);
 
-        remainingText = Device.getString( 184 );
-        completedText = Device.getString( 185 );
+        goalReachedText = Device.getString( 184 );
+        expertGoalText = Device.getString( 185 );
         rushText = Device.getString( 193 );
         lateText = Device.getString( 194 );
 
@@ -230,13 +230,13 @@ public final class GameScreen extends BaseCanvas
         leftHand = new ActionQueue();
         rightHand = new ActionQueue();
 
-        Frame frame2;
-        if( ( frame2 = Effects.load( 589925 ) ) != null )
+        Frame counterFrame;
+        if( ( counterFrame = Effects.load( 589925 ) ) != null )
         {
-            leftLimit = frame2.getAnchor( 3, 3 ) << 8;
-            rightLimit = leftLimit + ( frame2.getAnchor( 3, 5 ) << 8 );
-            leftSeat = frame2.getAnchor( 3, 2 ) << 8;
-            rightSeat = leftSeat + ( frame2.getAnchor( 3, 4 ) << 8 );
+            counterTop = counterFrame.getAnchor( 3, 3 ) << 8;
+            counterBottom = counterTop + ( counterFrame.getAnchor( 3, 5 ) << 8 );
+            counterLeft = counterFrame.getAnchor( 3, 2 ) << 8;
+            counterRight = counterLeft + ( counterFrame.getAnchor( 3, 4 ) << 8 );
         }
 
         HudBar.bind( this );
@@ -276,7 +276,7 @@ public final class GameScreen extends BaseCanvas
         waveTimer = -1;
         alarmTimer = -1;
         poseTimer = -1;
-        shakeAmount = 0;
+        timeBarSlide = 0;
         postDayTimer = -1;
         pendingEvent = -1;
         tipsTotal = 0;
@@ -297,9 +297,9 @@ public final class GameScreen extends BaseCanvas
         DCSweet.messages.removeAllElements();
         Integer id = pickStationKey(11);
         int frameIndex = pickStationFrame( 11 );
-        cursorTween[4] = stationX( id, frameIndex );
-        cursorTween[5] = stationY( id, frameIndex );
-        setTween( cursorTween, cursorTween[ 4 ], cursorTween[ 5 ], camSpeed );
+        walkTween[4] = stationX( id, frameIndex );
+        walkTween[5] = stationY( id, frameIndex );
+        setTween( walkTween, walkTween[ 4 ], walkTween[ 5 ], walkSpeed );
 
         pendingAction = 0;
 
@@ -311,15 +311,15 @@ public final class GameScreen extends BaseCanvas
         orderQueue.setSlot( 11, true );
         updateOrderQueue( 0 );
         if( activeStation != -1 )
-            openStation( 1 );
+            startScript( 1 );
         currentStation = orderQueue.getCurrent();
 
         Integer key = stationKey( currentStation );
         int keyFrame = stationFrame( currentStation );
-        hintTween[ 4 ] = stationX( key, keyFrame );
-        hintTween[ 5 ] = stationY( key, keyFrame );
+        focusTween[ 4 ] = stationX( key, keyFrame );
+        focusTween[ 5 ] = stationY( key, keyFrame );
 
-        setTween( hintTween, hintTween[ 4 ], hintTween[ 5 ], camTarget );
+        setTween( focusTween, focusTween[ 4 ], focusTween[ 5 ], focusSpeed );
 
         updateCamera();
         refreshStations();
@@ -361,14 +361,14 @@ public final class GameScreen extends BaseCanvas
 
         result = 0;
         if( ((int[])gameData[1])[5] == 0 )
-            openStation( 0 );
+            startScript( 0 );
         pendingLevel = -1;
 
         for(int i = 0; i < LevelData.limits.length; i += 2)
             if(LevelData.limits[i] == ((int[])gameData[1])[5])
             {
                 pendingLevel = LevelData.limits[i + 1];
-                openStation( 7 );
+                startScript( 7 );
             }
     }
 
@@ -391,7 +391,7 @@ public final class GameScreen extends BaseCanvas
 
         drawStations(g, 0);
 
-        if( cursorTween[ 5 ] <= leftLimit )
+        if( walkTween[ 5 ] <= counterTop )
         {
             drawCashier( g );
             drawStations( g, 1 );
@@ -503,7 +503,7 @@ public final class GameScreen extends BaseCanvas
         drawBar(g, 0, 0, hudX, false, true);
         drawHud(g);
 
-        if(((int[])gameData[1])[5] != 0 && shakeAmount != 0)
+        if(((int[])gameData[1])[5] != 0 && timeBarSlide != 0)
         {
             int i1 = dayDuration - dayTime;
             int l = i1 * (timeBar.bounds[4] - 1) / dayDuration;
@@ -513,7 +513,7 @@ public final class GameScreen extends BaseCanvas
             timeBar.setFrame(l);
 
             int i2 = width + timeBar.bounds[2];
-            i2 -= (Math.abs(shakeAmount) * timeBar.bounds[2]) / 500;
+            i2 -= (Math.abs(timeBarSlide) * timeBar.bounds[2]) / 500;
 
             timeBar.draw(g, i2, 0);
         }
@@ -572,15 +572,15 @@ public final class GameScreen extends BaseCanvas
                     if( bannerState == 4)
                     {
                         if (score < LevelData.prices[((int[])gameData[1])[5]])
-                            sf = loseBadgeA;
+                            sf = goalBadgeOut;
                         else
-                            sf = loseBadgeB;
+                            sf = expertBadgeOut;
                     }
                     else
                         if( score < LevelData.prices[((int[])gameData[1])[5]] )
-                            sf = winBadgeA;
+                            sf = goalBadgeIn;
                         else
-                            sf = winBadgeB;
+                            sf = expertBadgeIn;
                     String labelText = null;
                     switch( bannerKind )
                     {
@@ -589,9 +589,9 @@ public final class GameScreen extends BaseCanvas
 
                         case 0:
                             if( score < LevelData.prices[((int[])gameData[1])[5]] )
-                                labelText = remainingText;
+                                labelText = goalReachedText;
                             else
-                                labelText = completedText;
+                                labelText = expertGoalText;
                             break;
 
                         case 1:
@@ -679,12 +679,12 @@ public final class GameScreen extends BaseCanvas
                 drawBar(g, i3, i4, b1, false, false);
                 int i5 = i4 + (barSegment.bounds[3] >> 1);
                 if( popup.isOpen() )
-                    drawPanel(g, introTitle, LevelData.targets[((int[])gameData[1])[5]], i3, i5, b1, font, scoreDigits);
+                    drawPanel(g, goalLabel, LevelData.targets[((int[])gameData[1])[5]], i3, i5, b1, font, scoreDigits);
                 int i6 = i5 + ((barSegment.bounds[3] >> 1) + 2);
                 drawBar(g, i3, i6, b1, true, true);
                 int i7 = i6 + (barSegment.bounds[3] >> 1);
                 if( popup.isOpen() )
-                    drawPanel(g, introBody, score, i3, i7, b1, font, scoreDigits);
+                    drawPanel(g, scoreLabel, score, i3, i7, b1, font, scoreDigits);
                 g.setClip(0, 0, e3, a2);
             } else if( popup == null || popup.isOpen() )
             {
@@ -708,27 +708,27 @@ public final class GameScreen extends BaseCanvas
                         capLeft = meterLeftA;
                         capMid = meterMidA;
                         capRight = meterRightA;
-                        resultText = completedText;
+                        resultText = expertGoalText;
                     } else
                     {
                         capLeft = meterLeftB;
                         capMid = meterMidB;
                         capRight = meterRightB;
-                        resultText = remainingText;
+                        resultText = goalReachedText;
                     }
                     popup.setContentHeight(d + (a3 << 2) + a3 * 3 / 2 + capLeft.bounds[3] - popup.getContentTop());
                     int i5 = d + a3;
                     int g1 = popup.getTextLeft();
                     drawTiled(g, meterMarker, g1, i5 - a3 / 2, popup.getTextWidth());
                     int min = Math.min(score, timer * score / 500);
-                    drawPanel(g, statTitle, min - tipsTotal, g1, i5, popup.getTextWidth(), font, digitSprite);
+                    drawPanel(g, salesLabel, min - tipsTotal, g1, i5, popup.getTextWidth(), font, digitSprite);
                     int i6 = i5 + a3;
                     if( timer >= 500 )
                     {
                         int i7 = timer - 500;
                         drawTiled(g, meterMarker, g1, i6 - a3 / 2, popup.getTextWidth());
                         Math.min(score, i7 * score / 500);
-                        drawPanel(g, statLabel, tipsTotal, g1, i6, popup.getTextWidth(), font, digitSprite);
+                        drawPanel(g, tipsLabel, tipsTotal, g1, i6, popup.getTextWidth(), font, digitSprite);
                         int i8 = i6 + a3;
                         if( i7 >= 500 )
                         {
@@ -736,7 +736,7 @@ public final class GameScreen extends BaseCanvas
                             drawTiled(g, meterLabel, i4, i8 - a3 / 2, f1);
                             int i10 = i8 + meterLabel.bounds[3];
                             int min2 = Math.min(score, i9 * score / 500);
-                            drawPanel(g, statNote, min2, g1, i10, popup.getTextWidth(), font, scoreDigits);
+                            drawPanel(g, totalLabel, min2, g1, i10, popup.getTextWidth(), font, scoreDigits);
                             int i11 = i10 + a3;
                             drawTiled(g, meterMarker, g1, i11 - a3 / 2, popup.getTextWidth());
                             if( i9 >= 500 )
@@ -758,7 +758,7 @@ public final class GameScreen extends BaseCanvas
                                 {
                                     int i13 = i11 + capLeft.bounds[3];
                                     if( score > ((int[])gameData[1])[6] )
-                                        Widget.drawText(font, g, statFooter, e3 >> 1, i13 + (a3 >> 1), 17);
+                                        Widget.drawText(font, g, bestScoreText, e3 >> 1, i13 + (a3 >> 1), 17);
                                 }
                             }
                         }
@@ -792,7 +792,7 @@ public final class GameScreen extends BaseCanvas
     {
         int j = 12;
 
-        if(cursorTween[4] == cursorTween[2] && cursorTween[5] == cursorTween[3])
+        if(walkTween[4] == walkTween[2] && walkTween[5] == walkTween[3])
         {
             j = 0;
             if(idleTime >= 3000)
@@ -800,7 +800,7 @@ public final class GameScreen extends BaseCanvas
         } else
         {
             idleTime = 0;
-            int angle = Hud.angle(cursorTween[3] - cursorTween[5], cursorTween[2] - cursorTween[4]);
+            int angle = Hud.angle(walkTween[3] - walkTween[5], walkTween[2] - walkTween[4]);
             if(angle >= 8192 && angle <= 24576)
                 facingIndex = 2;
             else
@@ -829,9 +829,9 @@ public final class GameScreen extends BaseCanvas
     private void drawCashier(Graphics g)
     {
         int index = pickFrameIndex();
-        Frame seatSprite = seatSprites[index];
-        int x = (cursorTween[4] + scrollX) >> 8;
-        int y = toScreenY(cursorTween[5] + scrollY);
+        Frame seatSprite = cashierSprites[index];
+        int x = (walkTween[4] + scrollX) >> 8;
+        int y = toScreenY(walkTween[5] + scrollY);
         characterShadow.draw(g, x, y);
 
         if( poseTimer >= 0)
@@ -846,8 +846,8 @@ public final class GameScreen extends BaseCanvas
         // Wait timer
         if( patience < 60)
         {
-            int by = y - (seatSprites[0].bounds[3] * 3) / 3;
-            int bx = x + (seatSprites[0].bounds[2] * 3) / 2;
+            int by = y - (cashierSprites[0].bounds[3] * 3) / 3;
+            int bx = x + (cashierSprites[0].bounds[2] * 3) / 2;
 
             bubbleA.draw(g, bx, by);
             g.setColor(255, 255, 255);
@@ -855,10 +855,10 @@ public final class GameScreen extends BaseCanvas
             waitPlate.drawAnimated(g, bx, by, phaseTimer);
         }
         int seatedIndex;
-        if((seatedIndex = findSeatedCustomer()) != -1 && customers[seatedIndex].state == 4)
+        if((seatedIndex = findPausedCustomer()) != -1 && customers[seatedIndex].state == 4)
         {
-            int by = y - (seatSprites[0].bounds[3] * 3) / 3;
-            int bx = x + (seatSprites[0].bounds[2] * 3) / 2;
+            int by = y - (cashierSprites[0].bounds[3] * 3) / 3;
+            int bx = x + (cashierSprites[0].bounds[2] * 3) / 2;
             alertIcon.draw(g, bx, by);
         }
 
@@ -1034,14 +1034,14 @@ public final class GameScreen extends BaseCanvas
 
             int x2 = stationX( id, frameIndex);
             int y2 = stationY( id, frameIndex);
-            int x1 = cursorTween[4];
-            int y1 = cursorTween[5];
+            int x1 = walkTween[4];
+            int y1 = walkTween[5];
 
             // Route around the counter when the straight path crosses it
-            boolean flag5 = crossesVertical(x1, y1, x2, y2, leftSeat, leftLimit, rightLimit);
-            boolean flag6 = crossesVertical(x1, y1, x2, y2, rightSeat, leftLimit, rightLimit);
-            boolean flag7 = crossesHorizontal(x1, y1, x2, y2, leftSeat, rightSeat, leftLimit);
-            boolean flag8 = crossesHorizontal(x1, y1, x2, y2, leftSeat, rightSeat, rightLimit);
+            boolean flag5 = crossesVertical(x1, y1, x2, y2, counterLeft, counterTop, counterBottom);
+            boolean flag6 = crossesVertical(x1, y1, x2, y2, counterRight, counterTop, counterBottom);
+            boolean flag7 = crossesHorizontal(x1, y1, x2, y2, counterLeft, counterRight, counterTop);
+            boolean flag8 = crossesHorizontal(x1, y1, x2, y2, counterLeft, counterRight, counterBottom);
             int k2 = (flag5 ? 1 : 0) + (flag6 ? 1 : 0) + (flag7 ? 1 : 0) + (flag8 ? 1 : 0);
             int i2 = 0;
 
@@ -1049,31 +1049,31 @@ public final class GameScreen extends BaseCanvas
             {
                 if( flag5 && flag7 )
                 {
-                    routeTargets[ i2++ ] = leftSeat;
-                    routeTargets[ i2++ ] = leftLimit;
+                    routeTargets[ i2++ ] = counterLeft;
+                    routeTargets[ i2++ ] = counterTop;
                 } else
                 if( flag5 && flag8 )
                 {
-                    routeTargets[ i2++ ] = leftSeat;
-                    routeTargets[ i2++ ] = rightLimit;
+                    routeTargets[ i2++ ] = counterLeft;
+                    routeTargets[ i2++ ] = counterBottom;
                 } else
                 if( flag6 && flag7 )
                 {
-                    routeTargets[ i2++ ] = rightSeat;
-                    routeTargets[ i2++ ] = leftLimit;
+                    routeTargets[ i2++ ] = counterRight;
+                    routeTargets[ i2++ ] = counterTop;
                 } else
                 if( flag6 && flag8 )
                 {
-                    routeTargets[ i2++ ] = rightSeat;
-                    routeTargets[ i2++ ] = rightLimit;
+                    routeTargets[ i2++ ] = counterRight;
+                    routeTargets[ i2++ ] = counterBottom;
                 } else
                 if( flag5 && flag6 )
                 {
-                    int l3 = x1 <= leftSeat ? leftSeat : rightSeat;
-                    int j3 = x1 <= leftSeat ? rightSeat : leftSeat;
-                    int i1 = Hud.distance(x1, l3, y1, leftLimit) + Hud.distance(l3, j3, leftLimit, leftLimit) + Hud.distance(j3, x2, leftLimit, y2);
-                    int j1 = Hud.distance(x1, l3, y1, rightLimit) + Hud.distance(l3, j3, rightLimit, rightLimit) + Hud.distance(j3, x2, rightLimit, y2);
-                    int k3 = i1 > j1 ? rightLimit : leftLimit;
+                    int l3 = x1 <= counterLeft ? counterLeft : counterRight;
+                    int j3 = x1 <= counterLeft ? counterRight : counterLeft;
+                    int i1 = Hud.distance(x1, l3, y1, counterTop) + Hud.distance(l3, j3, counterTop, counterTop) + Hud.distance(j3, x2, counterTop, y2);
+                    int j1 = Hud.distance(x1, l3, y1, counterBottom) + Hud.distance(l3, j3, counterBottom, counterBottom) + Hud.distance(j3, x2, counterBottom, y2);
+                    int k3 = i1 > j1 ? counterBottom : counterTop;
                     routeTargets[ i2++ ] = l3;
                     routeTargets[ i2++ ] = k3;
                     routeTargets[ i2++ ] = j3;
@@ -1081,11 +1081,11 @@ public final class GameScreen extends BaseCanvas
                 } else
                 if( flag7 && flag8 )
                 {
-                    int i4 = y1 <= leftLimit ? leftLimit : rightLimit;
-                    int l2 = y1 <= leftLimit ? rightLimit : leftLimit;
-                    int k4 = Hud.distance(x1, leftSeat, y1, i4) + Hud.distance(leftSeat, leftSeat, i4, l2) + Hud.distance(leftSeat, x2, l2, y2);
-                    int l4 = Hud.distance(x1, rightSeat, y1, i4) + Hud.distance(rightSeat, rightSeat, i4, l2) + Hud.distance(rightSeat, x2, l2, y2);
-                    int i5 = k4 > l4 ? rightSeat : leftSeat;
+                    int i4 = y1 <= counterTop ? counterTop : counterBottom;
+                    int l2 = y1 <= counterTop ? counterBottom : counterTop;
+                    int k4 = Hud.distance(x1, counterLeft, y1, i4) + Hud.distance(counterLeft, counterLeft, i4, l2) + Hud.distance(counterLeft, x2, l2, y2);
+                    int l4 = Hud.distance(x1, counterRight, y1, i4) + Hud.distance(counterRight, counterRight, i4, l2) + Hud.distance(counterRight, x2, l2, y2);
+                    int i5 = k4 > l4 ? counterRight : counterLeft;
                     routeTargets[ i2++ ] = i5;
                     routeTargets[ i2++ ] = i4;
                     routeTargets[ i2++ ] = i5;
@@ -1100,7 +1100,7 @@ public final class GameScreen extends BaseCanvas
             routeTargets[ i2 ] = -1;
 
             routeIndex = 2;
-            setTween(cursorTween, routeTargets[ 0 ], routeTargets[ 1 ], camSpeed );
+            setTween(walkTween, routeTargets[ 0 ], routeTargets[ 1 ], walkSpeed );
 
             pendingAction = 1;
         }
@@ -1111,9 +1111,9 @@ public final class GameScreen extends BaseCanvas
         scrollY = 0;
         int dx = ( DCSweet.screenWidth << 8) - (tableFrame.bounds[2] << 8);
         int dy = ( DCSweet.screenHeight << 8) - (tableFrame.bounds[3] << 8);
-        scrollX = ((DCSweet.screenWidth << 8) >> 1) - hintTween[4];
+        scrollX = ((DCSweet.screenWidth << 8) >> 1) - focusTween[4];
         scrollX = Math.max(Math.min(0, scrollX), dx);
-        scrollY = ((DCSweet.screenHeight << 8) >> 1) - hintTween[5];
+        scrollY = ((DCSweet.screenHeight << 8) >> 1) - focusTween[5];
         scrollY = Math.max(Math.min(0, scrollY), dy);
     }
 
@@ -1194,7 +1194,7 @@ public final class GameScreen extends BaseCanvas
             backgroundSprite = Effects.load(458762);
             floorSprite = Effects.load(458764);
             introShown = true;
-            shakeAmount = 1;
+            timeBarSlide = 1;
             startBanner( 1 );
         }
 
@@ -1211,7 +1211,7 @@ public final class GameScreen extends BaseCanvas
         {
             backgroundSprite = Effects.load(458757);
             floorSprite = Effects.load(458769);
-            shakeAmount = -500;
+            timeBarSlide = -500;
             startBanner( 2 );
         }
 
@@ -1299,7 +1299,7 @@ public final class GameScreen extends BaseCanvas
                             int k2 = scriptedSpawns[spawnIndex - 1] - 100;
                             int itemCost = LevelData.itemRules[k2][2];
                             EventLogger.getInstance().logEvent(k2 + 28);
-                            addOrderCost(itemCost);
+                            addScore(itemCost);
                             ll.pool.drawLabel(hudBar, itemCost, 1);
                             ll.pool.drawBullets(hudBar, 10, trayAnchor.bounds[0] + 3, (trayAnchor.bounds[1] + 4) - (trayAnchor.bounds[3] / 2) );
                         }
@@ -1406,8 +1406,8 @@ public final class GameScreen extends BaseCanvas
                 case 1:
                     if( bannerTimer >= 300 )
                     {
-                        winBadgeA.setAnimation( 0, 1, true );
-                        winBadgeB.setAnimation( 0, 1, true );
+                        goalBadgeIn.setAnimation( 0, 1, true );
+                        expertBadgeIn.setAnimation( 0, 1, true );
                         if( bannerKind == 0 )
                         {
                             bannerState++;
@@ -1419,11 +1419,11 @@ public final class GameScreen extends BaseCanvas
                     break;
 
                 case 2:
-                    winBadgeA.update( j3 );
-                    winBadgeB.update( j3 );
+                    goalBadgeIn.update( j3 );
+                    expertBadgeIn.update( j3 );
                     if( score < LevelData.prices[((int[])gameData[ 1 ])[ 5 ]]
-                        ? winBadgeA.isDone()
-                        : winBadgeB.isDone() )
+                        ? goalBadgeIn.isDone()
+                        : expertBadgeIn.isDone() )
                     {
                         bannerTimer = 0;
                         bannerState++;
@@ -1434,8 +1434,8 @@ public final class GameScreen extends BaseCanvas
                     if( bannerTimer >= 2500 )
                     {
                         bannerTimer = 0;
-                        loseBadgeA.setAnimation( 0, 1, true );
-                        loseBadgeB.setAnimation( 0, 1, true );
+                        goalBadgeOut.setAnimation( 0, 1, true );
+                        expertBadgeOut.setAnimation( 0, 1, true );
                         if( bannerKind == 0 )
                         {
                             bannerState++;
@@ -1447,11 +1447,11 @@ public final class GameScreen extends BaseCanvas
                     break;
 
                 case 4:
-                    loseBadgeA.update( j3 );
-                    loseBadgeB.update( j3 );
+                    goalBadgeOut.update( j3 );
+                    expertBadgeOut.update( j3 );
                     if( score < LevelData.prices[((int[])gameData[ 1 ])[ 5 ]]
-                         && loseBadgeA.isDone()
-                            || loseBadgeB.isDone() )
+                         && goalBadgeOut.isDone()
+                            || expertBadgeOut.isDone() )
                     {
                         bannerTimer = 0;
                         bannerState++;
@@ -1503,7 +1503,7 @@ public final class GameScreen extends BaseCanvas
             }
 
             // Randomly send a waiting customer away
-            if( spawnBudget > 0 && findSeatedCustomer() == -1 )
+            if( spawnBudget > 0 && findPausedCustomer() == -1 )
             {
                 Character o = customers[ i ];
                 int remainingRows = rowCount - rowIndex;
@@ -1560,7 +1560,7 @@ public final class GameScreen extends BaseCanvas
             specialCustomer.update(delta, hudBar);
             if(lastState == 6 && specialCustomer.state == 1)
             {
-                addOrderCost(100);
+                addScore(100);
                 specialCustomer.drawLabel(hudBar, 100, 1);
             }
             if(specialCustomer.state == 7)
@@ -1599,7 +1599,7 @@ public final class GameScreen extends BaseCanvas
 
     private void updateCursor(int mseconds)
     {
-        seatSprites[pickFrameIndex()].update(mseconds);
+        cashierSprites[pickFrameIndex()].update(mseconds);
         if( poseTimer >= 0)
         {
             poseTimer += mseconds;
@@ -1614,9 +1614,9 @@ public final class GameScreen extends BaseCanvas
             if( alarmTick >= 200 )
             {
                 alarmTick = 0;
-                int y = (cursorTween[5] >> 8) - seatSprites[0].bounds[3] / 2;
+                int y = (walkTween[5] >> 8) - cashierSprites[0].bounds[3] / 2;
                 int value = Hud.random() % 8;
-                hudBar.spawn(15, cursorTween[4] >> 8, y, value);
+                hudBar.spawn(15, walkTween[4] >> 8, y, value);
             }
             if( alarmTimer < 0 )
                 alarmTimer = -1;
@@ -1627,9 +1627,9 @@ public final class GameScreen extends BaseCanvas
         for( int i = 0; i < actors.length; i++ )
             if( actors[i].isEnabled() )
                 actors[i].setRushing( alarmTimer >= 0 );
-        camSpeed = speed << 8;
+        walkSpeed = speed << 8;
 
-        if( stepTween( cursorTween, mseconds ) )
+        if( stepTween( walkTween, mseconds ) )
         {
             if( routeTargets[routeIndex] == -1 )
             {
@@ -1723,14 +1723,14 @@ public final class GameScreen extends BaseCanvas
                                             hand.pourFrom(taken);
                                         break;
                                     }
-                                    Character trashCustomer = null;
+                                    Character windowCustomer = null;
                                     GameScene scene;
                                     if( (scene = (GameScene) actors[4]) != null )
                                     {
-                                        if( (trashCustomer = scene.pool).state == 3 )
-                                            trashCustomer = null;
+                                        if( (windowCustomer = scene.pool).state == 3 )
+                                            windowCustomer = null;
                                     }
-                                    activeTask = new CookTask(((int[]) gameData[1])[3], customers, trashCustomer);
+                                    activeTask = new CookTask(((int[]) gameData[1])[3], customers, windowCustomer);
                                 }
                                 break;
                             }
@@ -1902,11 +1902,11 @@ public final class GameScreen extends BaseCanvas
                 }
             } else
             {
-                setTween( cursorTween, routeTargets[routeIndex], routeTargets[routeIndex + 1], camSpeed );
+                setTween( walkTween, routeTargets[routeIndex], routeTargets[routeIndex + 1], walkSpeed );
                 routeIndex += 2;
             }
         }
-        if( findSeatedCustomer() != -1 )
+        if( findPausedCustomer() != -1 )
             alertIcon.update(mseconds);
     }
 
@@ -1956,7 +1956,7 @@ public final class GameScreen extends BaseCanvas
                 menuNumber++;
                 EventLogger.getInstance().log(18, menuNumber);
                 int points = menuNumber << 1;
-                addOrderCost(points);
+                addScore(points);
                 customer.drawLabel(hudBar, menuNumber, 0);
                 customer.drawLabel(hudBar, points, 1);
                 customer.drawBullets(hudBar, 1, trayAnchor.bounds[0] + 3, trayAnchor.bounds[1] + 4 - trayAnchor.bounds[3] / 2);
@@ -1981,7 +1981,7 @@ public final class GameScreen extends BaseCanvas
                 int points = drinkNumber * (tip + customer.charge * (tip + customer.trail.getValue()) * 50 / 100 / customer.getMaxCharge());
                 int baseTip = LevelData.unitStats[customer.stage][3];
                 tipsTotal = tipsTotal + customer.charge * (baseTip + customer.trail.getValue()) * 50 / 100 / customer.getMaxCharge();
-                addOrderCost(points);
+                addScore(points);
                 customer.drawLabel(hudBar, drinkNumber, 0);
                 customer.drawLabel(hudBar, points, 1);
                 EventLogger.getInstance().log(0);
@@ -2019,10 +2019,10 @@ public final class GameScreen extends BaseCanvas
                 payNumber = 0;
                 menuNumber = 0;
                 int seated;
-                if( (seated = findSeatedCustomer()) != -1 && seated == customer.type )
+                if( (seated = findPausedCustomer()) != -1 && seated == customer.type )
                 {
                     specialCustomer = new Character(0);
-                    specialCustomer.reset(8, null, seated, stationCounts[7]);
+                    specialCustomer.reset(8, null, seated, guestLevels[7]);
                     EventLogger.getInstance().log(24);
                 }
                 if( customer.doubled )
@@ -2032,12 +2032,12 @@ public final class GameScreen extends BaseCanvas
                     patience = 100;
                     customer.doubled = false;
                     particleField.reset(2000, 1);
-                    int x = cursorTween[4] + scrollX >> 8;
-                    int y = toScreenY(cursorTween[5] + scrollY);
-                    particleField.originX = x - seatSprites[0].bounds[2] / 2;
-                    particleField.originY = y - seatSprites[0].bounds[3];
-                    particleField.spanX = seatSprites[0].bounds[2];
-                    particleField.spanY = seatSprites[0].bounds[3];
+                    int x = walkTween[4] + scrollX >> 8;
+                    int y = toScreenY(walkTween[5] + scrollY);
+                    particleField.originX = x - cashierSprites[0].bounds[2] / 2;
+                    particleField.originY = y - cashierSprites[0].bounds[3];
+                    particleField.spanX = cashierSprites[0].bounds[2];
+                    particleField.spanY = cashierSprites[0].bounds[3];
                 }
                 return;
             }
@@ -2067,7 +2067,7 @@ public final class GameScreen extends BaseCanvas
             return false;
         }
         int points = ++payNumber * hand.getValue();
-        addOrderCost(points);
+        addScore(points);
         customer.drawLabel(hudBar, payNumber, 0);
         customer.drawLabel(hudBar, points, 1);
         customer.drawBullets(hudBar, 1, trayAnchor.bounds[0] + 3, trayAnchor.bounds[1] + 4 - trayAnchor.bounds[3] / 2);
@@ -2123,9 +2123,9 @@ public final class GameScreen extends BaseCanvas
                 key = stationKey(currentStation);
                 frameIndex = stationFrame(currentStation);
             }
-            setTween(hintTween, stationX(key, frameIndex), stationY(key, frameIndex) - ((isSeat ? customers[seat].getHeight() : 0) << 8), camTarget);
+            setTween(focusTween, stationX(key, frameIndex), stationY(key, frameIndex) - ((isSeat ? customers[seat].getHeight() : 0) << 8), focusSpeed);
         }
-        if( stepTween(hintTween, delta) )
+        if( stepTween(focusTween, delta) )
         {
             if( scenarioIndex != -1 && scenarioStep != -1 )
             {
@@ -2193,7 +2193,7 @@ public final class GameScreen extends BaseCanvas
         int distance = Hud.distance(tween[4], x, tween[5], y);
         int step = speed * tableFrame.bounds[2] / 427;
         // Walking drains the cashier's patience
-        if( tween == cursorTween && actors[0].getSlots() > 0 && patience <= 100 )
+        if( tween == walkTween && actors[0].getSlots() > 0 && patience <= 100 )
         {
             patienceRemainder += distance;
             int lost = patienceRemainder / patienceStep;
@@ -2220,7 +2220,7 @@ public final class GameScreen extends BaseCanvas
         orderQueue.select(station);
         Integer key = stationKey(station);
         int frameIndex = stationFrame(station);
-        setTween(hintTween, stationX(key, frameIndex), stationY(key, frameIndex), camTarget);
+        setTween(focusTween, stationX(key, frameIndex), stationY(key, frameIndex), focusSpeed);
     }
 
     private Integer stationKey(int station)
@@ -2470,7 +2470,7 @@ public final class GameScreen extends BaseCanvas
             if( pendingEvent != -1 )
             {
                 if( scenarioIndex == -1 && levelScreen == null )
-                    openStation(8);
+                    startScript(8);
                 return;
             }
             activeTask = null;
@@ -2482,18 +2482,18 @@ public final class GameScreen extends BaseCanvas
                 if( score >= LevelData.prices[((int[]) gameData[1])[5]] )
                     particleField.reset(Integer.MAX_VALUE, 0);
                 phaseTimer = 0;
-                statTitle = Device.getString(188);
-                statLabel = Device.getString(189);
-                statNote = Device.getString(190);
-                statFooter = Device.getString(191);
+                salesLabel = Device.getString(188);
+                tipsLabel = Device.getString(189);
+                totalLabel = Device.getString(190);
+                bestScoreText = Device.getString(191);
                 Device.getString(192);
                 int width = Device.getWidth() * 7 / 10;
                 int height = Device.getHeight() / 4;
                 popup = new Cursor(width, height, 4, height, 192, -1, -1, -1, 0);
             } else
             {
-                introTitle = Device.getString(186);
-                introBody = Device.getString(187);
+                goalLabel = Device.getString(186);
+                scoreLabel = Device.getString(187);
                 int width = Device.getWidth() * 7 / 10;
                 int height = Device.getHeight() / 4;
                 int top = Device.getHeight() / 5;
@@ -2504,7 +2504,7 @@ public final class GameScreen extends BaseCanvas
         }
     }
 
-    private void buildSeats()
+    private void buildStations()
     {
         actors = new Actor[11];
         for( int i = 0; i < 11; i++ )
@@ -2772,7 +2772,7 @@ public final class GameScreen extends BaseCanvas
         advanceScript(1);
     }
 
-    private void openStation(int script)
+    private void startScript(int script)
     {
         scenarioIndex = script;
         scenarioStep = -1;
@@ -2893,7 +2893,7 @@ public final class GameScreen extends BaseCanvas
             return true;
         if( awaitedAction == action )
         {
-            openStation(scenarioTarget);
+            startScript(scenarioTarget);
             awaitedAction = -1;
             return true;
         }
@@ -2950,7 +2950,7 @@ public final class GameScreen extends BaseCanvas
                     pendingTray = null;
                 } else
                     order = ActionQueue.create(kind, ((int[]) gameData[1])[3], isActorEnabled(2), isActorEnabled(7), isActorEnabled(6));
-                customers[seat].reset(kind, order, seat, stationCounts[kind]);
+                customers[seat].reset(kind, order, seat, guestLevels[kind]);
                 if( ((int[]) gameData[1])[5] == 0 )
                     customers[seat].frozen = true;
                 colIndex++;
@@ -3050,20 +3050,20 @@ public final class GameScreen extends BaseCanvas
                 scoreAnimTimer = 0;
             }
         }
-        if( shakeAmount > 0 )
+        if( timeBarSlide > 0 )
         {
-            shakeAmount = Math.min(shakeAmount + delta, 500);
+            timeBarSlide = Math.min(timeBarSlide + delta, 500);
             return;
         }
-        if( shakeAmount < 0 )
+        if( timeBarSlide < 0 )
         {
-            shakeAmount += delta;
-            if( shakeAmount > 0 )
-                shakeAmount = 0;
+            timeBarSlide += delta;
+            if( timeBarSlide > 0 )
+                timeBarSlide = 0;
         }
     }
 
-    private void addOrderCost(int i)
+    private void addScore(int i)
     {
         if( pendingScore == 0 )
         {
@@ -3092,9 +3092,9 @@ public final class GameScreen extends BaseCanvas
         return false;
     }
 
-    private boolean hasActiveCustomer(boolean includeSpecial)
+    private boolean hasActiveCustomer(boolean includeWindow)
     {
-        for( int i = 0; i < 4 + (includeSpecial ? 1 : 0); i++ )
+        for( int i = 0; i < 4 + (includeWindow ? 1 : 0); i++ )
         {
             if( customers[i].isActive() )
                 return true;
@@ -3102,9 +3102,9 @@ public final class GameScreen extends BaseCanvas
         return false;
     }
 
-    private boolean hasEatingCustomer(boolean includeSpecial)
+    private boolean hasEatingCustomer(boolean includeWindow)
     {
-        for( int i = 0; i < 4 + (includeSpecial ? 1 : 0); i++ )
+        for( int i = 0; i < 4 + (includeWindow ? 1 : 0); i++ )
         {
             if( customers[i].isActive() && customers[i].state != 4 )
                 return true;
@@ -3122,7 +3122,7 @@ public final class GameScreen extends BaseCanvas
         return toScreenY(scrollY);
     }
 
-    private int findSeatedCustomer()
+    private int findPausedCustomer()
     {
         for( int i = 0; i < 4; i++ )
         {
@@ -3214,13 +3214,13 @@ public final class GameScreen extends BaseCanvas
         }
     }
 
-    private void loadStations()
+    private void loadGuestLevels()
     {
-        stationCounts = new int[9];
+        guestLevels = new int[9];
         for( int i = 0; i < LevelData.unlocks.length; i += 2 )
         {
             if( ((int[]) gameData[1])[5] >= LevelData.unlocks[i] )
-                stationCounts[LevelData.unlocks[i + 1]]++;
+                guestLevels[LevelData.unlocks[i + 1]]++;
         }
     }
 
