@@ -143,7 +143,7 @@ public final class ActionQueue {
 	}
 
 	/** Whether it is the patience item. */
-	public final boolean hasRoom() {
+	public final boolean isPatienceItem() {
 		return this.kind == 9;
 	}
 

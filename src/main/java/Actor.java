@@ -131,7 +131,7 @@ public class Actor {
 		this.selected = selected;
 	}
 
-	public final boolean isAirborne() {
+	public final boolean isSelected() {
 		return this.selected;
 	}
 

@@ -108,7 +108,7 @@ public class ActorSprite extends Actor
         pendingActions.paintProgress( g, anchorX, anchorY,
                                            getMoveProgress() );
       }
-      if ( state == 4 && isAirborne() )
+      if ( state == 4 && isSelected() )
       {
         GameScreen.cursorSprite.draw( g, x + offX,
                                       y + offY - effects.getHeight() );

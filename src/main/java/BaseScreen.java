@@ -50,7 +50,7 @@ public class BaseScreen {
 	}
 
 	/** Sets the task's soft keys. */
-	public void resetInput() {
+	public void showSoftKeys() {
 		Device.setSoftKey(1, 0);
 	}
 
@@ -59,9 +59,9 @@ public class BaseScreen {
 	}
 
 	/** Opens an empty box of the size in the middle of the screen. */
-	final void scrollTo(int w, int h) {
+	final void openBox(int w, int h) {
 		this.cursor = new Cursor(w, h, 0, -1, -1, 0);
-		this.cursor.setMode(2);
+		this.cursor.setState(2);
 		this.lastState = 2;
 		this.screenOffset = this.cursor.getContentLeft();
 		this.visible = this.cursor.getContentTop();

@@ -12,7 +12,7 @@ public class ChoiceList extends BaseScreen {
 
 	public ChoiceList(int kind) {
 		super(kind);
-		scrollTo(Device.getWidth() * 8 / 10, 48);
+		openBox(Device.getWidth() * 8 / 10, 48);
 	}
 
 	final void setEntries(ActionQueue[] entries) {
@@ -58,7 +58,7 @@ public class ChoiceList extends BaseScreen {
 		this.timeout = 1;
 	}
 
-	public void resetInput() {
+	public void showSoftKeys() {
 		Device.setSoftKey(1, 0);
 		Device.setSoftKey(5, 0);
 	}

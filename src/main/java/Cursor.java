@@ -26,7 +26,7 @@ public final class Cursor {
 	/** Whether the box shows the soft keys' labels; a loading tip does not. */
 	private boolean keys = true;
 
-	/** A box with a text, opened at once (DCSweet's loading tips). */
+	/** A box with a text and no soft-key labels (DCSweet's loading tips). */
 	public Cursor(int w, int h, int top, int textId) {
 		this(w, h, 0, top, -1, -1, textId, -1, 0);
 		this.keys = false;
@@ -61,7 +61,7 @@ public final class Cursor {
 	}
 
 	/** Forces a state: 2 shows it open at once. */
-	public final void setMode(int state) {
+	public final void setState(int state) {
 		this.state = state;
 		this.timer = 0;
 	}
@@ -97,7 +97,7 @@ public final class Cursor {
 	}
 
 	/** Closes the box; nothing while it is closing or closed. */
-	public final void advance() {
+	public final void close() {
 		if (this.state == 1 || this.state == 2) {
 			this.state = 3;
 			this.timer = 0;

@@ -458,7 +458,7 @@ public class DCSweet extends MainCanvas {
                                             } catch (IOException x) {
                                             }
                                             Device.addAsset(34, 306, null, 0);
-                                            String[] labels = LinkScreen.loadLabels();
+                                            String[] labels = LinkScreen.loadUrls();
                                             LinkScreen.build(LinkScreen.linkData[1], LinkScreen.linkData[3],
                                                     LinkScreen.linkData[0], LinkScreen.linkData[2], labels, 34, 5);
                                             break;
@@ -521,7 +521,7 @@ public class DCSweet extends MainCanvas {
                                             buildPanel(shared, item, widget, 0);
                                             addOption(shared, item, widget, columns, count, mode);
                                             byte style = bs[off++];
-                                            widget.setMode(style);
+                                            widget.setType(style);
                                             int titleId = (bs[off++] & 0xFF) << 24 | (bs[off++] & 0xFF) << 16
                                                     | (bs[off++] & 0xFF) << 8 | bs[off++] & 0xFF;
                                             String title = getLabel(shared, item, titleId, -1);
@@ -702,7 +702,7 @@ public class DCSweet extends MainCanvas {
 
                     int step = ((int[]) state[10])[0];
                     if (Widget.overlay != null) {
-                        Widget.overlay.dismiss();
+                        Widget.overlay.begin();
                     }
                     if (step < ((int[]) state[10])[2]) {
                         state[11] =
@@ -1134,7 +1134,7 @@ public class DCSweet extends MainCanvas {
                     ((Widget) shared[8]).configure(1, 1, 3);
                     ((Widget) shared[8]).setItem(0, 1, Device.getString(17), (Image[]) null, -1);
                     ((Widget) shared[8]).softkeys[0] = 1;
-                    ((Widget) shared[8]).setMode(4);
+                    ((Widget) shared[8]).setType(4);
                     ((Widget) shared[8]).setBounds(widgetX, widgetY,
                             widgetWidth, widgetHeight);
 
@@ -1565,7 +1565,7 @@ public class DCSweet extends MainCanvas {
                 ((int[]) ((Object[]) state[4])[1])[7] = 0;
             }
 
-            int stage = ((Stats) state[12]).getStage();
+            int stage = ((Stats) state[12]).getBestScore();
             ((int[]) ((Object[]) state[4])[1])[5] = level;
             ((int[]) ((Object[]) state[4])[1])[6] = stage;
 
@@ -1679,7 +1679,7 @@ public class DCSweet extends MainCanvas {
                 return;
             case 13: {
                 Widget g4 = target;
-                int slotID = EventLogger.getInstance().getLastUnlocked();
+                int slotID = EventLogger.getInstance().takeOldestUnlocked();
                 g4.configure(1, 10, 3);
                 g4.setTitle(Device.getString(59),
                         (Frame) null, 1);
@@ -1878,7 +1878,7 @@ public class DCSweet extends MainCanvas {
                     int q = (Device.getHeight() << 3) / 10;
                     g0[13] = new Cursor(p, q, (py - q) >> 1,
                             LevelData.rowLinks[i << 1]);
-                    ((Cursor) g0[13]).setMode(2);
+                    ((Cursor) g0[13]).setState(2);
                 }
                 ((Cursor) g0[13]).paint(graphics);
             } else g0[13] = null;

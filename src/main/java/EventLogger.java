@@ -55,7 +55,7 @@ public final class EventLogger {
 	}
 
 	/** Takes the oldest unlocked achievement not yet shown, or -1. */
-	public final int getLastUnlocked() {
+	public final int takeOldestUnlocked() {
 		int row = getPending();
 		if (row != -1) {
 			this.pending.removeElementAt(0);

@@ -305,10 +305,10 @@ public final class GameScreen extends BaseCanvas
 
         orderQueue = new OrderQueue();
         for( int i = 0; i < 4; i++ )
-            orderQueue.setSlot( i + 12, true );
+            orderQueue.setPresent( i + 12, true );
         for( int i = 0; i < actors.length; i++ )
-            orderQueue.setSlot( actors[ i ].getId(), actors[ i ].isEnabled() );
-        orderQueue.setSlot( 11, true );
+            orderQueue.setPresent( actors[ i ].getId(), actors[ i ].isEnabled() );
+        orderQueue.setPresent( 11, true );
         updateOrderQueue( 0 );
         if( activeStation != -1 )
             startScript( 1 );
@@ -999,7 +999,7 @@ public final class GameScreen extends BaseCanvas
         }
         if( activeTask != null)
         {
-            activeTask.resetInput();
+            activeTask.showSoftKeys();
             return;
         }
 
@@ -1204,7 +1204,7 @@ public final class GameScreen extends BaseCanvas
         if(dayTime <= 0)
         {
             dayTime = 0;
-            if(!hasActiveCustomer(true) && (hudBar.isFull() || alarmTimer != -1) && bannerState == -1)
+            if(!hasActiveCustomer(true) && (hudBar.isIdle() || alarmTimer != -1) && bannerState == -1)
                 startDay();
         } else
         if( ((int[])gameData[1])[5] != 0 && levelScreen == null && !isBusy() && ( dayTime -= i ) <= 0 )
@@ -1369,7 +1369,7 @@ public final class GameScreen extends BaseCanvas
                     }
 
                     case 11:
-                        if( ((ChoiceList) activeTask).getPayload().hasRoom())
+                        if( ((ChoiceList) activeTask).getPayload().isPatienceItem())
                         {
                             serveCustomer(pendingCustomer);
                             break;
@@ -1920,7 +1920,7 @@ public final class GameScreen extends BaseCanvas
     private void serveCustomer(int seat)
     {
         EventLogger.getInstance().log(13);
-        ActionQueue hand = leftHand.hasRoom() ? leftHand : rightHand;
+        ActionQueue hand = leftHand.isPatienceItem() ? leftHand : rightHand;
         customers[seat].addCharge( hand.getCount() == 0 ? 50 : 100 );
         hand.clear();
     }
@@ -1928,7 +1928,7 @@ public final class GameScreen extends BaseCanvas
     private void visitCustomer(int seat)
     {
         Character customer = customers[seat];
-        if( (leftHand.hasRoom() || rightHand.hasRoom()) && !customer.isHuman() )
+        if( (leftHand.isPatienceItem() || rightHand.isPatienceItem()) && !customer.isHuman() )
         {
             if( customer.state == 1 || customer.state == 3 )
             {
@@ -1948,7 +1948,6 @@ public final class GameScreen extends BaseCanvas
                 return;
             case 1:
             {
-                new StringBuffer().append("giveMenu(): Illegal customer state (").append(customer.state).append(")").toString();
                 customer.addCharge(25);
                 customer.setState(2);
                 tryConsumeAction(7);
@@ -1979,8 +1978,7 @@ public final class GameScreen extends BaseCanvas
                 EventLogger.getInstance().log(18, drinkNumber);
                 int tip = LevelData.unitStats[customer.stage][3];
                 int points = drinkNumber * (tip + customer.charge * (tip + customer.trail.getValue()) * 50 / 100 / customer.getMaxCharge());
-                int baseTip = LevelData.unitStats[customer.stage][3];
-                tipsTotal = tipsTotal + customer.charge * (baseTip + customer.trail.getValue()) * 50 / 100 / customer.getMaxCharge();
+                tipsTotal = tipsTotal + customer.charge * (tip + customer.trail.getValue()) * 50 / 100 / customer.getMaxCharge();
                 addScore(points);
                 customer.drawLabel(hudBar, drinkNumber, 0);
                 customer.drawLabel(hudBar, points, 1);
@@ -2291,10 +2289,10 @@ public final class GameScreen extends BaseCanvas
             switch( customers[i].state )
             {
                 case 0:
-                    orderQueue.setSlot(i + 12, false);
+                    orderQueue.setPresent(i + 12, false);
                     break;
                 case 1:
-                    orderQueue.setSlot(i + 12, true);
+                    orderQueue.setPresent(i + 12, true);
                     break;
                 default:
                     break;
@@ -2303,7 +2301,7 @@ public final class GameScreen extends BaseCanvas
         for( int i = 0; i <= 8; i++ )
         {
             OrderSlot slot = orderQueue.getSlot(i);
-            if( i == 7 || slot.isEnabled() )
+            if( i == 7 || slot.isPresent() )
             {
                 switch( i )
                 {
@@ -2347,7 +2345,7 @@ public final class GameScreen extends BaseCanvas
                         int state = actors[4].getState();
                         int poolState = customers[4].state;
                         boolean visible = state != 0 && state != 4 && (state != 3 || poolState == 4 || poolState == 3);
-                        orderQueue.setSlot(7, visible);
+                        orderQueue.setPresent(7, visible);
                         continue;
                     }
                     case 8:
@@ -2392,7 +2390,7 @@ public final class GameScreen extends BaseCanvas
             {
                 popup.keyEvent(key, type);
                 if( confirm || type == 3 && key == 1 )
-                    popup.advance();
+                    popup.close();
             }
             if( key == 13 && type == 3 )
             {
@@ -2922,7 +2920,7 @@ public final class GameScreen extends BaseCanvas
                 return;
             if( bannerState >= 0 )
                 return;
-            if( hudBar.isFull() )
+            if( hudBar.isIdle() )
                 startDay();
             return;
         }

@@ -14,7 +14,7 @@ public final class HintView {
 		view.configure(1, 1, 3);
 		view.setItem(0, 1, text, (javax.microedition.lcdui.Image[]) null, -1);
 		view.softkeys[0] = 1;
-		view.setMode(4);
+		view.setType(4);
 		int w = view.preferredWidth(Device.getWidth() * 9 / 10);
 		int h = view.preferredHeight(w, Device.getHeight() / 2);
 		view.setBounds(Device.getWidth() - w >> 1, Device.getHeight() - h >> 1, w, h);

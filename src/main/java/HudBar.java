@@ -15,14 +15,14 @@ public class HudBar {
 	static GameScreen view;
 	private static final int LIFE = 900;
 
-	/** Per particle: x, y, kind, value, age (ms, negative while delayed), target. */
+	/** Per particle: x, y, kind (-1 free), value (a coin's target), age (ms, negative while delayed). */
 	int[][] particles;
 	private final int offsetY;
 
 	/** Mode 0 the HUD's popups, 1 the particle field; offsetY is where the café starts on the screen. */
 	public HudBar(int mode, int capacity, int offsetY) {
 		this.offsetY = offsetY;
-		this.particles = new int[capacity][6];
+		this.particles = new int[capacity][5];
 		for (int i = 0; i < capacity; ++i) {
 			this.particles[i][2] = -1;
 		}
@@ -78,7 +78,7 @@ public class HudBar {
 	}
 
 	/** Whether nothing is in flight. */
-	public final boolean isFull() {
+	public final boolean isIdle() {
 		for (int i = 0; i < this.particles.length; ++i) {
 			if (this.particles[i][2] != -1) {
 				return false;

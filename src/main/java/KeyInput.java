@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class KeyInput {
     private boolean active;
-    private int keyCode;
+    private int x;
     private boolean disabled;
     private Frame pressedKey = null;
     private int cachedX;
@@ -11,17 +11,17 @@ public final class KeyInput {
     private int hitWidth;
     private int maxFrameWidth;
     private int maxFrameHeight;
-    private long lastPressTime = 0L;
+    private long lastPaintTime = 0L;
     private int action;
     private int posY;
     private boolean hasResult;
     private final int[] resultBuffer = new int[3];
 
-    public KeyInput(int keyCode, int posY, int slot, int frame0, int frame1, int frame2) {
-        this.keyCode = keyCode;
+    public KeyInput(int x, int posY, int slot, int frame0, int frame1, int frame2) {
+        this.x = x;
         this.posY = posY;
         this.setup(frame0, frame1, frame2);
-        this.cachedX = this.keyCode;
+        this.cachedX = this.x;
         this.cachedY = this.posY;
         this.cachedX = -1;
         this.cachedY = -1;
@@ -60,7 +60,7 @@ public final class KeyInput {
     }
 
     public final void paint(Graphics g) {
-        int x = this.keyCode;
+        int x = this.x;
         int y = this.posY;
         if (this.cachedX != x || this.cachedY != y) {
             this.cachedX = x;
@@ -81,7 +81,7 @@ public final class KeyInput {
         }
 
         if (this.active) {
-            if (!this.isExpired()) {
+            if (!this.isShown()) {
                 return;
             }
 
@@ -90,13 +90,13 @@ public final class KeyInput {
                 switch (number) {
                     case 50:
                         if (this.slot == 2) {
-                            this.confirm();
+                            this.showPressed();
                             return;
                         }
                         break;
                     case 52:
                         if (this.slot == 0) {
-                            this.confirm();
+                            this.showPressed();
                             return;
                         }
                         break;
@@ -104,13 +104,13 @@ public final class KeyInput {
                         return;
                     case 54:
                         if (this.slot == 1) {
-                            this.confirm();
+                            this.showPressed();
                             return;
                         }
                         break;
                     case 56:
                         if (this.slot == 3) {
-                            this.confirm();
+                            this.showPressed();
                         }
                         break;
                     default:
@@ -124,7 +124,7 @@ public final class KeyInput {
                 switch (number) {
                     case 50:
                         if (this.slot == 2) {
-                            this.moveTo();
+                            this.showReleased();
                             this.action = phase;
                             this.hasResult = true;
                             return;
@@ -132,7 +132,7 @@ public final class KeyInput {
                         break;
                     case 52:
                         if (this.slot == 0) {
-                            this.moveTo();
+                            this.showReleased();
                             this.action = phase;
                             this.hasResult = true;
                             return;
@@ -142,7 +142,7 @@ public final class KeyInput {
                         return;
                     case 54:
                         if (this.slot == 1) {
-                            this.moveTo();
+                            this.showReleased();
                             this.action = phase;
                             this.hasResult = true;
                             return;
@@ -150,7 +150,7 @@ public final class KeyInput {
                         break;
                     case 56:
                         if (this.slot == 3) {
-                            this.moveTo();
+                            this.showReleased();
                             this.action = phase;
                             this.hasResult = true;
                         }
@@ -162,8 +162,8 @@ public final class KeyInput {
         }
     }
 
-    private boolean isExpired() {
-        if (Math.abs(System.currentTimeMillis()) - this.lastPressTime > 250L) {
+    private boolean isShown() {
+        if (Math.abs(System.currentTimeMillis()) - this.lastPaintTime > 250L) {
             this.setActive(false);
             return false;
         } else {
@@ -173,7 +173,7 @@ public final class KeyInput {
 
     public final int[] poll(int delta) {
         if (this.active) {
-            if (!this.isExpired()) {
+            if (!this.isShown()) {
                 return null;
             }
 
@@ -193,7 +193,7 @@ public final class KeyInput {
     private void setActive(boolean active) {
         this.active = active;
         if (active) {
-            this.lastPressTime = Math.abs(System.currentTimeMillis());
+            this.lastPaintTime = Math.abs(System.currentTimeMillis());
         }
 
     }
@@ -206,14 +206,14 @@ public final class KeyInput {
         this.disabled = disabled;
     }
 
-    private void confirm() {
+    private void showPressed() {
         if (!this.disabled && this.pressedKey.getAnimation() != 1) {
             this.pressedKey.setAnimation(1, -1, true);
         }
 
     }
 
-    private void moveTo() {
+    private void showReleased() {
         if (!this.disabled && this.pressedKey.getAnimation() != 0) {
             this.pressedKey.setAnimation(0, -1, true);
         }

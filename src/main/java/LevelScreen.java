@@ -212,7 +212,7 @@ final class LevelScreen
           canMove = false;
           menu = new Widget();
           menu.configure( 1, 3, 3 );
-          menu.setMode( 2 );
+          menu.setType( 2 );
           menu.font = DCSweet.sharedResources;
           menu.lineHeight = Widget.getLineHeight( DCSweet.sharedResources );
           menu.setItem( 0, 1, Device.getString( LevelData.scripts[rowIndex][colIndex + 2 + 3 * stepCount] ), (Image[]) null, -1 );
@@ -239,7 +239,7 @@ final class LevelScreen
     {
       if ( ( isDialog ) && dialog != null )
       {
-        dialog.advance();
+        dialog.close();
         if ( dialog.getState() != 0 ) return -1;
       }
       advanceRequested = false;

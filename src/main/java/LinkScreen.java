@@ -24,7 +24,7 @@ public final class LinkScreen {
 	static int confirmKey;
 
 	/** The URLs of res/196612, one a line. */
-	public static String[] loadLabels() {
+	public static String[] loadUrls() {
 		String[] lines = Device.readLines("196612");
 		if (lines == null) {
 			return new String[0];

@@ -16,7 +16,7 @@ public final class OrderQueue {
 		}
 	}
 
-	public final void setSlot(int id, boolean visible) {
+	public final void setPresent(int id, boolean visible) {
 		this.slots[id].present = visible;
 	}
 

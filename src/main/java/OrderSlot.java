@@ -11,7 +11,7 @@ public final class OrderSlot {
 	boolean enabled = true;
 
 	/** Whether the slot is shown. */
-	public final boolean isEnabled() {
+	public final boolean isPresent() {
 		return this.present;
 	}
 

@@ -105,8 +105,8 @@ public final class Piece {
 		switch (type) {
 		case 0: this.target = this.index - 1; break;
 		case 1: this.target = this.index + 1; break;
-		case 2: this.target = this.index - 8; break;
-		case 3: this.target = this.index + 8; break;
+		case 2: this.target = this.index - ResultView.COLS; break;
+		case 3: this.target = this.index + ResultView.COLS; break;
 		}
 	}
 

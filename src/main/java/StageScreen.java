@@ -18,7 +18,7 @@ public final class StageScreen
     startEncounter( 258 );
     hintPanel = new Widget();
     hintPanel.configure( 1, 1, 2 );
-    hintPanel.setMode( 2 );
+    hintPanel.setType( 2 );
     hintPanel.setStyles( null, DCSweet.sharedResources, DCSweet.sharedStyle );
     hintPanel.setItem( 0, 1, Device.getString( LevelData.itemRules[levelIndex][0] ), (Image[]) null, -1 );
     hintPanel.pack( ( Device.getWidth() << 3 ) / 10, ( Device.getHeight() << 3 ) / 10, false );
@@ -51,7 +51,7 @@ public final class StageScreen
     {
       if ( phase == 0 )
       {
-        scrollTo( ( Device.getWidth() << 3 ) / 10, ( Device.getHeight() << 3 ) / 10 - Device.getSoftKeyHeight() );
+        openBox( ( Device.getWidth() << 3 ) / 10, ( Device.getHeight() << 3 ) / 10 - Device.getSoftKeyHeight() );
       }
       else
       {
@@ -95,7 +95,7 @@ public final class StageScreen
       }
       else
       {
-        cursor.advance();
+        cursor.close();
       }
     }
 
@@ -117,7 +117,7 @@ public final class StageScreen
     hintPanel.handleKey( keyCode, eventType );
   }
 
-  public final void resetInput()
+  public final void showSoftKeys()
   {
     Device.setSoftKey( 1, 0 );
   }

@@ -99,7 +99,7 @@ public final class Stats {
 	}
 
 	/** The best score of the chosen level, 0 before its first win. */
-	public final int getStage() {
+	public final int getBestScore() {
 		return this.selected < LEVELS ? this.best[this.selected] : 0;
 	}
 

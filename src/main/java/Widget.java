@@ -225,7 +225,7 @@ public final class Widget {
 		}
 	}
 
-	public final void setMode(int type) {
+	public final void setType(int type) {
 		this.type = type;
 	}
 

@@ -11,7 +11,7 @@ public final class WidgetOverlay {
 	private long start;
 
 	/** A new screen is shown: starts the transition with a new order. */
-	public final void dismiss() {
+	public final void begin() {
 		this.board.shuffle();
 		this.start = System.currentTimeMillis();
 	}

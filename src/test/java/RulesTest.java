@@ -46,7 +46,7 @@ public class RulesTest {
 	public void aTitleFrameKeepsItsRoomAboveTheItems() {
 		Widget box = new Widget();
 		box.configure(1, 1, 0);
-		box.setMode(4);
+		box.setType(4);
 		box.setTitle(null, Effects.load(1), 1);
 		box.setItem(0, 0, "item", (Image[]) null, 0);
 		box.pack(200, box.preferredHeight(200, 320), false);
@@ -74,17 +74,17 @@ public class RulesTest {
 	@Test
 	public void theFocusSkipsHiddenAndBusyPlacesAndChoosesOnlyAUsableOne() {
 		OrderQueue queue = new OrderQueue();
-		queue.setSlot(11, true);
-		queue.setSlot(1, true);
-		queue.setSlot(2, true);
-		queue.setSlot(12, true);
+		queue.setPresent(11, true);
+		queue.setPresent(1, true);
+		queue.setPresent(2, true);
+		queue.setPresent(12, true);
 		queue.setEnabled(1, false);
 		queue.handleKey(54, 0);
 		assertEquals(2, queue.getCurrent());
 		queue.handleKey(53, 0);
 		assertEquals(2, queue.update(0));
 		assertEquals(-1, queue.update(0));
-		queue.setSlot(2, false);
+		queue.setPresent(2, false);
 		queue.setFocus(-1);
 		assertEquals(12, queue.getCurrent());
 	}
@@ -98,10 +98,10 @@ public class RulesTest {
 		assertEquals(4, log.getProgress(18));
 		assertEquals(-1, log.getPending());
 		log.log(18, 5);
-		assertEquals(13, log.getLastUnlocked());
+		assertEquals(13, log.takeOldestUnlocked());
 		assertTrue(log.isUnlocked(13));
 		log.log(18, 6);
-		assertEquals(-1, log.getLastUnlocked());
+		assertEquals(-1, log.takeOldestUnlocked());
 	}
 
 	@Test

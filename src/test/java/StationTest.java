@@ -107,7 +107,7 @@ public class StationTest {
 		DayTest.visit(this.day, 6);
 		DayTest.run(this.day, 10000);
 		DayTest.visit(this.day, 6);
-		assertTrue(this.left.hasRoom());
+		assertTrue(this.left.isPatienceItem());
 	}
 
 	/** A quiz visitor at the window; answers it and returns the score it brought. */
