@@ -91,7 +91,7 @@ public final class ActionQueue {
 	}
 
 	/** Copies the item of the source; null leaves it empty. */
-	public final void pourFrom(ActionQueue source) {
+	public final void copyFrom(ActionQueue source) {
 		clear();
 		if (source != null) {
 			this.kind = source.kind;
@@ -148,17 +148,17 @@ public final class ActionQueue {
 	}
 
 	/** A drink without a pour topping: the pour station takes it. */
-	public final boolean isStackable() {
+	public final boolean takesPour() {
 		return this.kind >= 0 && this.kind <= 2 && this.pour == -1;
 	}
 
 	/** A dish without a pull topping: the pull station takes it. */
-	public final boolean isCompatible() {
+	public final boolean takesPull() {
 		return this.kind >= 3 && this.kind <= 5 && this.pull == -1;
 	}
 
 	/** Whether both are the same item. */
-	public final boolean canStackOn(ActionQueue other) {
+	public final boolean sameItemAs(ActionQueue other) {
 		return other != null && this.kind != -1 && this.kind == other.kind && this.pour == other.pour && this.pull == other.pull;
 	}
 

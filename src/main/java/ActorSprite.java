@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public class ActorSprite extends Actor
 {
   ActionQueue effects;
-  private int moveDelay;
+  private int cookTime;
   private ActionQueue pendingActions;
 
   public ActorSprite() {
@@ -21,7 +21,7 @@ public class ActorSprite extends Actor
   public void resetFrame()
   {
     super.resetFrame();
-    moveDelay = LevelData.priceTiers[kind][step - 1];
+    cookTime = LevelData.cookTimes[kind][step - 1];
   }
 
   public final void paint( Graphics g, int x, int y, boolean flip )
@@ -73,7 +73,7 @@ public class ActorSprite extends Actor
           overlay.draw( g, x, y );
         }
       }
-      if ( state == 1 && getMoveProgress() >= 0 )
+      if ( state == 1 && getCookProgress() >= 0 )
       {
         Frame arrow;
         if ( getType() == 1 || getType() == 9 || getType() == 10 )
@@ -106,7 +106,7 @@ public class ActorSprite extends Actor
         arrow.setAnimation( 0, -1, false );
         arrow.drawAnimated( g, anchorX, anchorY, elapsed );
         pendingActions.paintProgress( g, anchorX, anchorY,
-                                           getMoveProgress() );
+                                           getCookProgress() );
       }
       if ( state == 4 && isSelected() )
       {
@@ -134,13 +134,13 @@ public class ActorSprite extends Actor
     switch ( getState() )
     {
       case 1:
-        if ( elapsed >= moveDelay )
+        if ( elapsed >= cookTime )
         {
           setMode( 4 );
           switch ( kind )
           {
             case 0:
-              effects.pourFrom( pendingActions );
+              effects.copyFrom( pendingActions );
               effects.setModifier( step - 1 );
               pendingActions.clear();
               break;
@@ -150,12 +150,12 @@ public class ActorSprite extends Actor
             case 10:
               if ( pendingActions.isReady() )
               {
-                effects.pourFrom( pendingActions );
+                effects.copyFrom( pendingActions );
               }
               pendingActions.clear();
               break;
             case 3:
-              effects.pourFrom( pendingActions );
+              effects.copyFrom( pendingActions );
               if ( step > 2 )
               {
                 effects.setModifier( 1 );
@@ -166,7 +166,7 @@ public class ActorSprite extends Actor
             case 7:
               if ( pendingActions.isReady() )
               {
-                effects.pourFrom( pendingActions );
+                effects.copyFrom( pendingActions );
                 if ( step > 2 )
                 {
                   effects.setModifier( 1 );
@@ -199,7 +199,7 @@ public class ActorSprite extends Actor
     {
       setMode( 0 );
       ActionQueue result = new ActionQueue();
-      result.pourFrom( effects );
+      result.copyFrom( effects );
       effects.clear();
       return result;
     }
@@ -212,16 +212,16 @@ public class ActorSprite extends Actor
     pendingActions.clear();
     if ( action != null )
     {
-      pendingActions.pourFrom( action );
+      pendingActions.copyFrom( action );
     }
     return true;
   }
 
-  private int getMoveProgress()
+  private int getCookProgress()
   {
-    if ( getState() == 1 && moveDelay > 0 )
+    if ( getState() == 1 && cookTime > 0 )
     {
-      return elapsed * 1000 / moveDelay;
+      return elapsed * 1000 / cookTime;
     }
     return -1;
   }
@@ -239,7 +239,7 @@ public class ActorSprite extends Actor
 
   public final void setRushing( boolean enable )
   {
-    moveDelay = enable ? 0 : LevelData.priceTiers[kind][step - 1];
+    cookTime = enable ? 0 : LevelData.cookTimes[kind][step - 1];
   }
 
   public final void playUse()

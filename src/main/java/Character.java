@@ -7,7 +7,7 @@ public final class Character {
     int state = 0;
     int timer;
     private int level;
-    final ActionQueue trail = new ActionQueue();
+    final ActionQueue order = new ActionQueue();
     private boolean highlighted;
     boolean dead;
     boolean flashing;
@@ -88,7 +88,7 @@ public final class Character {
         this.stage = stage;
         this.type = type;
         this.level = level;
-        this.trail.pourFrom(source);
+        this.order.copyFrom(source);
         this.charge = this.getMaxCharge();
         this.state = this.isHuman() ? 0 : 6;
         if (this.isHuman()) {
@@ -192,7 +192,7 @@ public final class Character {
                                 break;
                             }
 
-                            this.trail.draw(g, barLeft, barY);
+                            this.order.draw(g, barLeft, barY);
                             break;
                         default:
                             break;
@@ -209,7 +209,7 @@ public final class Character {
             }
 
             if (this.isHuman() && this.flashing) {
-                this.trail.draw(g, barX, barY);
+                this.order.draw(g, barX, barY);
             }
 
             if (this.fireTimer > 0) {
@@ -276,7 +276,7 @@ public final class Character {
                             }
 
                             this.phaseTimer = 0;
-                            this.drawFall(particles);
+                            this.spawnMood(particles);
                         } else {
                             this.phase = 0;
                         }
@@ -287,7 +287,7 @@ public final class Character {
                     this.phaseTimer += delta;
                     if (this.phaseTimer >= 500) {
                         --this.phase;
-                        this.drawFall(particles);
+                        this.spawnMood(particles);
                     }
                 }
             }
@@ -431,7 +431,7 @@ public final class Character {
         }
     }
 
-    public final void drawLabel(HudBar particles, int amount, int kind) {
+    public final void spawnPopup(HudBar particles, int amount, int kind) {
         if (kind == 0 && amount < 2) {
             return;
         }
@@ -452,7 +452,7 @@ public final class Character {
         particles.spawn(kind, x, y, amount);
     }
 
-    public final void drawBullets(HudBar particles, int count, int base, int step) {
+    public final void spawnCoins(HudBar particles, int count, int base, int step) {
         Frame layout = Effects.load(327794);
         short x = layout.getAnchor(9 + this.type, 2);
         short y = layout.getAnchor(9 + this.type, 3);
@@ -488,7 +488,7 @@ public final class Character {
         this.setState(7);
     }
 
-    private void drawFall(HudBar particles) {
+    private void spawnMood(HudBar particles) {
         this.phaseTimer = 0;
         int kind = 10;
         if (this.charge <= 0) {

@@ -15,7 +15,7 @@ public final class CookTask extends ChoiceList {
 		for (int i = customers.length - 1; i >= 0; --i) {
 			Character customer = i == 4 && window != null ? window : customers[i];
 			if (customer != null && (customer.state == 3 || customer == window)) {
-				int dish = customer.trail.getKind() - 3;
+				int dish = customer.order.getKind() - 3;
 				if (dish >= 0 && dish < dishes.length) {
 					this.mode = dish;
 				}

@@ -1870,14 +1870,14 @@ public class DCSweet extends MainCanvas {
                     Device.getHeight();
                     int i;
                     // Pick an entry whose level is not above the current one.
-                    for (i = Hud.random() % LevelData.rowLinks.length / 2;
-                            LevelData.rowLinks[(i << 1) + 1] > ((Stats) g0[12]).getLevel();
-                            i = (i + 1) % (LevelData.rowLinks.length / 2)) {
+                    for (i = Hud.random() % LevelData.loadingTips.length / 2;
+                            LevelData.loadingTips[(i << 1) + 1] > ((Stats) g0[12]).getLevel();
+                            i = (i + 1) % (LevelData.loadingTips.length / 2)) {
                     }
                     int p = (Device.getWidth() << 3) / 10;
                     int q = (Device.getHeight() << 3) / 10;
                     g0[13] = new Cursor(p, q, (py - q) >> 1,
-                            LevelData.rowLinks[i << 1]);
+                            LevelData.loadingTips[i << 1]);
                     ((Cursor) g0[13]).setState(2);
                 }
                 ((Cursor) g0[13]).paint(graphics);

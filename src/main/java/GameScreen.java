@@ -130,7 +130,7 @@ public final class GameScreen extends BaseCanvas
     private int scenarioParam;
     private boolean introShown;
     private int storyEvent;
-    private int pendingLevel;
+    private int levelHint;
     private int pendingEvent;
     private Frame bubbleA;
     private Frame bubbleB;
@@ -362,12 +362,12 @@ public final class GameScreen extends BaseCanvas
         result = 0;
         if( ((int[])gameData[1])[5] == 0 )
             startScript( 0 );
-        pendingLevel = -1;
+        levelHint = -1;
 
-        for(int i = 0; i < LevelData.limits.length; i += 2)
-            if(LevelData.limits[i] == ((int[])gameData[1])[5])
+        for(int i = 0; i < LevelData.levelHints.length; i += 2)
+            if(LevelData.levelHints[i] == ((int[])gameData[1])[5])
             {
-                pendingLevel = LevelData.limits[i + 1];
+                levelHint = LevelData.levelHints[i + 1];
                 startScript( 7 );
             }
     }
@@ -1248,18 +1248,18 @@ public final class GameScreen extends BaseCanvas
                             ret = pourStation.takePendingMove();
                         pourStation.setPendingMove(poured);
                         EventLogger.getInstance().log(16);
-                        if (leftHand.isStackable() && leftHand.getKind() == poured.getKind())
+                        if (leftHand.takesPour() && leftHand.getKind() == poured.getKind())
                         {
                             leftHand.clear();
                             if (ret != null)
-                                leftHand.pourFrom(ret);
+                                leftHand.copyFrom(ret);
                             break;
                         }
-                        if (rightHand.isStackable() && rightHand.getKind() == poured.getKind())
+                        if (rightHand.takesPour() && rightHand.getKind() == poured.getKind())
                         {
                             rightHand.clear();
                             if (ret != null)
-                                rightHand.pourFrom(ret);
+                                rightHand.copyFrom(ret);
                         }
                         break;
                     }
@@ -1274,18 +1274,18 @@ public final class GameScreen extends BaseCanvas
                             ret = srvHook.takePendingMove();
                         srvHook.setPendingMove(transferSource);
                         EventLogger.getInstance().log(15);
-                        if (leftHand.isCompatible() && leftHand.getKind() == transferSource.getKind())
+                        if (leftHand.takesPull() && leftHand.getKind() == transferSource.getKind())
                         {
                             leftHand.clear();
                             if (ret != null)
-                                leftHand.pourFrom(ret);
+                                leftHand.copyFrom(ret);
                             break;
                         }
-                        if (rightHand.isCompatible() && rightHand.getKind() == transferSource.getKind())
+                        if (rightHand.takesPull() && rightHand.getKind() == transferSource.getKind())
                         {
                             rightHand.clear();
                             if (ret != null)
-                                rightHand.pourFrom(ret);
+                                rightHand.copyFrom(ret);
                         }
                         break;
                     }
@@ -1297,11 +1297,11 @@ public final class GameScreen extends BaseCanvas
                         if(l3 == 0)
                         {
                             int k2 = scriptedSpawns[spawnIndex - 1] - 100;
-                            int itemCost = LevelData.itemRules[k2][2];
+                            int itemCost = LevelData.quizzes[k2][2];
                             EventLogger.getInstance().logEvent(k2 + 28);
                             addScore(itemCost);
-                            ll.pool.drawLabel(hudBar, itemCost, 1);
-                            ll.pool.drawBullets(hudBar, 10, trayAnchor.bounds[0] + 3, (trayAnchor.bounds[1] + 4) - (trayAnchor.bounds[3] / 2) );
+                            ll.pool.spawnPopup(hudBar, itemCost, 1);
+                            ll.pool.spawnCoins(hudBar, 10, trayAnchor.bounds[0] + 3, (trayAnchor.bounds[1] + 4) - (trayAnchor.bounds[3] / 2) );
                         }
                         break;
                     }
@@ -1340,13 +1340,13 @@ public final class GameScreen extends BaseCanvas
                     case 7:
                     {
                         ActionQueue sel;
-                        if((sel = ((ChoiceList)activeTask).getPayload()).canStackOn(leftHand))
+                        if((sel = ((ChoiceList)activeTask).getPayload()).sameItemAs(leftHand))
                         {
                             useBasketAction();
                             leftHand.clear();
                             break;
                         }
-                        if(sel.canStackOn(rightHand))
+                        if(sel.sameItemAs(rightHand))
                         {
                             useBasketAction();
                             rightHand.clear();
@@ -1358,12 +1358,12 @@ public final class GameScreen extends BaseCanvas
                     {
                         Register lm = (Register) actors[5];
                         ActionQueue hand;
-                        if ((hand = ((ChoiceList)activeTask).getPayload()).canStackOn(leftHand))
+                        if ((hand = ((ChoiceList)activeTask).getPayload()).sameItemAs(leftHand))
                         {
                             transferToRegister(leftHand, lm);
                             break;
                         }
-                        if (hand.canStackOn(rightHand))
+                        if (hand.sameItemAs(rightHand))
                             transferToRegister(rightHand, lm);
                         break;
                     }
@@ -1496,9 +1496,9 @@ public final class GameScreen extends BaseCanvas
             lo.flashing = false;
             if( lo.state == 3 )
             {
-                if( leftHand.hasItem() && leftHand.canStackOn( lo.trail ) )
+                if( leftHand.hasItem() && leftHand.sameItemAs( lo.order ) )
                     lo.flashing = true;
-                if( rightHand.hasItem() && rightHand.canStackOn( lo.trail ) )
+                if( rightHand.hasItem() && rightHand.sameItemAs( lo.order ) )
                     lo.flashing = true;
             }
 
@@ -1561,7 +1561,7 @@ public final class GameScreen extends BaseCanvas
             if(lastState == 6 && specialCustomer.state == 1)
             {
                 addScore(100);
-                specialCustomer.drawLabel(hudBar, 100, 1);
+                specialCustomer.spawnPopup(hudBar, 100, 1);
             }
             if(specialCustomer.state == 7)
             {
@@ -1704,7 +1704,7 @@ public final class GameScreen extends BaseCanvas
                                     ActionQueue hand = leftHand.hasItem() ? rightHand : leftHand;
                                     ActionQueue taken;
                                     if( (taken = station.takePendingMove()) != null && taken.hasItem() )
-                                        hand.pourFrom(taken);
+                                        hand.copyFrom(taken);
                                 }
                                 break;
                             }
@@ -1720,7 +1720,7 @@ public final class GameScreen extends BaseCanvas
                                         ActionQueue hand = leftHand.hasItem() ? rightHand : leftHand;
                                         ActionQueue taken;
                                         if( (taken = oven.takePendingMove()) != null && taken.hasItem() )
-                                            hand.pourFrom(taken);
+                                            hand.copyFrom(taken);
                                         break;
                                     }
                                     Character windowCustomer = null;
@@ -1756,7 +1756,7 @@ public final class GameScreen extends BaseCanvas
                                     }
                                     break;
                                 }
-                                if( leftHand.hasItem() && rightHand.hasItem() && !leftHand.canStackOn(rightHand) )
+                                if( leftHand.hasItem() && rightHand.hasItem() && !leftHand.sameItemAs(rightHand) )
                                 {
                                     activeTask = new ChoiceList(7);
                                     ((ChoiceList) activeTask).setEntries(new ActionQueue[]{ leftHand, rightHand });
@@ -1788,7 +1788,7 @@ public final class GameScreen extends BaseCanvas
                                     ActionQueue hand = leftHand.hasItem() ? rightHand : leftHand;
                                     ActionQueue taken;
                                     if( (taken = station.takePendingMove()) != null && taken.hasItem() )
-                                        hand.pourFrom(taken);
+                                        hand.copyFrom(taken);
                                     break;
                                 }
                                 if( station.getState() != 1 )
@@ -1808,7 +1808,7 @@ public final class GameScreen extends BaseCanvas
                                     ActionQueue hand = leftHand.hasItem() ? rightHand : leftHand;
                                     ActionQueue taken;
                                     if( (taken = station.takePendingMove()) != null && taken.hasItem() )
-                                        hand.pourFrom(taken);
+                                        hand.copyFrom(taken);
                                     break;
                                 }
                                 if( station.getState() != 1 )
@@ -1826,7 +1826,7 @@ public final class GameScreen extends BaseCanvas
                                     case 4:
                                         if( leftHand.hasItem() && rightHand.hasItem() )
                                             break;
-                                        (leftHand.hasItem() ? rightHand : leftHand).pourFrom( station.takePendingMove() );
+                                        (leftHand.hasItem() ? rightHand : leftHand).copyFrom( station.takePendingMove() );
                                         break;
                                     default:
                                         break;
@@ -1869,18 +1869,18 @@ public final class GameScreen extends BaseCanvas
                                 {
                                     if( !leftHand.hasItem() )
                                     {
-                                        leftHand.pourFrom( register.slot );
+                                        leftHand.copyFrom( register.slot );
                                         register.reset();
                                         break;
                                     }
                                     if( !rightHand.hasItem() )
                                     {
-                                        rightHand.pourFrom( register.slot );
+                                        rightHand.copyFrom( register.slot );
                                         register.reset();
                                     }
                                     break;
                                 }
-                                if( leftHand.hasItem() && rightHand.hasItem() && !leftHand.canStackOn(rightHand) )
+                                if( leftHand.hasItem() && rightHand.hasItem() && !leftHand.sameItemAs(rightHand) )
                                 {
                                     activeTask = new ChoiceList(8);
                                     ((ChoiceList) activeTask).setEntries(new ActionQueue[]{ leftHand, rightHand });
@@ -1932,7 +1932,7 @@ public final class GameScreen extends BaseCanvas
         {
             if( customer.state == 1 || customer.state == 3 )
             {
-                if( leftHand.hasItem() && rightHand.hasItem() && (leftHand.canStackOn(customer.trail) || rightHand.canStackOn(customer.trail)) )
+                if( leftHand.hasItem() && rightHand.hasItem() && (leftHand.sameItemAs(customer.order) || rightHand.sameItemAs(customer.order)) )
                 {
                     pendingCustomer = seat;
                     activeTask = new ChoiceList(11);
@@ -1956,9 +1956,9 @@ public final class GameScreen extends BaseCanvas
                 EventLogger.getInstance().log(18, menuNumber);
                 int points = menuNumber << 1;
                 addScore(points);
-                customer.drawLabel(hudBar, menuNumber, 0);
-                customer.drawLabel(hudBar, points, 1);
-                customer.drawBullets(hudBar, 1, trayAnchor.bounds[0] + 3, trayAnchor.bounds[1] + 4 - trayAnchor.bounds[3] / 2);
+                customer.spawnPopup(hudBar, menuNumber, 0);
+                customer.spawnPopup(hudBar, points, 1);
+                customer.spawnCoins(hudBar, 1, trayAnchor.bounds[0] + 3, trayAnchor.bounds[1] + 4 - trayAnchor.bounds[3] / 2);
                 payNumber = 0;
                 drinkNumber = 0;
                 return;
@@ -1977,11 +1977,11 @@ public final class GameScreen extends BaseCanvas
                 drinkNumber++;
                 EventLogger.getInstance().log(18, drinkNumber);
                 int tip = LevelData.unitStats[customer.stage][3];
-                int points = drinkNumber * (tip + customer.charge * (tip + customer.trail.getValue()) * 50 / 100 / customer.getMaxCharge());
-                tipsTotal = tipsTotal + customer.charge * (tip + customer.trail.getValue()) * 50 / 100 / customer.getMaxCharge();
+                int points = drinkNumber * (tip + customer.charge * (tip + customer.order.getValue()) * 50 / 100 / customer.getMaxCharge());
+                tipsTotal = tipsTotal + customer.charge * (tip + customer.order.getValue()) * 50 / 100 / customer.getMaxCharge();
                 addScore(points);
-                customer.drawLabel(hudBar, drinkNumber, 0);
-                customer.drawLabel(hudBar, points, 1);
+                customer.spawnPopup(hudBar, drinkNumber, 0);
+                customer.spawnPopup(hudBar, points, 1);
                 EventLogger.getInstance().log(0);
                 int sound = -1;
                 switch( customer.stage )
@@ -2013,7 +2013,7 @@ public final class GameScreen extends BaseCanvas
                 if( sound != -1 )
                     EventLogger.getInstance().log(sound);
                 customer.setState(7);
-                customer.drawBullets(hudBar, drinkNumber << 1, trayAnchor.bounds[0] + 3, trayAnchor.bounds[1] + 4 - trayAnchor.bounds[3] / 2);
+                customer.spawnCoins(hudBar, drinkNumber << 1, trayAnchor.bounds[0] + 3, trayAnchor.bounds[1] + 4 - trayAnchor.bounds[3] / 2);
                 payNumber = 0;
                 menuNumber = 0;
                 int seated;
@@ -2049,13 +2049,13 @@ public final class GameScreen extends BaseCanvas
         Character customer;
         if( !(customer = customers[seat]).isActive() )
             return false;
-        ActionQueue order = customer.trail;
+        ActionQueue order = customer.order;
         ActionQueue hand;
-        if( leftHand.canStackOn(order) )
+        if( leftHand.sameItemAs(order) )
             hand = leftHand;
         else
         {
-            if( !rightHand.canStackOn(order) )
+            if( !rightHand.sameItemAs(order) )
                 return false;
             hand = rightHand;
         }
@@ -2066,9 +2066,9 @@ public final class GameScreen extends BaseCanvas
         }
         int points = ++payNumber * hand.getValue();
         addScore(points);
-        customer.drawLabel(hudBar, payNumber, 0);
-        customer.drawLabel(hudBar, points, 1);
-        customer.drawBullets(hudBar, 1, trayAnchor.bounds[0] + 3, trayAnchor.bounds[1] + 4 - trayAnchor.bounds[3] / 2);
+        customer.spawnPopup(hudBar, payNumber, 0);
+        customer.spawnPopup(hudBar, points, 1);
+        customer.spawnCoins(hudBar, 1, trayAnchor.bounds[0] + 3, trayAnchor.bounds[1] + 4 - trayAnchor.bounds[3] / 2);
         if( customer.isHuman() )
         {
             customer.setState(8);
@@ -2323,8 +2323,8 @@ public final class GameScreen extends BaseCanvas
                     case 4:
                     {
                         ActorSprite station = (ActorSprite) actors[7];
-                        boolean leftStackable = leftHand.isStackable();
-                        boolean rightStackable = rightHand.isStackable();
+                        boolean leftStackable = leftHand.takesPour();
+                        boolean rightStackable = rightHand.takesPour();
                         boolean ready = station.getState() == 4;
                         boolean busy = station.getState() == 1;
                         orderQueue.setEnabled(i, (leftStackable || rightStackable || ready) && !busy);
@@ -2335,8 +2335,8 @@ public final class GameScreen extends BaseCanvas
                         ActorSprite station;
                         boolean ready = (station = (ActorSprite) actors[6]).getState() == 4;
                         boolean busy = station.getState() == 1;
-                        boolean leftCompatible = leftHand.isCompatible();
-                        boolean rightCompatible = rightHand.isCompatible();
+                        boolean leftCompatible = leftHand.takesPull();
+                        boolean rightCompatible = rightHand.takesPull();
                         orderQueue.setEnabled(i, (leftCompatible || rightCompatible || ready) && !busy);
                         continue;
                     }
@@ -2628,13 +2628,13 @@ public final class GameScreen extends BaseCanvas
 
     private void startPourTask()
     {
-        if( leftHand.isStackable() || rightHand.isStackable() )
+        if( leftHand.takesPour() || rightHand.takesPour() )
             activeTask = new SpriteSet(leftHand, rightHand);
     }
 
     private void startPullTask()
     {
-        if( leftHand.isCompatible() || rightHand.isCompatible() )
+        if( leftHand.takesPull() || rightHand.takesPull() )
             activeTask = new PullTask(leftHand, rightHand);
     }
 
@@ -2643,12 +2643,12 @@ public final class GameScreen extends BaseCanvas
         if( register.slot.hasItem() )
         {
             ActionQueue swap;
-            (swap = new ActionQueue()).pourFrom(register.slot);
-            register.slot.pourFrom(hand);
-            hand.pourFrom(swap);
+            (swap = new ActionQueue()).copyFrom(register.slot);
+            register.slot.copyFrom(hand);
+            hand.copyFrom(swap);
         } else if( !register.slot.hasItem() )
         {
-            register.slot.pourFrom(hand);
+            register.slot.copyFrom(hand);
             hand.clear();
         }
         return true;
@@ -2727,7 +2727,7 @@ public final class GameScreen extends BaseCanvas
                 advanceScript(1);
                 return;
             case 12:
-                openPopup(pendingLevel);
+                openPopup(levelHint);
                 return;
             case 13:
                 return;

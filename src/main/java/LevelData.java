@@ -63,7 +63,7 @@ public final class LevelData {
 		{40, 1, 77, 106}
 	};
 
-	/** 3500 is unitStats[1][5] + 1000, 5000 is priceTiers[1][0] + 1000. */
+	/** 3500 is unitStats[1][5] + 1000, 5000 is cookTimes[1][0] + 1000. */
 	public static final int[][] branches = {
 		{5, 300, 0, 197, 3, 1, 5, 1500, 0, 210, 5, 600, 3, 0, 5, 1500, 0, 231, 5, 250, 4, -1, 6, 0, 5, 600, 0, 199, 0, 200, 7, 2},
 		{5, 250, 3, -1, 5, 1500, 1, -1, 5, 600, 4, -1},
@@ -86,7 +86,7 @@ public final class LevelData {
 		{5, 1500, 0, 206}
 	};
 
-	public static final int[] rowLinks = {
+	public static final int[] loadingTips = {
 		285, 0, 291, 17, 286, 1, 295, 14, 294, 0, 289, 15,
 		297, 0, 287, 3, 290, 5, 299, 4, 301, 10, 292, 1,
 		300, 0, 293, 2, 298, 26, 296, 14, 288, 4
@@ -104,9 +104,9 @@ public final class LevelData {
 		700, 550, 720, 700, 450, 700, 700, 800, 700, 700, 800, 900, 1000
 	};
 
-	public static final int[] limits = { 10, 205 };
+	public static final int[] levelHints = { 10, 205 };
 
-	public static final int[][] priceTiers = {
+	public static final int[][] cookTimes = {
 		{ 4000, 3000, 2000 },
 		{ 4000, 3500, 3000, 2000, 2000 },
 		{ 5000, 4500, 4000 },
@@ -148,7 +148,7 @@ public final class LevelData {
 		{ 36, 0, -1, -2, 0, -1, -2, 0, -1, -2, 0, -1, -2, 0, -1, -2, 0, -1, -2 }
 	};
 
-	public static final int[][] itemRules = {
+	public static final int[][] quizzes = {
 		{ 127, 0, 100 },
 		{ 128, 2, 100 },
 		{ 129, 0, 100 },

@@ -20,7 +20,7 @@ public final class StageScreen
     hintPanel.configure( 1, 1, 2 );
     hintPanel.setType( 2 );
     hintPanel.setStyles( null, DCSweet.sharedResources, DCSweet.sharedStyle );
-    hintPanel.setItem( 0, 1, Device.getString( LevelData.itemRules[levelIndex][0] ), (Image[]) null, -1 );
+    hintPanel.setItem( 0, 1, Device.getString( LevelData.quizzes[levelIndex][0] ), (Image[]) null, -1 );
     hintPanel.pack( ( Device.getWidth() << 3 ) / 10, ( Device.getHeight() << 3 ) / 10, false );
     Widget.selectedIndex = 0;
   }
@@ -76,7 +76,7 @@ public final class StageScreen
 
   private boolean isCorrectChoice()
   {
-    if ( selection == LevelData.itemRules[levelIndex][1] ) return true;
+    if ( selection == LevelData.quizzes[levelIndex][1] ) return true;
     return false;
   }
 

@@ -54,7 +54,7 @@ public class DayTest {
 		assertEquals(2, guest.state);
 		assertEquals(2, day.getResult());
 		guest = customer(day, 3, 10000);
-		int kind = guest.trail.getKind();
+		int kind = guest.order.getKind();
 		if (kind < 3) {
 			visit(day, 1);
 			ChoiceList drinks = (ChoiceList) Phone.get(GameScreen.class, day, "activeTask");
@@ -69,7 +69,7 @@ public class DayTest {
 			visit(day, 2);
 		}
 		ActionQueue hand = (ActionQueue) Phone.get(GameScreen.class, day, "leftHand");
-		assertTrue(hand.canStackOn(guest.trail));
+		assertTrue(hand.sameItemAs(guest.order));
 		int paid = day.getResult() + hand.getValue();
 		visit(day, 12 + guest.type);
 		assertEquals(4, guest.state);

@@ -68,21 +68,21 @@ public class StationTest {
 
 	@Test
 	public void pourAndPullStationsAddTheChosenTopping() throws Exception {
-		this.left.pourFrom(new ActionQueue(0, -1, -1));
+		this.left.copyFrom(new ActionQueue(0, -1, -1));
 		choose(4, 2, 3000);
 		assertFalse(this.left.hasItem());
 		DayTest.visit(this.day, 4);
-		assertTrue(this.left.canStackOn(new ActionQueue(0, 2, -1)));
-		this.right.pourFrom(new ActionQueue(3, -1, -1));
+		assertTrue(this.left.sameItemAs(new ActionQueue(0, 2, -1)));
+		this.right.copyFrom(new ActionQueue(3, -1, -1));
 		choose(5, 0, 3000);
 		DayTest.visit(this.day, 5);
-		assertTrue(this.right.canStackOn(new ActionQueue(3, -1, 0)));
+		assertTrue(this.right.sameItemAs(new ActionQueue(3, -1, 0)));
 	}
 
 	@Test
 	public void theRegisterParksTheChosenHandsItemAndTheBasketDiscards() throws Exception {
-		this.left.pourFrom(new ActionQueue(0, -1, -1));
-		this.right.pourFrom(new ActionQueue(2, -1, -1));
+		this.left.copyFrom(new ActionQueue(0, -1, -1));
+		this.right.copyFrom(new ActionQueue(2, -1, -1));
 		DayTest.visit(this.day, 8);
 		((ChoiceList) task()).mode = 1;
 		this.day.keyEvent(53, 0);
@@ -141,8 +141,8 @@ public class StationTest {
 				log.logEvent(visitor + 28);
 			}
 		}
-		assertEquals(LevelData.itemRules[5][2], quiz(LevelData.itemRules[5][1]));
+		assertEquals(LevelData.quizzes[5][2], quiz(LevelData.quizzes[5][1]));
 		assertEquals(1, log.getProgress(40)); // every visitor answered
-		assertEquals(0, quiz((LevelData.itemRules[5][1] + 1) % 3));
+		assertEquals(0, quiz((LevelData.quizzes[5][1] + 1) % 3));
 	}
 }

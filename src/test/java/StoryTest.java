@@ -74,12 +74,12 @@ public class StoryTest {
 				Character guest = guests[seat];
 				boolean held = false;
 				for (int h = 0; h < 2 && !held && guest.state == 3; ++h) {
-					held = given[h] = !given[h] && hands[h].canStackOn(guest.trail);
+					held = given[h] = !given[h] && hands[h].sameItemAs(guest.order);
 				}
 				menu = guest.state == 1 ? seat : menu;
 				serve = held ? seat : serve;
 				tip = guest.state == 4 ? seat : tip;
-				want = guest.state == 3 && !held ? guest.trail.getKind() : want;
+				want = guest.state == 3 && !held ? guest.order.getKind() : want;
 				wanted |= held;
 			}
 			int place = -1;
