@@ -105,11 +105,11 @@ public class Actor {
 		this.step++;
 	}
 
-	public final int getSlots() {
+	public final int getStep() {
 		return this.step;
 	}
 
-	public final void setSlots(int step) {
+	public final void setStep(int step) {
 		this.step = step;
 	}
 

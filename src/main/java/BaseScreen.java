@@ -12,8 +12,8 @@ public class BaseScreen {
 	int timeout;
 	int choice;
 	/** Left and top of the box's content. */
-	int screenOffset;
-	int visible;
+	int contentLeft;
+	int contentTop;
 	private int lastState;
 
 	public BaseScreen(int kind) {
@@ -63,7 +63,7 @@ public class BaseScreen {
 		this.cursor = new Cursor(w, h, 0, -1, -1, 0);
 		this.cursor.setState(2);
 		this.lastState = 2;
-		this.screenOffset = this.cursor.getContentLeft();
-		this.visible = this.cursor.getContentTop();
+		this.contentLeft = this.cursor.getContentLeft();
+		this.contentTop = this.cursor.getContentTop();
 	}
 }

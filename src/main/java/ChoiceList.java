@@ -8,7 +8,7 @@ public class ChoiceList extends BaseScreen {
 
 	ActionQueue[] entries = new ActionQueue[0];
 	/** The picked entry. */
-	int mode;
+	int selected;
 
 	public ChoiceList(int kind) {
 		super(kind);
@@ -20,7 +20,7 @@ public class ChoiceList extends BaseScreen {
 	}
 
 	public final ActionQueue getPayload() {
-		return this.entries[this.mode];
+		return this.entries[this.selected];
 	}
 
 	public void handleKey(int key, int type) {
@@ -31,7 +31,7 @@ public class ChoiceList extends BaseScreen {
 			if (Device.getCommandType(key) == 2) {
 				finish(9999);
 			} else {
-				finish(this.mode);
+				finish(this.selected);
 			}
 			return;
 		}
@@ -41,14 +41,14 @@ public class ChoiceList extends BaseScreen {
 		switch (Device.mapKey(key)) {
 		case 50:
 		case 52:
-			this.mode = (this.mode + this.entries.length - 1) % this.entries.length;
+			this.selected = (this.selected + this.entries.length - 1) % this.entries.length;
 			break;
 		case 54:
 		case 56:
-			this.mode = (this.mode + 1) % this.entries.length;
+			this.selected = (this.selected + 1) % this.entries.length;
 			break;
 		case 53:
-			finish(this.mode);
+			finish(this.selected);
 			break;
 		}
 	}
@@ -66,13 +66,13 @@ public class ChoiceList extends BaseScreen {
 	public void paint(Graphics g) {
 		super.paint(g);
 		int step = Math.min(24, this.cursor.getContentWidth() / Math.max(1, this.entries.length));
-		int x = this.screenOffset + (this.cursor.getContentWidth() - step * this.entries.length + step >> 1);
-		int y = this.visible + 28;
+		int x = this.contentLeft + (this.cursor.getContentWidth() - step * this.entries.length + step >> 1);
+		int y = this.contentTop + 28;
 		for (int i = 0; i < this.entries.length; ++i) {
 			if (this.entries[i] != null) {
 				this.entries[i].draw(g, x + i * step, y);
 			}
-			if (i == this.mode) {
+			if (i == this.selected) {
 				g.setColor(0xffff00);
 				g.drawRect(x + i * step - 9, y - 20, 18, 24);
 			}

@@ -17,7 +17,7 @@ public final class CookTask extends ChoiceList {
 			if (customer != null && (customer.state == 3 || customer == window)) {
 				int dish = customer.order.getKind() - 3;
 				if (dish >= 0 && dish < dishes.length) {
-					this.mode = dish;
+					this.selected = dish;
 				}
 			}
 		}

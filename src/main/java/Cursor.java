@@ -108,10 +108,10 @@ public final class Cursor {
 		if (type == 1 || this.state != 2) {
 			return;
 		}
-		int key1 = Device.mapKey(key);
-		if (key1 == 50 && this.scroll > 0) {
+		int number = Device.mapKey(key);
+		if (number == 50 && this.scroll > 0) {
 			this.scroll--;
-		} else if (key1 == 56 && this.scroll < this.lines.length - visibleLines()) {
+		} else if (number == 56 && this.scroll < this.lines.length - visibleLines()) {
 			this.scroll++;
 		}
 	}

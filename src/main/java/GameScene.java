@@ -65,13 +65,13 @@ final class GameScene extends Actor {
 			gc,
 			vx,
 			vy,
-			this.isActive() ? elapsed : 0
+			this.isWaiting() ? elapsed : 0
 		);
 	}
 
 	public final int update(int dt) {
 		super.update(dt);
-		if (this.isActive()) {
+		if (this.isWaiting()) {
 			if (elapsed >= this.threshold) {
 				this.triggered = true;
 				setMode(4);
@@ -89,7 +89,7 @@ final class GameScene extends Actor {
 		return 0;
 	}
 
-	private boolean isActive() {
+	private boolean isWaiting() {
 		if (this.state != 1 && this.state != 2)
 			return false;
 		return true;

@@ -408,7 +408,7 @@ public final class GameScreen extends BaseCanvas
             Actor act;
             Frame tile = ( act = actors[ activeStationType() ] ).getSprite();
             if( activeStationType() == 1 )
-                if( act.getSlots() > 3 )
+                if( act.getStep() > 3 )
                     tile = Effects.load( 655418 );
                 else
                     tile = Effects.load( 655415 );
@@ -1696,7 +1696,7 @@ public final class GameScreen extends BaseCanvas
                                     ActionQueue[] choices = { new ActionQueue(2, -1, -1), new ActionQueue(0, -1, -1), new ActionQueue(1, -1, -1) };
                                     activeTask = new ChoiceList(taskKind);
                                     ((ChoiceList) activeTask).setEntries(choices);
-                                    ((ChoiceList) activeTask).mode = 1;
+                                    ((ChoiceList) activeTask).selected = 1;
                                     break;
                                 }
                                 if( station.getState() == 4 && (!leftHand.hasItem() || !rightHand.hasItem()) )
@@ -2191,7 +2191,7 @@ public final class GameScreen extends BaseCanvas
         int distance = Hud.distance(tween[4], x, tween[5], y);
         int step = speed * tableFrame.bounds[2] / 427;
         // Walking drains the cashier's patience
-        if( tween == walkTween && actors[0].getSlots() > 0 && patience <= 100 )
+        if( tween == walkTween && actors[0].getStep() > 0 && patience <= 100 )
         {
             patienceRemainder += distance;
             int lost = patienceRemainder / patienceStep;
@@ -2553,10 +2553,10 @@ public final class GameScreen extends BaseCanvas
                 pendingTray = new ActionQueue(0, 1, -1);
         }
         int slots;
-        if( (slots = actors[1].getSlots()) > 1 )
-            actors[9].setSlots(slots);
+        if( (slots = actors[1].getStep()) > 1 )
+            actors[9].setStep(slots);
         if( slots > 3 )
-            actors[10].setSlots(slots);
+            actors[10].setStep(slots);
         for( int i = 0; i < 11; i++ )
             actors[i].init();
     }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class HintView {
 
 	private static Widget view;
-	private static int shown;
+	private static int elapsed;
 	private static boolean done;
 
 	public static void show(String text) {
@@ -19,14 +19,14 @@ public final class HintView {
 		int h = view.preferredHeight(w, Device.getHeight() / 2);
 		view.setBounds(Device.getWidth() - w >> 1, Device.getHeight() - h >> 1, w, h);
 		view.show();
-		shown = 0;
+		elapsed = 0;
 		done = false;
 	}
 
 	/** Non-zero once the popup is closed. */
 	public static int update(int dt) {
-		shown += dt;
-		if (view.update(dt) != null || shown >= 5000) {
+		elapsed += dt;
+		if (view.update(dt) != null || elapsed >= 5000) {
 			done = true;
 		}
 		return done ? 1 : 0;

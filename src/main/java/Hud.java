@@ -72,11 +72,11 @@ public final class Hud {
 	}
 
 	/** Fills a bar; the top rows of the given count are drawn lighter. */
-	public static void fillBar(Graphics g, int x, int y, int w, int h, int rgb, int style) {
+	public static void fillBar(Graphics g, int x, int y, int w, int h, int rgb, int lightRows) {
 		g.setColor(rgb);
 		g.fillRect(x, y, w, h);
 		g.setColor(rgb | 0x808080);
-		g.fillRect(x, y, w, Math.min(style, h));
+		g.fillRect(x, y, w, Math.min(lightRows, h));
 	}
 
 	/** Draws the hint arrow bouncing above (x, y) over time t in ms. */

@@ -13,6 +13,6 @@ public final class PullTask extends ChoiceList {
 			entries[i].setPull(i % 3);
 		}
 		setEntries(entries);
-		this.mode = 1;
+		this.selected = 1;
 	}
 }

@@ -22,6 +22,6 @@ public final class SpriteSet extends ChoiceList {
         }
 
         this.setEntries(entries);
-        this.mode = 1;
+        this.selected = 1;
     }
 }

@@ -32,7 +32,7 @@ public final class StageScreen
     if ( cursor.getState() != 2 ) return;
     Device.getWidth();
     Device.getHeight();
-    hintPanel.paint( g, screenOffset, visible );
+    hintPanel.paint( g, contentLeft, contentTop );
   }
 
   private void startEncounter( int messageId )

@@ -58,7 +58,7 @@ public class DayTest {
 		if (kind < 3) {
 			visit(day, 1);
 			ChoiceList drinks = (ChoiceList) Phone.get(GameScreen.class, day, "activeTask");
-			drinks.mode = kind == 2 ? 0 : kind == 0 ? 1 : 2;
+			drinks.selected = kind == 2 ? 0 : kind == 0 ? 1 : 2;
 			day.keyEvent(53, 0);
 			run(day, 5000);
 			visit(day, 1);

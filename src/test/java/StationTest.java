@@ -36,7 +36,7 @@ public class StationTest {
 	/** Goes to a station, picks an entry of its task and waits for the station's work. */
 	private void choose(int station, int entry, int work) throws Exception {
 		DayTest.visit(this.day, station);
-		((ChoiceList) task()).mode = entry;
+		((ChoiceList) task()).selected = entry;
 		this.day.keyEvent(53, 0);
 		DayTest.run(this.day, 200);
 		assertEquals(null, task());
@@ -58,12 +58,12 @@ public class StationTest {
 		GameScene window = (GameScene) ((Actor[]) Phone.get(GameScreen.class, this.day, "actors"))[4];
 		window.begin(new ActionQueue(5, -1, -1), 1);
 		DayTest.visit(this.day, 2);
-		assertEquals(2, ((ChoiceList) task()).mode);
+		assertEquals(2, ((ChoiceList) task()).selected);
 		this.day.keyEvent(5, 3); // back
 		DayTest.run(this.day, 200);
 		DayTest.visit(this.day, 7); // the guest orders at the window
 		DayTest.visit(this.day, 2);
-		assertEquals(2, ((ChoiceList) task()).mode);
+		assertEquals(2, ((ChoiceList) task()).selected);
 	}
 
 	@Test
@@ -84,7 +84,7 @@ public class StationTest {
 		this.left.copyFrom(new ActionQueue(0, -1, -1));
 		this.right.copyFrom(new ActionQueue(2, -1, -1));
 		DayTest.visit(this.day, 8);
-		((ChoiceList) task()).mode = 1;
+		((ChoiceList) task()).selected = 1;
 		this.day.keyEvent(53, 0);
 		DayTest.run(this.day, 200);
 		Register register = (Register) ((Actor[]) Phone.get(GameScreen.class, this.day, "actors"))[5];
