@@ -59,7 +59,7 @@ public final class Character {
         this.fallShadow = Effects.load(524306);
         this.humanBaseSprite = Effects.load(262181);
         this.humanShieldSprite = Effects.load(262185);
-        if (this.isHuman()) {
+        if (this.isAtWindow()) {
             this.chargeBar = new HighlightFrame(Effects.load(262183));
             this.currentSprite = this.humanBaseSprite;
             this.secondarySprite = this.humanShieldSprite;
@@ -90,8 +90,8 @@ public final class Character {
         this.level = level;
         this.order.copyFrom(source);
         this.charge = this.getMaxCharge();
-        this.state = this.isHuman() ? 0 : 6;
-        if (this.isHuman()) {
+        this.state = this.isAtWindow() ? 0 : 6;
+        if (this.isAtWindow()) {
             this.mainSprite = Effects.load(589894);
             this.criticalSprite = null;
             this.damagedSprite = null;
@@ -148,7 +148,7 @@ public final class Character {
                 this.chargeBar.paint(g, barLeft, barY);
                 Frame base = this.currentSprite;
                 Frame shield = this.secondarySprite;
-                if (this.isHuman() && barX <= 0) {
+                if (this.isAtWindow() && barX <= 0) {
                     if (this.shielded) {
                         shield = this.shieldSprite;
                     }
@@ -208,7 +208,7 @@ public final class Character {
                 }
             }
 
-            if (this.isHuman() && this.flashing) {
+            if (this.isAtWindow() && this.flashing) {
                 this.order.draw(g, barX, barY);
             }
 
@@ -258,10 +258,10 @@ public final class Character {
         this.timer += delta;
         boolean leaving = this.paused
                 ? this.exitRequested
-                : this.state == 4 || this.state == 7 || this.isHuman() && (this.state == 8 || this.state == 3);
+                : this.state == 4 || this.state == 7 || this.isAtWindow() && (this.state == 8 || this.state == 3);
         if (leaving) {
             this.lightTimer = Math.max(this.lightTimer - delta, 0);
-            if (!this.isHuman() || this.lightTimer > 0) {
+            if (!this.isAtWindow() || this.lightTimer > 0) {
                 if (this.phase == -1) {
                     int maxCharge = this.getMaxCharge();
                     int threshold = maxCharge * 60 / 100;
@@ -298,7 +298,7 @@ public final class Character {
         }
 
         if (this.state != 4 && this.state != 7 && this.state != 10 && this.state != 6
-                && (!this.isHuman() || this.state != 8 && this.state != 9)) {
+                && (!this.isAtWindow() || this.state != 8 && this.state != 9)) {
             this.warnTimer = 300;
         } else {
             this.warnTimer = 0;
@@ -311,7 +311,7 @@ public final class Character {
         }
 
         if (this.state == 6) {
-            int next = this.isHuman() ? 9 : 1;
+            int next = this.isAtWindow() ? 9 : 1;
             if (this.lightTimer >= 500) {
                 this.setState(next);
             }
@@ -370,7 +370,7 @@ public final class Character {
         if (this.charge <= 0) {
             Device.vibrate();
             this.dead = true;
-            if (!this.isHuman()) {
+            if (!this.isAtWindow()) {
                 if (this.stage == 5) {
                     EventLogger.getInstance().log(23);
                 }
@@ -379,7 +379,7 @@ public final class Character {
             }
 
             this.charge = 0;
-            if (this.isHuman()) {
+            if (this.isAtWindow()) {
                 this.setState(6);
             } else {
                 this.setState(7);
@@ -423,7 +423,7 @@ public final class Character {
         this.charge = Math.min(this.charge + percent * maxCharge / 100, maxCharge);
     }
 
-    public final boolean isHuman() {
+    public final boolean isAtWindow() {
         if (this.type == 4) {
             return true;
         } else {
@@ -437,7 +437,7 @@ public final class Character {
         }
 
         Frame layout = Effects.load(327794);
-        boolean atBar = this.state == 4 || this.isHuman();
+        boolean atBar = this.state == 4 || this.isAtWindow();
         int offset = atBar ? 9 : 0;
         short x = layout.getAnchor(offset + this.type, 2);
         int y = layout.getAnchor(offset + this.type, 3);

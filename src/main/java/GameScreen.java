@@ -1509,7 +1509,7 @@ public final class GameScreen extends BaseCanvas
                 int remainingRows = rowCount - rowIndex;
 
                 boolean createdOrder;
-                if (!o.isHuman() && !o.paused && o.lightTimer <= 0 && o.state == 4 && o.timer > 6000 && (o.timer - delta) <= 6000
+                if (!o.isAtWindow() && !o.paused && o.lightTimer <= 0 && o.state == 4 && o.timer > 6000 && (o.timer - delta) <= 6000
                         && Hud.random() % Math.max(1, remainingRows * 3 / 2) <= spawnBudget)
                 {
                     Device.playClick();
@@ -1928,7 +1928,7 @@ public final class GameScreen extends BaseCanvas
     private void visitCustomer(int seat)
     {
         Character customer = customers[seat];
-        if( (leftHand.isPatienceItem() || rightHand.isPatienceItem()) && !customer.isHuman() )
+        if( (leftHand.isPatienceItem() || rightHand.isPatienceItem()) && !customer.isAtWindow() )
         {
             if( customer.state == 1 || customer.state == 3 )
             {
@@ -2069,7 +2069,7 @@ public final class GameScreen extends BaseCanvas
         customer.spawnPopup(hudBar, payNumber, 0);
         customer.spawnPopup(hudBar, points, 1);
         customer.spawnCoins(hudBar, 1, trayAnchor.bounds[0] + 3, trayAnchor.bounds[1] + 4 - trayAnchor.bounds[3] / 2);
-        if( customer.isHuman() )
+        if( customer.isAtWindow() )
         {
             customer.setState(8);
             customer.shielded = true;
